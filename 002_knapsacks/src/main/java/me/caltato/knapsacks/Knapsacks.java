@@ -257,6 +257,18 @@ public class Knapsacks extends JavaPlugin
 
 	public static final String CONFIG_KNAPSACK_INT = "KnapsackInterface";
 
+	public static final String CONFIG_HELD_CHANGES = "HeldKnapsackChanges";
+
+	public static final String CONFIG_HELD_CHANGES_ENABLED = ".Enabled";
+
+	public static final String CONFIG_HELD_CHANGES_TAGLINE = ".Tagline";
+
+	public static final String CONFIG_HELD_CHANGES_TOOL_SHOW_MODE = ".InterfaceToolShowMode";
+
+	public static final String CONFIG_HELD_CHANGES_TOOL_TAGLINE = ".InterfaceToolModeTagline";
+
+	public static final String CONFIG_HELD_CHANGES_TOOL_MODES = ".InterfaceToolModes";
+
 	public static final String CONFIG_KNAPSACK_INT_ENABLED = ".Enabled";
 
 	public static final String CONFIG_KNAPSACK_INT_LOG_ADMIN = ".LogAdminOverrides";
@@ -1548,6 +1560,27 @@ public class Knapsacks extends JavaPlugin
 		return this.getConfig()
 				.getStringList(this.CONFIG + this.CONFIG_KNAPSACK_INT + this.CONFIG_KNAPSACK_INT_FILLER
 						+ this.CONFIG_KNAPSACK_INT_FILLER_LORE + this.CONFIG_KNAPSACK_INT_FILLER_LORE_STASHED);
+	}
+
+	public boolean getHeldKnapsackItemChangeInfo() {
+		return this.getConfig().getBoolean(this.CONFIG + this.CONFIG_HELD_CHANGES + this.CONFIG_HELD_CHANGES_ENABLED);
+	}
+
+	public String getHeldKnapsackItemChangeInfoTagline() {
+		return this.getConfig().getString(this.CONFIG + this.CONFIG_HELD_CHANGES + this.CONFIG_HELD_CHANGES_TAGLINE);
+	}
+
+	public boolean getHeldInterfaceToolShowMode() {
+		return this.getConfig().getBoolean(this.CONFIG + this.CONFIG_HELD_CHANGES + this.CONFIG_HELD_CHANGES_TOOL_SHOW_MODE);
+	}
+
+	public String getHeldInterfaceToolModeTagLine() {
+		return this.getConfig().getString(this.CONFIG + this.CONFIG_HELD_CHANGES + this.CONFIG_HELD_CHANGES_TOOL_TAGLINE);
+	}
+
+	/** Read as 0 = Spy, 1 = Link, 2 = Override. */
+	public List<String> getHeldInterfaceToolModesDisplays() {
+		return this.getConfig().getStringList(this.CONFIG + this.CONFIG_HELD_CHANGES + this.CONFIG_HELD_CHANGES_TOOL_MODES);
 	}
 
 	// ==========================================================

@@ -58,7 +58,7 @@ public class KSNonCommands extends Utils implements Listener {
 		if(cmd.equalsIgnoreCase("/CI") || cmd.equalsIgnoreCase("/CLEARINVENTORY") || cmd.equalsIgnoreCase("/CLEAR")) {
 
 			// Take a snapshot of the players inventory & save it
-			InventoryManager.instance.saveInventory(player, false);
+			InventoryManager.instance.saveInventory(player, false, true);
 
 			// Load the saved snapshot inventory
 			ItemStack[] invArray = InventoryManager.instance.loadSavedInventory(player);	

@@ -153,8 +153,8 @@ public void onPlayerClickEvent(InventoryClickEvent event) throws Exception {
 					
 					// The blacklist is checked after the clickability result, so a blacklisted
 					// item is refused even in a clickable slot.
-					boolean isGlobalBlacklisted = SackMethods.instance.isBlacklistedItem( plugin.GLOBAL , clickedItem, size );
-					boolean isSackBlacklisted = SackMethods.instance.isBlacklistedItem( plugin.KNAPSACKS , clickedItem, size );
+					boolean isGlobalBlacklisted = SackMethods.instance.isBlacklistedItem( plugin.BLACK_LIST_GLOBAL , clickedItem, size );
+					boolean isSackBlacklisted = SackMethods.instance.isBlacklistedItem( plugin.BLACK_LIST_SACKS , clickedItem, size );
 
 					if ( isSackBlacklisted || isGlobalBlacklisted ) {					
 						sendMsg(player, ChatColor.RED + "Item is black listed for Knapsacks");
@@ -389,11 +389,11 @@ public void onPlayerClickEvent(InventoryClickEvent event) throws Exception {
 			// Only items in the player's inventory area are checked against blacklists. If both
 			// lists match, the size-specific message wins because it is set last.
 			if( ( rawSlot >= Integer.valueOf( openSize ) ) && ( ! ( clickedItem.getType() == Material.AIR ))) {
-				if ( SackMethods.instance.isBlacklistedItem( plugin.GLOBAL , event.getCurrentItem(), 0) ) {
+				if ( SackMethods.instance.isBlacklistedItem( plugin.BLACK_LIST_GLOBAL , event.getCurrentItem(), 0) ) {
 					msg = ChatColor.RED + "Server-wide black listed Item.";
 					blacklisted = true;
 				}
-				if ( SackMethods.instance.isBlacklistedItem( plugin.KNAPSACKS, event.getCurrentItem(), Integer.valueOf(openSize) ) ) {
+				if ( SackMethods.instance.isBlacklistedItem( plugin.BLACK_LIST_SACKS, event.getCurrentItem(), Integer.valueOf(openSize) ) ) {
 					msg = ChatColor.RED + "Item is black listed from that size Knapsack";
 					blacklisted = true;
 				}

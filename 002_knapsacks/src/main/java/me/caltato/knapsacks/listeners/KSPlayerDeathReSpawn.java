@@ -52,7 +52,7 @@ public class KSPlayerDeathReSpawn extends Utils implements Listener
 			else
 			{
 				// Save the drop date to the player's Knapsacks
-				InventoryManager.instance.saveKnapsackDropDate(player, ev);
+				InventoryManager.instance.saveKnapsacksWithDropDate(player, ev);
 				// Without the keep permission only a drop date is recorded, and the knapsacks stay
 				// with the death drops.
 				if (SoundEvents.areSoundsEnabled()) Sounds.instance.playSound(player, SoundEvents.EventName.CANTGIVE.getNodeName(), Sounds.instance.getVolume(), Sounds.instance.getPitch());

@@ -64,7 +64,7 @@ public class KSPlayerGameModes extends Utils implements Listener
 			{
 				// Capture the players inventory and stash it, they are going into creative!
 				// Save player's inventory using the inventory manager
-				InventoryManager.instance.saveInventory(player, true);
+				InventoryManager.instance.saveInventory(player, true, false);
 				// Stash the knapsacks
 				ItemStack[] invArray = InventoryManager.instance.loadSavedInventory(player);
 

@@ -65,6 +65,11 @@ public class SoundEvents
             }
             else return null;
         }
+
+        public String getNodeName()
+        {
+            return getNode();
+        }
     }
 
     /**

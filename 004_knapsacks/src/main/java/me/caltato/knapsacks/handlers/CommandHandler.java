@@ -20,6 +20,14 @@ public abstract class CommandHandler extends Utils {
 			"/ks [command] for help on a command";
 	public final String canCrft =
 			"Allowed to Craft Knapsacks: ";
+	public final String cmdsCrft =
+			"Allowed to Craft Knapsacks: ";
+	public final String cmdsFill =
+			"Allowed to Auto-Fill Knapsacks: ";
+	public final String cmdsEco =
+			"Allowed to Interface with Knapsacks: ";
+	public final String cmdsNumLinks =
+			"Managing %c%num%c Knapsack Link";
 	public final String cmdsLegend =
 			"&2( ) &6= &2optional parameter | &2[ ] &6= &2required parameter";
 

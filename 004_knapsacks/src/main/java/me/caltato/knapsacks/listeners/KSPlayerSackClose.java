@@ -9,6 +9,7 @@ import me.caltato.knapsacks.sacks.SackMethods;
 import me.caltato.knapsacks.sacks.SackParser;
 import me.caltato.knapsacks.sounds.SoundEvents;
 import me.caltato.knapsacks.sounds.Sounds;
+import me.caltato.knapsacks.system.SystemMethods;
 import me.caltato.knapsacks.utilities.Utils;
 
 import org.bukkit.ChatColor;
@@ -111,7 +112,7 @@ public class KSPlayerSackClose extends Utils implements Listener {
              * the player once closed (after saving the sack), using
              * the owner's uuid
              */
-            if(isExpired) plugin.doPlayerTasksRegen(player, uuidOwner);
+            if(isExpired) SystemMethods.instance.doPlayerTasksRegen(player, uuidOwner);
 
             // These nodes are cleared only after the save and expiry steps, which read them above.
             // OPEN_SIZE is reset to "0" rather than null so it still parses.

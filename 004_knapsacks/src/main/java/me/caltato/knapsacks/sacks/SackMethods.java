@@ -160,7 +160,7 @@ public class SackMethods {
 				}
 				
 				if (hasTasks) {
-					plugin.doPlayerKillTasks(uuid, ChatColor.stripColor(player.getName()));
+					me.caltato.knapsacks.system.SystemMethods.instance.doPlayerKillTasks(uuid, ChatColor.stripColor(player.getName()));
 				}
 				
 				if (hadDrops && isOnline) {
@@ -915,7 +915,7 @@ public class SackMethods {
     	// VERIFY that player has a knapsack character name allocated in its db.  If not, then let's create it just in case.
     	if (!SackData.instance.sackOwnerExist(ChatColor.stripColor(player.getName()))) {
 			 // Ensures the opener has an owner record before any lookup.
-			 SackData.instance.createSackOwner(ChatColor.stripColor(player.getName()), player.getUniqueId().toString(), feeds, null, strDate, null, null);
+			 SackData.instance.createSackOwner(ChatColor.stripColor(player.getName()), player.getUniqueId().toString(), feeds, null, strDate, null, null, null, null, null);
 		}
 	
 		// get Sack OWNERS UUID 
@@ -1222,7 +1222,7 @@ public class SackMethods {
     					// schedule opening the Knapsack
     					plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin,
     						new OpenKnapsack(plugin, player, soUUID, SackParser.getKnapsackId(knapsack), 
-				        	knapsack), Knapsacks.KNAPSACK_GUI_DELAY);		
+				        	knapsack), plugin.KNAPSACK_GUI_DELAY);		
     				
             
     				// they don't have appropriate permission to rClick

@@ -1,0 +1,85 @@
+package me.caltato.knapsacks;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+
+import standin.StandInPlayer;
+import standin.StandInServer;
+
+/**
+ * Starts the plug-in on the stand-in server in a clean working folder (surefire runs the tests in
+ * target/test-run), as the server's console would, and stops it after each test.
+ */
+public abstract class StandInTestCase {
+	protected StandInServer server;
+	protected final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	@Before
+	public void startServer() throws Exception {
+		deleteTree(new File("plugins").toPath());
+		server = new StandInServer(new PrintStream(printed, true, "UTF-8"));
+		server.loadPlugin(getClass().getClassLoader());
+	}
+
+	@After
+	public void stopServer() {
+		if (!server.isStopped()) server.runLine("stop");
+		System.out.print(printed.toString());
+	}
+
+	/** Runs console lines and returns what they printed. */
+	protected String run(String... lines) {
+		int from = server.getOutput().size();
+		for (String line : lines) server.runLine(line);
+		return String.join("\n", server.getOutput().subList(from, server.getOutput().size()));
+	}
+
+	protected StandInPlayer player(String name) {
+		return server.player(name);
+	}
+
+	protected static void assertHas(String text, String expected) {
+		assertTrue("expected [" + expected + "] in:\n" + text, text.contains(expected));
+	}
+
+	/** The rows of a query on the plug-in's SQLite file, each row its columns joined by "|". */
+	protected List<String> query(String sql) throws SQLException {
+		List<String> rows = new ArrayList<String>();
+		try (Connection c = DriverManager.getConnection(Knapsacks.pluginPlayerDB); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery(sql)) {
+			int cols = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 1; i <= cols; i++) row.append(i > 1 ? "|" : "").append(rs.getString(i));
+				rows.add(row.toString());
+			}
+		}
+		return rows;
+	}
+
+	private static void deleteTree(Path root) throws IOException {
+		if (!Files.exists(root)) return;
+		try (Stream<Path> walk = Files.walk(root)) {
+			walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+
+}

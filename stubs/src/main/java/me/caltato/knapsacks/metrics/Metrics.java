@@ -1,0 +1,19 @@
+package me.caltato.knapsacks.metrics;
+
+import org.bukkit.plugin.Plugin;
+
+/**
+ * Stand-in for the plug-in statistics client. Its server cannot be reached from here, so start()
+ * sends nothing and only reports that it did not start.
+ */
+public class Metrics {
+	private final Plugin plugin;
+
+	public Metrics(Plugin plugin) {
+		this.plugin = plugin;
+	}
+
+	public boolean start() {
+		return false;
+	}
+}

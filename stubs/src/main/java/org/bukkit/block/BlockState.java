@@ -1,0 +1,13 @@
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+
+/** Stand-in for the Bukkit API: a snapshot of a block; containers are also Chest. */
+public interface BlockState {
+	Material getType();
+
+	Location getLocation();
+
+	Block getBlock();
+}

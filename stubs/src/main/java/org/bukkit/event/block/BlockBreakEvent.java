@@ -1,0 +1,19 @@
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.CancellableEvent;
+
+/** Stand-in for the Bukkit API: a player breaks a block. */
+public class BlockBreakEvent extends CancellableEvent {
+	private final Block block;
+	private final Player player;
+
+	public BlockBreakEvent(Block block, Player player) {
+		this.block = block;
+		this.player = player;
+	}
+
+	public Block getBlock() { return block; }
+	public Player getPlayer() { return player; }
+}

@@ -1,0 +1,54 @@
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.inventory.InventoryType.SlotType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+/** Stand-in for the Bukkit API: a player clicks a raw slot of an open view. */
+public class InventoryClickEvent extends InventoryEvent {
+	private final SlotType slotType;
+	private final int rawSlot;
+	private final ClickType click;
+	private final InventoryAction action;
+	private final int hotbarKey;
+
+	public InventoryClickEvent(InventoryView view, SlotType type, int rawSlot, ClickType click, InventoryAction action) {
+		this(view, type, rawSlot, click, action, -1);
+	}
+
+	public InventoryClickEvent(InventoryView view, SlotType type, int rawSlot, ClickType click, InventoryAction action, int key) {
+		super(view);
+		this.slotType = type;
+		this.rawSlot = rawSlot;
+		this.click = click;
+		this.action = action;
+		this.hotbarKey = key;
+	}
+
+	public HumanEntity getWhoClicked() { return view.getPlayer(); }
+	public SlotType getSlotType() { return slotType; }
+	public int getRawSlot() { return rawSlot; }
+	public int getSlot() { return (rawSlot < 0) ? rawSlot : view.convertSlot(rawSlot); }
+	public ClickType getClick() { return click; }
+	public InventoryAction getAction() { return action; }
+	public int getHotbarButton() { return hotbarKey; }
+	public boolean isShiftClick() { return click.isShiftClick(); }
+	public boolean isLeftClick() { return click.isLeftClick(); }
+	public boolean isRightClick() { return click.isRightClick(); }
+	public ItemStack getCursor() { return view.getCursor(); }
+	public void setCursor(ItemStack item) { view.setCursor(item); }
+
+	public Inventory getClickedInventory() {
+		return (rawSlot < 0) ? null : view.getInventory(rawSlot);
+	}
+
+	public ItemStack getCurrentItem() {
+		return (rawSlot < 0) ? null : view.getItem(rawSlot);
+	}
+
+	public void setCurrentItem(ItemStack item) {
+		if (rawSlot >= 0) view.setItem(rawSlot, item);
+	}
+}

@@ -1,0 +1,16 @@
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+/** Stand-in for the Bukkit API: a player typed a command line, before it runs. */
+public class PlayerCommandPreprocessEvent extends PlayerEvent {
+	private String message;
+
+	public PlayerCommandPreprocessEvent(Player player, String message) {
+		super(player);
+		this.message = message;
+	}
+
+	public String getMessage() { return message; }
+	public void setMessage(String message) { this.message = message; }
+}
