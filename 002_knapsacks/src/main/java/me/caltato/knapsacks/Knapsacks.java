@@ -423,7 +423,7 @@ public class Knapsacks extends JavaPlugin
 
 	public static final String CONFIG_KNAPSACKS_RECIPE = ".Recipe";
 
-	public static final String CONFIG_BLACK_LISTED = "BlackListed.";
+	public static final String CONFIG_BLACK_LISTED = "BlackListed";
 
 	public static final String CONFIG_BLACK_LISTED_ITEMS = ".Items";
 
@@ -833,7 +833,7 @@ public class Knapsacks extends JavaPlugin
 	// ---RIGHT CLICKS
 
 			this.RIGHT_CLICK_ACTIONS = this.getConfig().getBoolean(this.CONFIG + this.CONFIG_RIGHT_CLICK_ACTIONS + this.CONFIG_RIGHT_CLICK_ACTIONS_ON);
-			this.KNAPSACK_GUI_DELAY = this.getConfig().getLong(this.CONFIG + this.CONFIG_RIGHT_CLICK_ACTIONS_GUI_DELAY);
+			this.KNAPSACK_GUI_DELAY = this.getConfig().getLong(this.CONFIG + this.CONFIG_RIGHT_CLICK_ACTIONS + this.CONFIG_RIGHT_CLICK_ACTIONS_GUI_DELAY);
 			// Out-of-range values are reset to 2, not clamped to the nearest bound. A value of 1
 			// gives 2, 15 also gives 2, and 5 stays 5.
 			if ((this.KNAPSACK_GUI_DELAY < 2) || (this.KNAPSACK_GUI_DELAY > 10)) {

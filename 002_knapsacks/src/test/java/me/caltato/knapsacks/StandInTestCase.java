@@ -20,6 +20,9 @@ import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
 
 import standin.StandInPlayer;
 import standin.StandInServer;
@@ -39,10 +42,18 @@ public abstract class StandInTestCase {
 		server.loadPlugin(getClass().getClassLoader());
 	}
 
+	/** What the server printed is shown for a failed test only. */
+	@Rule
+	public final TestWatcher showOutput = new TestWatcher() {
+		@Override
+		protected void failed(Throwable e, Description description) {
+			System.out.print(printed.toString());
+		}
+	};
+
 	@After
 	public void stopServer() {
 		if (!server.isStopped()) server.runLine("stop");
-		System.out.print(printed.toString());
 	}
 
 	/** Runs console lines and returns what they printed. */

@@ -13,7 +13,7 @@ public class StartupTest extends StandInTestCase {
 		assertEquals("[KNAPSACK-OWNERS, SACK-LINKS, SACK-SWAP]",
 				query("SELECT name FROM sqlite_master WHERE type='table' ORDER BY name").toString());
 		assertHas(run("ks ver"), "version: 1.0.23-(001)");
-		assertHas(run("ks give Nobody 9"), "Nobody is not a valid player or offline!");
+		assertHas(run("ks give Nobody 9"), "Nobody is Offline or Not a valid Player!!");
 		assertHas(run("stop"), "has been disabled");
 	}
 }

@@ -166,8 +166,7 @@ public class KSPlayerLoginOut extends Utils implements Listener {
 
     if (SackData.instance.sackOwnerExist(ChatColor.stripColor(player.getName()))) {
 
-      // This reads the config key directly, while join uses getDeathSacksEnabled().
-      if (plugin.getConfig().getBoolean("Config.KeepOnDeath")) {
+      if (plugin.getDeathSacksEnabled()) {
         if (plugin.hasPermission(player, Perms.KEEP_ON_DEATH.getNode())) {
           SackMethods.instance.CheckPlayerOnDeath(player, playerUUID);
         }
