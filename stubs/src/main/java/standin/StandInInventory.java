@@ -39,8 +39,9 @@ public class StandInInventory implements Inventory {
 		return slots[index];
 	}
 
+	/** As in the game, a stack of amount 0 stays in its slot (the plug-in uses such fillers). */
 	public void setItem(int index, ItemStack item) {
-		slots[index] = isEmpty(item) ? null : item;
+		slots[index] = (item == null || item.getType() == null || item.getType() == Material.AIR) ? null : item;
 	}
 
 	public ItemStack[] getContents() {

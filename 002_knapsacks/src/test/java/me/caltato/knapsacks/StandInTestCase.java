@@ -18,6 +18,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import me.caltato.knapsacks.supportmethods.SackData;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -84,6 +86,13 @@ public abstract class StandInTestCase {
 			}
 		}
 		return rows;
+	}
+
+	/** Test set-up straight in the plug-in's data, through the plug-in's own connection. */
+	protected void update(String sql) throws SQLException {
+		try (Statement s = SackData.instance.getConnection().createStatement()) {
+			s.executeUpdate(sql);
+		}
 	}
 
 	private static void deleteTree(Path root) throws IOException {

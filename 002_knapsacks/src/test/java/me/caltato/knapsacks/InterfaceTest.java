@@ -1,0 +1,89 @@
+package me.caltato.knapsacks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
+import org.bukkit.ChatColor;
+import org.bukkit.block.Chest;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.junit.Test;
+
+/** /ks int, the SackMode command and /ks sconvert, with the listeners they work through. */
+public class InterfaceTest extends StandInTestCase {
+
+	private static final String UUID = "36532b5e-c442-3dbb-a24c-c7e55d0f979a";
+
+	/** Alex with a 9-slot sack (slot 0), the interface tool (slot 1), dirt, and the player nodes. */
+	private void alexWithLinkNodes() {
+		run("join Alex", "ks give Alex 9", "give Alex STICK 1", "give Alex DIRT 5", "place CHEST 5 64 5",
+				"perm Alex knapsacks.touch", "perm Alex knapsacks.size.9", "perm Alex knapsacks.int.player.use",
+				"perm Alex knapsacks.int.player.link", "perm Alex knapsacks.int.player.mode");
+	}
+
+	@Test
+	public void linkModeMakesALinkByLeftClickAndListsIt() throws Exception {
+		alexWithLinkNodes();
+		assertHas(run("Alex: /ks int link"), "You need a Stick in your hand to use the Knapsack interface!");
+		run("hold Alex 1");
+		assertHas(run("Alex: /ks int link"), "Link mode is now ON");
+		assertHas(run("use Alex left 5 64 5"), "SackMode Link (1) added at this location");
+		assertEquals("[1|world,5,64,5|Alex]", query("SELECT id, Location, OwnerName FROM `SACK-LINKS`").toString());
+		assertHas(run("Alex: /ks int"), "001 : hidden  world, 5, 64, 5");
+		assertHas(run("Alex: /ks int link"), "Link mode is now OFF");
+		PrintStream out = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console, true));
+		try {
+			run("ks int Alex");
+		} finally {
+			System.setOut(out);
+		}
+		assertHas(console.toString(), "001 : NONE     world,5,64,5");
+	}
+
+	@Test
+	public void aLinkSwapsTheSackIntoTheInventoryAndTheSackModeCommandSwapsBack() throws Exception {
+		alexWithLinkNodes();
+		run("hold Alex 1", "Alex: /ks int link", "use Alex left 5 64 5", "hold Alex 0");
+		ItemStack[] before = player("Alex").getInventory().getContents();
+		assertHas(run("use Alex right 5 64 5"), "SackMode is ON with Knapsack~1");
+		assertEquals(1, query("SELECT id FROM `SACK-SWAP`").size());
+		assertEquals("LEATHER", player("Alex").getInventory().getItem(8).getType().name());
+		assertEquals("WOOL", player("Alex").getInventory().getItem(9).getType().name());
+		assertHas(run("Alex: /ks sackmode"), "SackMode is OFF for Knapsack~1");
+		assertEquals(Arrays.toString(before), Arrays.toString(player("Alex").getInventory().getContents()));
+		assertTrue(query("SELECT id FROM `SACK-SWAP`").isEmpty());
+	}
+
+	@Test
+	public void sconvertRelabelsAKnapsackStashedUnderTheOldName() throws Exception {
+		run("join Alex", "op Alex", "ks give Alex 9", "place CHEST 5 64 5", "use Alex right 5 64 5", "click Alex 54",
+				"click Alex 0", "close Alex");
+		assertEquals("[Alex,world,5,64,5]", query("SELECT StashId FROM `" + UUID + "`").toString());
+		ItemStack stashed = ((Chest) server.getWorld("world").getBlockAt(5, 64, 5).getState()).getInventory().getItem(0);
+		ItemMeta meta = stashed.getItemMeta();
+		meta.setLore(Arrays.asList("Knapsack~1", "OldAlex"));
+		stashed.setItemMeta(meta);
+		update("UPDATE `KNAPSACK-OWNERS` SET OldPName = 'OldAlex'");
+		run("Alex: /ks sconvert");
+		assertEquals("Alex", ChatColor.stripColor(stashed.getItemMeta().getLore().get(1)));
+		assertHas(run("inv Alex"), "Alex views \"Chest\"");
+	}
+
+	@Test
+	public void eachInterfaceCommandNeedsItsNode() {
+		run("join Bob", "ks give Bob 9");
+		for (String cmd : new String[] { "/ks int", "/ks int link", "/ks int override", "/ks sackmode", "/ks sconvert" }) {
+			assertHas(run("Bob: " + cmd), "You don't have permission for that!");
+		}
+		run("perm Bob knapsacks.int.player.link");
+		assertHas(run("Bob: /ks int override"), "You don't have permission for that!");
+		assertHas(run("Bob: /ks int Nobody"), "You don't have permission for that!");
+	}
+
+}
