@@ -61,6 +61,20 @@ public class InterfaceTest extends StandInTestCase {
 	}
 
 	@Test
+	public void aLinkBlockIsBrokenOnlyByItsOwnerAndNotInLinkMode() throws Exception {
+		alexWithLinkNodes();
+		run("join Bob", "hold Alex 1", "Alex: /ks int link", "use Alex left 5 64 5");
+		run("break Alex 5 64 5");
+		assertEquals("CHEST", server.getWorld("world").getBlockAt(5, 64, 5).getType().name());
+		run("Alex: /ks int link");
+		assertHas(run("break Bob 5 64 5"), "You don't have permission to detroy Alex's Knapsack Link");
+		assertEquals(1, query("SELECT id FROM `SACK-LINKS`").size());
+		assertHas(run("break Alex 5 64 5"), "SackMode Link (1) removed at this location");
+		assertTrue(query("SELECT id FROM `SACK-LINKS`").isEmpty());
+		assertEquals("AIR", server.getWorld("world").getBlockAt(5, 64, 5).getType().name());
+	}
+
+	@Test
 	public void sconvertRelabelsAKnapsackStashedUnderTheOldName() throws Exception {
 		run("join Alex", "op Alex", "ks give Alex 9", "place CHEST 5 64 5", "use Alex right 5 64 5", "click Alex 54",
 				"click Alex 0", "close Alex");
