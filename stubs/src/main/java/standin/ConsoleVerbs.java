@@ -160,11 +160,11 @@ class ConsoleVerbs {
 			Location spawnAt = (block != null) ? block.getRelative(BlockFace.UP).getLocation() : p.getLocation();
 			EntityType type = EntityType.fromId(held.getDurability());
 			CreatureSpawnEvent spawn = new CreatureSpawnEvent(new StandInCreature(server, spawnAt, (type == null) ? EntityType.PIG : type), CreatureSpawnEvent.SpawnReason.SPAWNER_EGG);
+			server.getPluginManager().callEvent(spawn);
 			if (p.getGameMode() != GameMode.CREATIVE) {
 				held.setAmount(held.getAmount() - 1);
 				if (held.getAmount() <= 0) p.getInventory().setItem(p.getInventory().getHeldItemSlot(), null);
 			}
-			server.getPluginManager().callEvent(spawn);
 			server.out(spawn.isCancelled() ? "(the spawn was cancelled)" : "(a " + spawn.getEntityType() + " spawned)");
 		}
 	}

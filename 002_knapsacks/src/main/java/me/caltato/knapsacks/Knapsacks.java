@@ -29,6 +29,7 @@ import me.caltato.knapsacks.listeners.KSPlayerGameModes;
 import me.caltato.knapsacks.listeners.KSPlayerInteract;
 import me.caltato.knapsacks.listeners.KSPlayerInventoryClose;
 import me.caltato.knapsacks.listeners.KSPlayerInventoryOpen;
+import me.caltato.knapsacks.listeners.KSPlayerListenerGeneral;
 import me.caltato.knapsacks.listeners.KSPlayerLoginOut;
 import me.caltato.knapsacks.listeners.KSPlayerMoveEvent;
 import me.caltato.knapsacks.listeners.KSPlayerPickupItem;
@@ -101,6 +102,8 @@ public class Knapsacks extends JavaPlugin
 	public final KSPlayerGameModes playerGameModes = new KSPlayerGameModes(this);
 
 	public final KSPlayerDropItem playerDropItemListener = new KSPlayerDropItem(this);
+
+	public final KSPlayerListenerGeneral playerListenerGeneral = new KSPlayerListenerGeneral(this);
 
 	public Permission permission = null;
 
@@ -642,6 +645,7 @@ public class Knapsacks extends JavaPlugin
 		pm.registerEvents(this.playerDeathReSpawnListener, this);
 		pm.registerEvents(this.playerNonCommandsListener, this);
 		pm.registerEvents(this.playerGameModes, this);
+		pm.registerEvents(this.playerListenerGeneral, this);
 		// This has to be read after NotificationServices is constructed and before
 		// doLoadReloadTasks, which gates most of its logging on this flag.
 		this.startupConsole = NotificationServices.getNsStartupConsoleEnabled();

@@ -240,7 +240,7 @@ public class FillMethods {
 				
 				pis = getFillSacksPreferred(player);
 				for(String f : playerFills.split(",")) {
-					if(!f.isEmpty() && pis.size() > 0 && !pis.contains(Integer.valueOf(f))) {
+					if(!f.isEmpty() && !pis.contains(Integer.valueOf(f))) {
 						nps.add(Integer.valueOf(f));
 					}
 				}

@@ -751,7 +751,7 @@ public class SackMethods {
 		String openKnapsack = plugin.getGuiNode(player, GUInodes.OPEN_ID.getNode());
 		int openSackId = SackData.instance.getKnapsackId(player.getUniqueId().toString(), openKnapsack);
 		boolean isSamePlayer = plugin.sameKnapsackOwners(sackOwner, player);
-		Player otherPlayer = (isSamePlayer) ? null : plugin.getServer().getPlayer(SackData.instance.getSackOwnerUUID(sackOwner));
+		Player otherPlayer = (isSamePlayer) ? null : plugin.getPlayerFromStringUUID(SackData.instance.getSackOwnerUUID(sackOwner));
 		// Stash id is the owner's or the stasher's name, followed by where it was stashed
 		String stashId = ((isSamePlayer) ? ChatColor.stripColor(sackOwner) : ChatColor.stripColor(player.getName()))
 				+ ",";
