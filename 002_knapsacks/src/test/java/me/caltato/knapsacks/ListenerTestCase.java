@@ -1,13 +1,8 @@
 package me.caltato.knapsacks;
 
-import java.sql.SQLException;
-import java.sql.Statement;
-
-import me.caltato.knapsacks.supportmethods.SackData;
-
 /**
  * StandInTestCase with the set-up the listener tests share: config values changed as an admin
- * would (config.yml, then /ks reload) and rows changed in the SQLite file.
+ * would (config.yml, then /ks reload).
  */
 public abstract class ListenerTestCase extends StandInTestCase {
 
@@ -23,12 +18,5 @@ public abstract class ListenerTestCase extends StandInTestCase {
 	/** The quoted name of a player's sack table. */
 	protected String table(String player) {
 		return "\"" + player(player).getUniqueId() + "\"";
-	}
-
-	/** Runs an update on the plug-in's own connection (its open reads keep other writers out). */
-	protected void update(String sql) throws SQLException {
-		try (Statement s = SackData.instance.getConnection().createStatement()) {
-			s.executeUpdate(sql);
-		}
 	}
 }
