@@ -84,7 +84,7 @@ public class Remove extends CommandHandler {
     	   if (forceRemoval && sender.getName().equals(forceRequester) && args[1].equalsIgnoreCase("F")) { 
     		   if (NotificationServices.getNsGeneralConsoleEnabled())
 	    		   Knapsacks.logger.log(Level.INFO, String.format("%s %s forced removal of Knapsack: %s (owner: %s - %s",
-	    		   "[Knapsacks]:", actPlayer.getName(), knapsack, sackOwner, uuid));    	   
+	    		   "[Knapsacks]:", !console ? actPlayer.getName() : "CONSOLE", knapsack, sackOwner, uuid));    	   
 	    	   // Removal and auto-fill cleanup both read the target fields, so doLocalResets must
 	    	   // run last.
 	    	   doKnapsackRemoval();    		   
