@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /** Auto-fill: what a player with a full inventory picks up or walks past goes into the fill chain. */
-public class AutoFillTest extends ListenerTestCase {
+public class AutoFillTest extends StandInTestCase {
 
 	/** Alex with Tiny Knapsack~1 in his fill chain and every other slot full of stone. */
 	private void fullInventoryWithAFillSack() {

@@ -1,12 +1,5 @@
 package me.caltato.knapsacks;
 
-import static org.junit.Assert.assertFalse;
-
-import java.sql.SQLException;
-import java.sql.Statement;
-
-import me.caltato.knapsacks.supportmethods.SackData;
-
 import org.junit.Before;
 
 /**
@@ -21,26 +14,6 @@ public abstract class CommandTestCase extends StandInTestCase {
 	@Before
 	public void twoPlayersJoin() {
 		run("join Alex", "join Bob", "op Alex");
-	}
-
-	/** The name of a player's knapsack table (the player's UUID). */
-	protected String table(String name) {
-		return "`" + player(name).getUniqueId() + "`";
-	}
-
-	protected static void assertLacks(String text, String unexpected) {
-		assertFalse("did not expect [" + unexpected + "] in:\n" + text, text.contains(unexpected));
-	}
-
-	/**
-	 * Writes to the plug-in's SQLite data, as an admin would with a database tool. It goes through the
-	 * plug-in's own connection: the plug-in leaves statements open, so a second connection finds
-	 * the file locked.
-	 */
-	protected void update(String sql) throws SQLException {
-		try (Statement s = SackData.instance.getConnection().createStatement()) {
-			s.executeUpdate(sql);
-		}
 	}
 
 	/** The player puts the item of a hotbar slot into a chest slot (the chest is placed on first use). */

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /** Sacks over death, inventory clears, game modes and spawn-egg sacks. */
-public class DeathAndModesTest extends ListenerTestCase {
+public class DeathAndModesTest extends StandInTestCase {
 
 	@Test
 	public void sacksAreKeptOverDeathWithKeepOnDeathElseTheyFallWithTheBody() {

@@ -10,7 +10,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.Test;
 
 /** Joining and quitting, and the tasks they schedule: restores, name conversion, expiry reminders. */
-public class JoinQuitTest extends ListenerTestCase {
+public class JoinQuitTest extends StandInTestCase {
 
 	@Test
 	public void joinMakesThePlayerTableAndSacksSavedAtQuitAreRestoredOnTheNextJoin() throws Exception {

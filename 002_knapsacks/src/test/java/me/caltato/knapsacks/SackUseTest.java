@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /** Using sacks in inventories: keeping items, the held-sack line, and the rules on clicks. */
-public class SackUseTest extends ListenerTestCase {
+public class SackUseTest extends StandInTestCase {
 
 	@Test
 	public void itemsClickedIntoTheOpenSackAreSavedToItsRowAndComeBack() throws Exception {

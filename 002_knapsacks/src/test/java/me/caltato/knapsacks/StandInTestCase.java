@@ -1,5 +1,6 @@
 package me.caltato.knapsacks;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -71,6 +72,24 @@ public abstract class StandInTestCase {
 
 	protected static void assertHas(String text, String expected) {
 		assertTrue("expected [" + expected + "] in:\n" + text, text.contains(expected));
+	}
+
+	protected static void assertLacks(String text, String unexpected) {
+		assertFalse("did not expect [" + unexpected + "] in:\n" + text, text.contains(unexpected));
+	}
+
+	/** The quoted name of a player's knapsack table (the player's UUID). */
+	protected String table(String name) {
+		return "`" + player(name).getUniqueId() + "`";
+	}
+
+	/** Sets path/value pairs in plugins/Knapsacks/config.yml, as an admin would, and runs "ks reload". */
+	protected void config(Object... pathsAndValues) {
+		for (int i = 0; i < pathsAndValues.length; i += 2) {
+			server.getPlugin().getConfig().set((String) pathsAndValues[i], pathsAndValues[i + 1]);
+		}
+		server.getPlugin().saveConfig();
+		run("ks reload");
 	}
 
 	/** The rows of a query on the plug-in's SQLite file, each row its columns joined by "|". */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /** Sacks put into chests, taken by other players, dropped and picked up. */
-public class StashAndDropTest extends ListenerTestCase {
+public class StashAndDropTest extends StandInTestCase {
 
 	/** Alex puts his sack (hotbar slot 0) into a chest at 2 64 0. */
 	private void stashInChest() {
