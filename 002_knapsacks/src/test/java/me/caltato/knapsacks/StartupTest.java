@@ -16,4 +16,12 @@ public class StartupTest extends StandInTestCase {
 		assertHas(run("ks give Nobody 9"), "Nobody is Offline or Not a valid Player!!");
 		assertHas(run("stop"), "has been disabled");
 	}
+
+	@Test
+	public void startUpCleansSacksUnusedPastTheSystemCleanUpDays() throws Exception {
+		run("join Alex", "ks give Alex 9", "ks give Alex 18");
+		update("UPDATE " + table("Alex") + " SET Date = '2020-01-01 00:00:00' WHERE Knapsack = 'Knapsack~1'");
+		assertHas(run("ks reload"), "System Auto Cleaned: 1 Players (1 Total Knapsacks)");
+		assertEquals("[Knapsack~2]", query("SELECT Knapsack FROM " + table("Alex")).toString());
+	}
 }
