@@ -54,6 +54,12 @@ public class PlayerCommandsTest extends CommandTestCase {
 		assertHas(mistake, "Alex> Not valid for the [SEE] command!");
 		assertHas(mistake, "Alex> /ks see [player] [id]");
 		assertHas(run("Alex: /ks 7"), "Alex> Not a valid Knapsack for Alex!");
+
+		// one viewer at a time: the owner is told who is trying
+		run("perm Bob knapsacks.see.self", "perm Bob knapsacks.size.27", "Bob: /ks 1");
+		String inUse = run("Alex: /ks see Bob 1");
+		assertHas(inUse, "Alex> Bob is using that Knapsack. You can't open it right now...");
+		assertHas(inUse, "Bob> Alex is trying to open your [Knapsack1]");
 	}
 
 	@Test

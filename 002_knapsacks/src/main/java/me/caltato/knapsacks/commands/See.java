@@ -101,7 +101,7 @@ public class See extends CommandHandler {
         	this.sackViewer = SackMethods.instance.isKnapsackOpen(this.knapsack, this.whoseKnapsack); //this is to see if someone else is already in 
 
             String openerName = ChatColor.stripColor(actPlayer.getName());
-            Player owner = plugin.getServer().getPlayer(SackData.instance.getSackOwnerUUID(this.whoseKnapsack));
+            Player owner = plugin.getPlayerFromStringUUID(SackData.instance.getSackOwnerUUID(this.whoseKnapsack));
 
             if (this.sackViewer == null) {
 

@@ -324,7 +324,7 @@ public class KSPlayerInteract extends Utils implements Listener {
 
 													String whoseKnapsack = ChatColor.stripColor(lore.get(1));												
 													String sackOwner = SackMethods.instance.getSetSackOwnerInfo(player, whoseKnapsack, Utils.formatDate());
-													Player owner = plugin.getServer().getPlayer(SackData.instance.getSackOwnerUUID(whoseKnapsack));
+													Player owner = plugin.getPlayerFromStringUUID(SackData.instance.getSackOwnerUUID(whoseKnapsack));
 													// A non-null result names whoever already has this
 													// knapsack open. A new viewer is scheduled only when
 													// it is null.

@@ -1324,7 +1324,7 @@ public class SackMethods {
 				String sd = Utils.formatDate();
 				// This also creates the clicking player's owner record if it is missing.
 				String soUUID = getSetSackOwnerInfo(player, so, sd);
-				Player owner = plugin.getServer().getPlayer(SackData.instance.getSackOwnerUUID(so));
+				Player owner = plugin.getPlayerFromStringUUID(SackData.instance.getSackOwnerUUID(so));
 				
 				String viewer = isKnapsackOpen(knapsack, so);
 				if (debug) System.out.println("IS_RCLICKABLE: pl: " + ChatColor.stripColor(player.getName())
