@@ -61,6 +61,19 @@ public class InterfaceTest extends StandInTestCase {
 	}
 
 	@Test
+	public void aSackModeLeftOpenAtLogOutIsResetOnTheNextJoin() throws Exception {
+		alexWithLinkNodes();
+		run("hold Alex 1", "Alex: /ks int link", "use Alex left 5 64 5", "Alex: /ks int link", "hold Alex 0");
+		ItemStack[] before = player("Alex").getInventory().getContents();
+		run("use Alex right 5 64 5", "quit Alex");
+		assertEquals(1, query("SELECT id FROM `SACK-SWAP`").size());
+		assertHas(run("join Alex"), "Prior SackMode Session Still Active.");
+		assertHas(run("wait 100"), "Forcing SackMode reset!");
+		assertEquals(Arrays.toString(before), Arrays.toString(player("Alex").getInventory().getContents()));
+		assertTrue(query("SELECT id FROM `SACK-SWAP`").isEmpty());
+	}
+
+	@Test
 	public void aLinkBlockIsBrokenOnlyByItsOwnerAndNotInLinkMode() throws Exception {
 		alexWithLinkNodes();
 		run("join Bob", "hold Alex 1", "Alex: /ks int link", "use Alex left 5 64 5");
