@@ -11,12 +11,9 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.Sound;
-import org.bukkit.World;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -26,11 +23,8 @@ import org.bukkit.inventory.PlayerInventory;
  * Stand-in server: a player. The same name always has the same UUID. Messages the player receives
  * are printed as "name> text" without colour codes, and kept for tests.
  */
-public class StandInPlayer implements Player {
-	private final StandInServer server;
+public class StandInPlayer extends StandInEntity implements Player {
 	private final String name;
-	private final UUID uuid;
-	private final int id;
 	private final StandInPlayerInventory inventory;
 	private final Map<String, Boolean> permissions = new HashMap<String, Boolean>();
 	private final List<String> messages = new ArrayList<String>();
@@ -38,7 +32,6 @@ public class StandInPlayer implements Player {
 	private boolean online;
 	private boolean dead;
 	private GameMode gameMode = GameMode.SURVIVAL;
-	private Location location;
 	private ItemStack cursor;
 	private InventoryView view;
 	private final InventoryView ownView;
@@ -49,19 +42,14 @@ public class StandInPlayer implements Player {
 	}
 
 	StandInPlayer(StandInServer server, String name, UUID uuid) {
-		this.server = server;
+		super(server, uuid, new Location(server.getWorld("world"), 0, 64, 0));
 		this.name = name;
-		this.uuid = uuid;
-		this.id = server.nextEntityId();
 		this.inventory = new StandInPlayerInventory(this);
-		this.location = new Location(server.getWorld("world"), 0, 64, 0);
 		this.ownView = new InventoryView(new StandInInventory(this, org.bukkit.event.inventory.InventoryType.CRAFTING, 5, "container.crafting"), inventory, this);
 	}
 
 	public String getName() { return name; }
 	public String getDisplayName() { return name; }
-	public UUID getUniqueId() { return uuid; }
-	public int getEntityId() { return id; }
 	public EntityType getType() { return EntityType.PLAYER; }
 	public boolean isOnline() { return online; }
 	void setOnline(boolean online) { this.online = online; }
@@ -78,23 +66,9 @@ public class StandInPlayer implements Player {
 	public void setItemOnCursor(ItemStack item) { cursor = StandInInventory.isEmpty(item) ? null : item; }
 	public GameMode getGameMode() { return gameMode; }
 	public void setGameMode(GameMode mode) { gameMode = mode; }
-	public Location getLocation(Location into) {
-		Location at = getLocation();
-		if (into == null) return null;
-		into.setWorld(at.getWorld());
-		into.setX(at.getX());
-		into.setY(at.getY());
-		into.setZ(at.getZ());
-		return into;
-	}
-
-	public Location getLocation() { return location.clone(); }
-	public World getWorld() { return location.getWorld(); }
 	public boolean isFlying() { return false; }
 	public boolean isSprinting() { return false; }
 	public boolean isSneaking() { return false; }
-	public Entity getVehicle() { return null; }
-	public boolean isInsideVehicle() { return false; }
 	public void updateInventory() { }
 	public void playSound(Location location, Sound sound, float volume, float pitch) { }
 	public void remove() { }
@@ -139,19 +113,6 @@ public class StandInPlayer implements Player {
 
 	public void chat(String message) {
 		server.playerChat(this, message);
-	}
-
-	public boolean teleport(Location to) {
-		location = to.clone();
-		return true;
-	}
-
-	public boolean teleport(Location to, TeleportCause cause) {
-		return teleport(to);
-	}
-
-	public List<Entity> getNearbyEntities(double x, double y, double z) {
-		return server.nearby(this, x, y, z);
 	}
 
 	/** The open window, or the player's own inventory with the crafting grid when none is open. */
