@@ -37,7 +37,7 @@ public class StandInBlock implements Block, Chest {
 		this.type = type;
 		inventory = null;
 		if (type == Material.CHEST || type == Material.TRAPPED_CHEST) {
-			inventory = new StandInInventory(this, InventoryType.CHEST, 27, "Chest");
+			inventory = new StandInInventory(this, InventoryType.CHEST, 27, "container.chest");
 		}
 	}
 

@@ -76,7 +76,7 @@ public class StandInPlayer extends StandInEntity implements Player {
 	boolean hasCursor() { return cursor != null; }
 
 	public Inventory getEnderChest() {
-		if (enderChest == null) enderChest = new StandInInventory(this, org.bukkit.event.inventory.InventoryType.ENDER_CHEST, 27, "Ender Chest");
+		if (enderChest == null) enderChest = new StandInInventory(this, org.bukkit.event.inventory.InventoryType.ENDER_CHEST, 27, "container.enderchest");
 		return enderChest;
 	}
 

@@ -99,7 +99,7 @@ public class InterfaceTest extends StandInTestCase {
 		update("UPDATE `KNAPSACK-OWNERS` SET OldPName = 'OldAlex'");
 		run("Alex: /ks sconvert");
 		assertEquals("Alex", ChatColor.stripColor(stashed.getItemMeta().getLore().get(1)));
-		assertHas(run("inv Alex"), "Alex views \"Chest\"");
+		assertHas(run("inv Alex"), "Alex views \"container.chest\"");
 	}
 
 	@Test

@@ -53,5 +53,7 @@ public class StashAndDropTest extends StandInTestCase {
 		assertHas(run("click Bob 0"), "Bob> No permission to steal that Knapsack");
 		run("perm Bob knapsacks.touch.other", "click Bob 0");
 		assertHas(run("inv Bob"), "cursor: LEATHER x1 \"Tiny Knapsack\" lore [Knapsack~1, Alex]");
+		run("close Bob", "ks give Alex 18", "place ENDER_CHEST 4 64 0", "use Alex right 4 64 0", "click Alex 54", "click Alex 0");
+		assertHas(run("close Alex"), "Alex> You stashed a Knapsack in an Ender Chest. It could be a community Chest!!");
 	}
 }
