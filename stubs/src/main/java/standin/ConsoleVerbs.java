@@ -118,7 +118,7 @@ class ConsoleVerbs {
 	}
 
 	private void hold(StandInPlayer p, int slot) {
-		PlayerItemHeldEvent event = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
+		PlayerItemHeldEvent event = new PlayerItemHeldEvent(p, slot);
 		server.getPluginManager().callEvent(event);
 		if (!event.isCancelled()) p.getInventory().setHeldItemSlot(slot);
 	}
@@ -146,7 +146,7 @@ class ConsoleVerbs {
 		Action action = (block == null) ? (left ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR)
 				: (left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK);
 		ItemStack held = p.getInventory().getItem(p.getInventory().getHeldItemSlot());
-		PlayerInteractEvent event = new PlayerInteractEvent(p, action, held, block, (block == null) ? null : BlockFace.UP);
+		PlayerInteractEvent event = new PlayerInteractEvent(p, action, held, block);
 		server.getPluginManager().callEvent(event);
 		if (event.isCancelled() || left) return;
 		if (block != null) {
@@ -310,7 +310,7 @@ class ConsoleVerbs {
 			}
 			if (item == null) throw new IllegalArgumentException("No item lies in " + p.getWorld().getName());
 		}
-		PlayerPickupItemEvent event = new PlayerPickupItemEvent(p, item, 0);
+		PlayerPickupItemEvent event = new PlayerPickupItemEvent(p, item);
 		server.getPluginManager().callEvent(event);
 		if (event.isCancelled() || item.isDead()) return;
 		item.remove();
@@ -321,7 +321,7 @@ class ConsoleVerbs {
 
 	private void move(StandInPlayer p, String[] a) {
 		Location to = at(a, 2, world(a, 5, p.getWorld()));
-		PlayerMoveEvent event = new PlayerMoveEvent(p, p.getLocation(), to);
+		PlayerMoveEvent event = new PlayerMoveEvent(p, to);
 		server.getPluginManager().callEvent(event);
 		if (!event.isCancelled()) p.teleport(event.getTo());
 	}
@@ -345,7 +345,7 @@ class ConsoleVerbs {
 		for (ItemStack s : p.getInventory().getContents()) if (s != null) drops.add(s);
 		p.getInventory().clear();
 		p.setDead(true);
-		PlayerDeathEvent event = new PlayerDeathEvent(p, drops, p.getName() + " died");
+		PlayerDeathEvent event = new PlayerDeathEvent(p, drops);
 		server.getPluginManager().callEvent(event);
 		p.closeInventory();
 		for (ItemStack s : event.getDrops()) p.getWorld().dropItem(p.getLocation(), s);

@@ -118,7 +118,6 @@ public class StandInServer implements Server {
 			List<String> aliases = new ArrayList<String>();
 			if (props.get("aliases") instanceof List) for (Object a : (List<?>) props.get("aliases")) aliases.add(String.valueOf(a));
 			else if (props.get("aliases") != null) aliases.add(String.valueOf(props.get("aliases")));
-			command.setAliases(aliases);
 			commands.put(e.getKey().toLowerCase(), command);
 			for (String alias : aliases) commands.put(alias.toLowerCase(), command);
 		}
@@ -190,14 +189,14 @@ public class StandInServer implements Server {
 		StandInPlayer p = player(name);
 		if (p.isOnline()) return;
 		p.setOnline(true);
-		pluginManager.callEvent(new PlayerJoinEvent(p, name + " joined the game"));
+		pluginManager.callEvent(new PlayerJoinEvent(p));
 	}
 
 	public void quit(String name) {
 		StandInPlayer p = player(name);
 		if (!p.isOnline()) return;
 		p.closeInventory();
-		pluginManager.callEvent(new PlayerQuitEvent(p, name + " left the game"));
+		pluginManager.callEvent(new PlayerQuitEvent(p));
 		p.setOnline(false);
 	}
 

@@ -29,7 +29,6 @@ public class Location implements Cloneable {
 	public void setX(double x) { this.x = x; }
 	public void setY(double y) { this.y = y; }
 	public void setZ(double z) { this.z = z; }
-	public float getYaw() { return yaw; }
 	public float getPitch() { return pitch; }
 	public int getBlockX() { return (int) Math.floor(x); }
 	public int getBlockY() { return (int) Math.floor(y); }
@@ -44,10 +43,6 @@ public class Location implements Cloneable {
 		y += dy;
 		z += dz;
 		return this;
-	}
-
-	public Location subtract(double dx, double dy, double dz) {
-		return add(-dx, -dy, -dz);
 	}
 
 	public double distanceSquared(Location o) {

@@ -54,10 +54,6 @@ public enum Material {
 		return id;
 	}
 
-	public boolean isBlock() {
-		return id < 256;
-	}
-
 	public int getMaxStackSize() {
 		switch (this) {
 		case BUCKET: case SNOW_BALL: case EGG: case ENDER_PEARL: case SIGN:

@@ -34,10 +34,6 @@ public class ShapedRecipe implements Recipe {
 		return this;
 	}
 
-	public String[] getShape() {
-		return rows.clone();
-	}
-
 	public Map<Character, ItemStack> getIngredientMap() {
 		return new HashMap<Character, ItemStack>(ingredients);
 	}

@@ -1,7 +1,6 @@
 package org.bukkit.material;
 
 import org.bukkit.Material;
-import org.bukkit.inventory.ItemStack;
 
 /** Stand-in for the Bukkit API: a material with its data value. */
 public class MaterialData {
@@ -15,8 +14,4 @@ public class MaterialData {
 
 	public Material getItemType() { return type; }
 	public byte getData() { return data; }
-
-	public ItemStack toItemStack(int amount) {
-		return new ItemStack(type, amount, data);
-	}
 }

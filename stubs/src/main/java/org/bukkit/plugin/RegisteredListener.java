@@ -24,10 +24,8 @@ public class RegisteredListener {
 		this.ignoreCancelled = ignoreCancelled;
 	}
 
-	public Listener getListener() { return listener; }
 	public Plugin getPlugin() { return plugin; }
 	public EventPriority getPriority() { return priority; }
-	public boolean isIgnoringCancelled() { return ignoreCancelled; }
 
 	public boolean handles(Class<? extends Event> type) {
 		return method.getParameterTypes()[0].isAssignableFrom(type);

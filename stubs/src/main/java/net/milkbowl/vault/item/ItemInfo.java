@@ -25,7 +25,6 @@ public class ItemInfo {
 	public int getId() { return material.getId(); }
 	public short getSubTypeId() { return subTypeId; }
 	public String getName() { return name; }
-	public int getStackSize() { return material.getMaxStackSize(); }
 
 	public ItemStack toStack() {
 		return new ItemStack(material, 1, subTypeId);

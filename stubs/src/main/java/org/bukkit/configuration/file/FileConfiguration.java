@@ -24,10 +24,6 @@ public abstract class FileConfiguration {
 		this.defaults = defaults;
 	}
 
-	public FileConfiguration getDefaults() {
-		return defaults;
-	}
-
 	public abstract void save(File file) throws IOException;
 
 	public Object get(String path) {
@@ -38,10 +34,6 @@ public abstract class FileConfiguration {
 
 	public boolean contains(String path) {
 		return get(path) != null;
-	}
-
-	public boolean isSet(String path) {
-		return find(root, path) != null;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -93,11 +85,6 @@ public abstract class FileConfiguration {
 		return (value instanceof Number) ? ((Number) value).longValue() : 0L;
 	}
 
-	public double getDouble(String path) {
-		Object value = get(path);
-		return (value instanceof Number) ? ((Number) value).doubleValue() : 0D;
-	}
-
 	public List<String> getStringList(String path) {
 		List<String> list = new ArrayList<String>();
 		Object value = get(path);
@@ -105,11 +92,6 @@ public abstract class FileConfiguration {
 			for (Object o : (List<?>) value) if (o != null) list.add(String.valueOf(o));
 		}
 		return list;
-	}
-
-	public List<?> getList(String path) {
-		Object value = get(path);
-		return (value instanceof List) ? (List<?>) value : null;
 	}
 
 	/** The settings as they would be saved: the defaults filled in where copyDefaults is on. */

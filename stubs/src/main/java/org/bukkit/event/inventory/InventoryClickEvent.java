@@ -2,7 +2,6 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType.SlotType;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -40,15 +39,7 @@ public class InventoryClickEvent extends InventoryEvent {
 	public ItemStack getCursor() { return view.getCursor(); }
 	public void setCursor(ItemStack item) { view.setCursor(item); }
 
-	public Inventory getClickedInventory() {
-		return (rawSlot < 0) ? null : view.getInventory(rawSlot);
-	}
-
 	public ItemStack getCurrentItem() {
 		return (rawSlot < 0) ? null : view.getItem(rawSlot);
-	}
-
-	public void setCurrentItem(ItemStack item) {
-		if (rawSlot >= 0) view.setItem(rawSlot, item);
 	}
 }

@@ -2,7 +2,6 @@ package org.bukkit.event.player;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.block.Action;
@@ -19,21 +18,17 @@ public class PlayerInteractEvent extends PlayerEvent {
 	private final Action action;
 	private final ItemStack item;
 	private final Block clicked;
-	private final BlockFace face;
 
-	public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clicked, BlockFace face) {
+	public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clicked) {
 		super(player);
 		this.action = action;
 		this.item = item;
 		this.clicked = clicked;
-		this.face = face;
 	}
 
 	public Action getAction() { return action; }
 	public ItemStack getItem() { return item; }
 	public Material getMaterial() { return (item == null) ? Material.AIR : item.getType(); }
 	public boolean hasItem() { return item != null; }
-	public boolean hasBlock() { return clicked != null; }
 	public Block getClickedBlock() { return clicked; }
-	public BlockFace getBlockFace() { return face; }
 }

@@ -4,15 +4,12 @@ import org.bukkit.entity.Player;
 
 /** Stand-in for the Bukkit API: a player selects another hotbar slot. */
 public class PlayerItemHeldEvent extends PlayerEvent {
-	private final int previous;
 	private final int current;
 
-	public PlayerItemHeldEvent(Player player, int previous, int current) {
+	public PlayerItemHeldEvent(Player player, int current) {
 		super(player);
-		this.previous = previous;
 		this.current = current;
 	}
 
-	public int getPreviousSlot() { return previous; }
 	public int getNewSlot() { return current; }
 }

@@ -4,13 +4,7 @@ import org.bukkit.entity.Player;
 
 /** Stand-in for the Bukkit API: a player comes online. */
 public class PlayerJoinEvent extends PlayerEvent {
-	private String joinMessage;
-
-	public PlayerJoinEvent(Player player, String joinMessage) {
+	public PlayerJoinEvent(Player player) {
 		super(player);
-		this.joinMessage = joinMessage;
 	}
-
-	public String getJoinMessage() { return joinMessage; }
-	public void setJoinMessage(String message) { joinMessage = message; }
 }

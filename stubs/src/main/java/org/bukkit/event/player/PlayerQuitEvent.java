@@ -4,13 +4,7 @@ import org.bukkit.entity.Player;
 
 /** Stand-in for the Bukkit API: a player leaves. */
 public class PlayerQuitEvent extends PlayerEvent {
-	private String quitMessage;
-
-	public PlayerQuitEvent(Player player, String quitMessage) {
+	public PlayerQuitEvent(Player player) {
 		super(player);
-		this.quitMessage = quitMessage;
 	}
-
-	public String getQuitMessage() { return quitMessage; }
-	public void setQuitMessage(String message) { quitMessage = message; }
 }

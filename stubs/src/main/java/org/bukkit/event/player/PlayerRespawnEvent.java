@@ -5,7 +5,7 @@ import org.bukkit.entity.Player;
 
 /** Stand-in for the Bukkit API: a dead player comes back. */
 public class PlayerRespawnEvent extends PlayerEvent {
-	private Location respawnLocation;
+	private final Location respawnLocation;
 
 	public PlayerRespawnEvent(Player player, Location respawnLocation) {
 		super(player);
@@ -13,5 +13,4 @@ public class PlayerRespawnEvent extends PlayerEvent {
 	}
 
 	public Location getRespawnLocation() { return respawnLocation; }
-	public void setRespawnLocation(Location location) { respawnLocation = location; }
 }
