@@ -7,10 +7,7 @@ import org.bukkit.plugin.Plugin;
  * sends nothing and only reports that it did not start.
  */
 public class Metrics {
-	private final Plugin plugin;
-
 	public Metrics(Plugin plugin) {
-		this.plugin = plugin;
 	}
 
 	public boolean start() {

@@ -11,5 +11,4 @@ public enum InventoryType {
 	public enum SlotType {
 		RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL
 	}
-
 }
