@@ -1739,7 +1739,6 @@ public class Knapsacks extends JavaPlugin
 		if (!this.getServer().getOnlineMode()) {
 			return this.getUUID(playerName);
 		} else {
-			this.grabServerPlayers(); // players first seen since start-up are not in the map yet
 			HashMap<UUID, String> pls = this.serverPlayers;
 	        Set<Entry<UUID, String>> keys = pls.entrySet();
 	        for (Iterator iterator = keys.iterator(); iterator.hasNext();)
