@@ -543,7 +543,8 @@ public class Knapsacks extends JavaPlugin
 	public HashMap<UUID, String> players = new HashMap<UUID, String>();
 
 	/**
-	 * Every player the server knows, filled by grabServerPlayers and searched by
+	 * Every player the server knows, filled by grabServerPlayers at start-up and by the join
+	 * listener for each player who joins, and searched by
 	 * getPlayerName(String) and getUUID2.
 	 */
 	public HashMap<UUID, String> serverPlayers = new HashMap<UUID, String>();

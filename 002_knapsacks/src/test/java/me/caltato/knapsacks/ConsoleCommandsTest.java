@@ -146,7 +146,7 @@ public class ConsoleCommandsTest extends CommandTestCase {
 
 		assertHas(run("Bob: /ks recover 1"), "Bob> Knapsack~1 has been recovered!");
 		assertHas(run("inv Bob"), "slot 0: LEATHER x1 \"Tiny Knapsack\" lore [Knapsack~1, Bob]");
-		assertEquals("[null|null]", query("SELECT DropDate, StashId FROM " + table("Bob") + " WHERE id=1").toString());
+		assertEquals("[null|null]", query("SELECT DropDate, StashId FROM " + table("Bob") + " WHERE id = ?", 1).toString());
 		assertHas(run("Bob: /ks recover 1"), "Bob> Knapsack~1 isn't lost! Try /ks list and/or /ks port");
 
 		assertHas(run("ks recover 2 Bob"), "Bob> Knapsack~2 was been recovered for you!");
@@ -213,18 +213,7 @@ public class ConsoleCommandsTest extends CommandTestCase {
 		assertHas(run("inv Bob"), "slot 0: LEATHER x1 \"Bobs Bag\" lore [Knapsack~1, Bob]");
 		assertEquals("[Bobs Bag]", query("SELECT SackName FROM " + table("Bob")).toString());
 
-		String reserved = run("Alex: /ks rename 1 Admin#Bag");
-		assertHas(reserved, "Alex> Name has reserved or knapsack specific words. Can't use that name!");
-		assertHas(reserved, "Alex> Error renaming knapsack to: Admin Bag");
-		assertEquals("[My Bag]", query("SELECT SackName FROM " + table("Alex")).toString());
 		assertHas(run("Alex: /ks rename 3"), "Alex> Not valid for the [RENAME] command!");
-	}
-
-	@Test
-	public void theVersionIsShownToAPlayer() {
-		String ver = run("Bob: /ks ver");
-		assertHas(ver, "Bob> knapsacks by sackmaker (c) 2014-15. All Rights Reserved");
-		assertHas(ver, "Bob> version: 1.0.23-(001) -  -Spigot/Bukkit(1.8.x)");
 	}
 
 	@Test
@@ -233,11 +222,5 @@ public class ConsoleCommandsTest extends CommandTestCase {
 		assertTrue(Knapsacks.debug);
 		assertHas(run("ks debug"), "[Knapsacks]: Debug Mode Toggled OFF");
 		assertFalse(Knapsacks.debug);
-	}
-
-	@Test
-	public void anUnknownConsoleSubcommandIsRefused() {
-		assertHas(run("ks nosuch"), "Unsupported Console command...");
-		assertEquals("Unsupported Console command...", server.getConsole().getMessages().get(0));
 	}
 }

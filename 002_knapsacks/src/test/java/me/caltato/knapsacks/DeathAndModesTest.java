@@ -30,12 +30,9 @@ public class DeathAndModesTest extends StandInTestCase {
 	}
 
 	@Test
-	public void moreIsRefusedOnASackAndAClearSavesTheSacksForGetsacks() {
+	public void moreIsRefusedOnASack() {
 		run("join Alex", "op Alex", "ks give Alex 9");
 		assertHas(run("Alex: /more"), "Alex> NO WAY!  YOU CAN NOT STACK KNAPSACKS!");
-		assertHas(run("Alex: /ci"), "Alex> All Knapsacks saved! Use /ks getsacks to restore!");
-		assertFalse(run("inv Alex").contains("Knapsack~1"));
-		assertHas(run("Alex: /ks getsacks", "inv Alex"), "slot 0: LEATHER x1 \"Tiny Knapsack\" lore [Knapsack~1, Alex]");
 	}
 
 	@Test

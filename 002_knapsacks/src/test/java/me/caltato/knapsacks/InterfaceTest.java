@@ -16,8 +16,6 @@ import org.junit.Test;
 /** /ks int, the SackMode command and /ks sconvert, with the listeners they work through. */
 public class InterfaceTest extends StandInTestCase {
 
-	private static final String UUID = "36532b5e-c442-3dbb-a24c-c7e55d0f979a";
-
 	/** Alex with a 9-slot sack (slot 0), the interface tool (slot 1), dirt, and the player nodes. */
 	private void alexWithLinkNodes() {
 		run("join Alex", "ks give Alex 9", "give Alex STICK 1", "give Alex DIRT 5", "place CHEST 5 64 5",
@@ -61,12 +59,18 @@ public class InterfaceTest extends StandInTestCase {
 	}
 
 	@Test
-	public void aSackModeLeftOpenAtLogOutIsResetOnTheNextJoin() throws Exception {
+	public void aSackModeLeftOpenAtLogOutEndsByAPunchOnTheLinkOrTheResetOnTheNextJoin() throws Exception {
 		alexWithLinkNodes();
 		run("hold Alex 1", "Alex: /ks int link", "use Alex left 5 64 5", "Alex: /ks int link", "hold Alex 0");
 		ItemStack[] before = player("Alex").getInventory().getContents();
 		run("use Alex right 5 64 5", "quit Alex");
 		assertEquals(1, query("SELECT id FROM `SACK-SWAP`").size());
+		assertHas(run("join Alex"), "Wait(10 secs) for reset or punch the linked block");
+		assertHas(run("use Alex left 5 64 5"), "Alex> SackMode is OFF for Knapsack~1");
+		assertEquals(Arrays.toString(before), Arrays.toString(player("Alex").getInventory().getContents()));
+		assertTrue(query("SELECT id FROM `SACK-SWAP`").isEmpty());
+
+		run("wait 100", "use Alex right 5 64 5", "quit Alex");
 		assertHas(run("join Alex"), "Prior SackMode Session Still Active.");
 		assertHas(run("wait 100"), "Forcing SackMode reset!");
 		assertEquals(Arrays.toString(before), Arrays.toString(player("Alex").getInventory().getContents()));
@@ -91,12 +95,12 @@ public class InterfaceTest extends StandInTestCase {
 	public void sconvertRelabelsAKnapsackStashedUnderTheOldName() throws Exception {
 		run("join Alex", "op Alex", "ks give Alex 9", "place CHEST 5 64 5", "use Alex right 5 64 5", "click Alex 54",
 				"click Alex 0", "close Alex");
-		assertEquals("[Alex,world,5,64,5]", query("SELECT StashId FROM `" + UUID + "`").toString());
+		assertEquals("[Alex,world,5,64,5]", query("SELECT StashId FROM " + table("Alex")).toString());
 		ItemStack stashed = ((Chest) server.getWorld("world").getBlockAt(5, 64, 5).getState()).getInventory().getItem(0);
 		ItemMeta meta = stashed.getItemMeta();
 		meta.setLore(Arrays.asList("Knapsack~1", "OldAlex"));
 		stashed.setItemMeta(meta);
-		update("UPDATE `KNAPSACK-OWNERS` SET OldPName = 'OldAlex'");
+		update("UPDATE `KNAPSACK-OWNERS` SET OldPName = ?", "OldAlex");
 		run("Alex: /ks sconvert");
 		assertEquals("Alex", ChatColor.stripColor(stashed.getItemMeta().getLore().get(1)));
 		assertHas(run("inv Alex"), "Alex views \"container.chest\"");

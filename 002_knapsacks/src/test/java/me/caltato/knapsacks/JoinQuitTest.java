@@ -15,7 +15,7 @@ public class JoinQuitTest extends StandInTestCase {
 	@Test
 	public void joinMakesThePlayerTableAndSacksSavedAtQuitAreRestoredOnTheNextJoin() throws Exception {
 		run("join Alex");
-		assertEquals("[1]", query("SELECT count(*) FROM sqlite_master WHERE name='" + player("Alex").getUniqueId() + "'").toString());
+		assertEquals("[1]", query("SELECT count(*) FROM sqlite_master WHERE name = ?", player("Alex").getUniqueId().toString()).toString());
 		run("op Alex", "ks give Alex 9", "die Alex");
 		assertHas(run("quit Alex"), "Alex is quitting before respawning; has DeathSacks! Saving...");
 		assertHas(run("join Alex", "wait 100"), "Alex> retrieving them now...");
@@ -25,7 +25,7 @@ public class JoinQuitTest extends StandInTestCase {
 	@Test
 	public void aRenamedPlayersSacksAreConvertedOnJoin() throws Exception {
 		run("join Alex", "op Alex", "ks give Alex 9", "quit Alex");
-		update("UPDATE \"KNAPSACK-OWNERS\" SET PlayerName='Steve'");
+		update("UPDATE \"KNAPSACK-OWNERS\" SET PlayerName = ?", "Steve");
 		ItemStack sack = player("Alex").getInventory().getItem(0);
 		ItemMeta meta = sack.getItemMeta();
 		meta.setLore(Arrays.asList("Knapsack~1", "Steve"));
@@ -38,7 +38,7 @@ public class JoinQuitTest extends StandInTestCase {
 	@Test
 	public void anExpiredSackIsNoticedOnJoinAndRemindedEveryRepeat() throws Exception {
 		run("join Alex", "perm Alex knapsacks.give", "ks give Alex 9", "quit Alex");
-		update("UPDATE " + table("Alex") + " SET Date='" + LocalDate.now().minusDays(40) + " 12:00:00'");
+		update("UPDATE " + table("Alex") + " SET Date = ?", LocalDate.now().minusDays(40) + " 12:00:00");
 		assertHas(run("join Alex"), "Alex has 1 expired Knapsacks");
 		String first = run("wait 500");
 		assertHas(first, "Alex> [Knapsacks] You have expired Knapsacks! Open them to keep them.");

@@ -25,8 +25,10 @@ public class OpenSackTest extends StandInTestCase {
 		assertHas(run("click Alex 0"), "Alex> No permission to Craft knapsacks");
 		run("perm Alex knapsacks.craft", "click Alex 0", "click Alex 40", "close Alex");
 		assertHas(run("inv Alex"), "slot 3: LEATHER x1 \"Crafted Knapsack<9>\" lore [New Tiny Knapsack]");
-		run("hold Alex 3", "use Alex right");
+		run("hold Alex 3", "perm Alex knapsacks.int.player.mode");
+		assertHas(run("Alex: /ks sackmode"), "Alex> Hold the Knapsack you want to use in SackMode!");
+		run("use Alex right");
 		assertHas(run("inv Alex"), "slot 3: LEATHER x1 \"Tiny Knapsack\" lore [Knapsack~1, Alex]");
-		assertEquals("[Knapsack~1|9]", query("SELECT Knapsack, Size FROM \"" + player("Alex").getUniqueId() + "\"").toString());
+		assertEquals("[Knapsack~1|9]", query("SELECT Knapsack, Size FROM " + table("Alex")).toString());
 	}
 }

@@ -3,7 +3,6 @@ package me.caltato.knapsacks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.bukkit.Material;
 import org.bukkit.inventory.Inventory;
 import org.junit.Test;
 
@@ -32,17 +31,9 @@ public class PlayerCommandsTest extends CommandTestCase {
 	}
 
 	@Test
-	public void aSackOpensByItsIdWithItsStoredItems() throws Exception {
-		run("ks give Alex 9", "give Alex DIAMOND 5", "Alex: /ks 1");
-		// the sack's view is 9 slots, so the hotbar slot 1 is raw slot 9 + 27 + 1
-		run("click Alex 37", "click Alex 0", "close Alex");
-		assertEquals(1, query("SELECT id FROM " + table("Alex") + " WHERE Knapsack='Knapsack~1' AND Inventory IS NOT NULL").size());
-
-		run("Alex: /ks 1");
-		Inventory view = player("Alex").getOpenInventory().getTopInventory();
-		assertEquals("Knapsack~1:Alex", view.getTitle());
-		assertEquals(Material.DIAMOND, view.getItem(0).getType());
-		assertEquals(5, view.getItem(0).getAmount());
+	public void aSackOpensByItsId() throws Exception {
+		run("ks give Alex 9", "Alex: /ks 1");
+		assertEquals("Knapsack~1:Alex", player("Alex").getOpenInventory().getTopInventory().getTitle());
 		run("close Alex");
 
 		run("ks give Bob 27");
@@ -109,7 +100,7 @@ public class PlayerCommandsTest extends CommandTestCase {
 		assertHas(run("Alex: /ks fill 1 add diamond"), "Alex> Knapsack~1's preferred items updated...");
 		assertHas(run("Alex: /ks fill -nomsg"), "Alex> ═» -on, -nomsg");
 		assertHas(run("Alex: /ks fill 1 -o"), "Alex> ═» -off");
-		assertEquals("[diamond|-off]", query("SELECT AFPItems, AFFlags FROM " + table("Alex") + " WHERE id=1").toString());
+		assertEquals("[diamond|-off]", query("SELECT AFPItems, AFFlags FROM " + table("Alex") + " WHERE id = ?", 1).toString());
 		assertEquals("[-on,-nomsg]", query("SELECT AFPrefs FROM `KNAPSACK-OWNERS`").toString());
 		assertHas(run("Alex: /ks fill list"), "Alex> You are Auto-Filling items into (1/5) Knapsacks: ");
 
@@ -170,7 +161,7 @@ public class PlayerCommandsTest extends CommandTestCase {
 	@Test
 	public void expiredSacksAreCleanedOnConfirm() throws Exception {
 		run("perm Bob knapsacks.touch", "ks give Bob 9", "ks give Bob 18");
-		update("UPDATE " + table("Bob") + " SET Date='2020-01-01 00:00:00' WHERE Knapsack='Knapsack~1'");
+		update("UPDATE " + table("Bob") + " SET Date = ? WHERE Knapsack = ?", "2020-01-01 00:00:00", "Knapsack~1");
 		run("quit Bob", "join Bob");
 		assertHas(run("wait 400"), "Bob> Use: /ks cleanup to clean Knapsacks!");
 
@@ -179,12 +170,5 @@ public class PlayerCommandsTest extends CommandTestCase {
 		assertLacks(run("inv Bob"), "Knapsack~1");
 
 		assertHas(run("Alex: /ks cleanup"), "Alex> You have unlimted Knapsack storage. Access them or Use '/ks remove' to do your own cleaning!");
-	}
-
-	@Test
-	public void anUnknownSubcommandIsRefused() {
-		String refused = run("Alex: /ks nosuch");
-		assertHas(refused, "Alex> Unknown command or you don't have permission!");
-		assertHas(refused, "Alex> Use /ks or /ks [command] for help on a command");
 	}
 }

@@ -11,9 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -92,11 +92,11 @@ public abstract class StandInTestCase {
 		run("ks reload");
 	}
 
-	/** The rows of a query on the plug-in's SQLite file, each row its columns joined by "|". */
-	protected List<String> query(String sql) throws SQLException {
+	/** The rows of a query (values as parameters) on the plug-in's SQLite file, each row its columns joined by "|". */
+	protected List<String> query(String sql, Object... values) throws SQLException {
 		List<String> rows = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(Knapsacks.pluginPlayerDB); Statement s = c.createStatement();
-				ResultSet rs = s.executeQuery(sql)) {
+		try (Connection c = DriverManager.getConnection(Knapsacks.pluginPlayerDB); PreparedStatement s = prepare(c, sql, values);
+				ResultSet rs = s.executeQuery()) {
 			int cols = rs.getMetaData().getColumnCount();
 			while (rs.next()) {
 				StringBuilder row = new StringBuilder();
@@ -107,11 +107,17 @@ public abstract class StandInTestCase {
 		return rows;
 	}
 
-	/** Test set-up straight in the plug-in's data, through the plug-in's own connection. */
-	protected void update(String sql) throws SQLException {
-		try (Statement s = SackData.instance.getConnection().createStatement()) {
-			s.executeUpdate(sql);
+	/** Test set-up straight in the plug-in's data (values as parameters), through the plug-in's own connection. */
+	protected void update(String sql, Object... values) throws SQLException {
+		try (PreparedStatement s = prepare(SackData.instance.getConnection(), sql, values)) {
+			s.executeUpdate();
 		}
+	}
+
+	private static PreparedStatement prepare(Connection c, String sql, Object... values) throws SQLException {
+		PreparedStatement s = c.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) s.setObject(i + 1, values[i]);
+		return s;
 	}
 
 	private static void deleteTree(Path root) throws IOException {

@@ -11,7 +11,7 @@ public class StartupTest extends StandInTestCase {
 	public void startsCreatesTablesAndAnswersTheConsole() throws Exception {
 		assertHas(String.join("\n", server.getOutput()), "Successfully initialized!");
 		assertEquals("[KNAPSACK-OWNERS, SACK-LINKS, SACK-SWAP]",
-				query("SELECT name FROM sqlite_master WHERE type='table' ORDER BY name").toString());
+				query("SELECT name FROM sqlite_master WHERE type = ? ORDER BY name", "table").toString());
 		assertHas(run("ks ver"), "version: 1.0.23-(001)");
 		assertHas(run("ks give Nobody 9"), "Nobody is Offline or Not a valid Player!!");
 		assertHas(run("stop"), "has been disabled");
@@ -20,7 +20,7 @@ public class StartupTest extends StandInTestCase {
 	@Test
 	public void startUpCleansSacksUnusedPastTheSystemCleanUpDays() throws Exception {
 		run("join Alex", "ks give Alex 9", "ks give Alex 18");
-		update("UPDATE " + table("Alex") + " SET Date = '2020-01-01 00:00:00' WHERE Knapsack = 'Knapsack~1'");
+		update("UPDATE " + table("Alex") + " SET Date = ? WHERE Knapsack = ?", "2020-01-01 00:00:00", "Knapsack~1");
 		assertHas(run("ks reload"), "System Auto Cleaned: 1 Players (1 Total Knapsacks)");
 		assertEquals("[Knapsack~2]", query("SELECT Knapsack FROM " + table("Alex")).toString());
 	}

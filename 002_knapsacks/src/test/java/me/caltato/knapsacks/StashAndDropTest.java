@@ -5,34 +5,24 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /** Sacks put into chests, taken by other players, dropped and picked up. */
-public class StashAndDropTest extends StandInTestCase {
-
-	/** Alex puts his sack (hotbar slot 0) into a chest at 2 64 0. */
-	private void stashInChest() {
-		run("place CHEST 2 64 0", "hold Alex 3", "use Alex right 2 64 0", "click Alex 54", "click Alex 0", "close Alex");
-	}
-
-	/** Bob takes the sack from the chest into his hotbar slot 0. */
-	private String takeFromChest() {
-		return run("use Bob right 2 64 0", "click Bob 0", "click Bob 54", "close Bob");
-	}
+public class StashAndDropTest extends CommandTestCase {
 
 	@Test
 	public void aSackMovedIntoAChestIsStashedAndItsOwnerToldWhenAnotherMovesIt() throws Exception {
-		run("join Alex", "op Alex", "join Bob", "op Bob", "ks give Alex 9");
-		stashInChest();
+		run("op Bob", "ks give Alex 9");
+		stash("Alex", 0, 0);
 		assertEquals("[Alex,world,2,64,0]", query("SELECT StashId FROM " + table("Alex")).toString());
 		assertHas(run("Alex: /ks port"), "Alex> Tiny Knapsack(~1) - in a Chest 2 meters away");
-		assertHas(takeFromChest(), "Alex> Bob moved your Tiny Knapsack(~1)");
+		assertHas(takeFromChest("Bob", 0, 0), "Alex> Bob moved your Tiny Knapsack(~1)");
 		assertEquals("[Bob]", query("SELECT StashId FROM " + table("Alex")).toString());
 	}
 
 	@Test
 	public void onlyAnotherPlayersSackCanBeDroppedAndItIsThenRecoverable() throws Exception {
-		run("join Alex", "op Alex", "join Bob", "op Bob", "join Carl", "ks give Alex 9", "drop Alex");
+		run("op Bob", "join Carl", "ks give Alex 9", "drop Alex");
 		assertHas(run("inv Alex"), "slot 0: LEATHER x1 \"Tiny Knapsack\" lore [Knapsack~1, Alex]");
-		stashInChest();
-		takeFromChest();
+		stash("Alex", 0, 0);
+		takeFromChest("Bob", 0, 0);
 		assertHas(run("drop Bob"), "Bob> You Dropped Alex's Knapsack~1 !!");
 		assertHas(run("wait 40", "pickup Carl"), "Alex> Carl just picked up your Knapsack~1");
 		assertEquals("[Carl|null]", query("SELECT StashId, DropDate FROM " + table("Alex")).toString());
@@ -44,12 +34,12 @@ public class StashAndDropTest extends StandInTestCase {
 
 	@Test
 	public void sacksGoOnlyIntoAllowedContainersAndStayProtectedInChests() {
-		run("join Alex", "op Alex", "join Bob", "perm Bob knapsacks.touch", "perm Bob knapsacks.stash",
+		run("perm Bob knapsacks.touch", "perm Bob knapsacks.stash",
 				"perm Bob knapsacks.stash.other", "ks give Alex 9", "place FURNACE 3 64 0", "hold Alex 3", "use Alex right 3 64 0");
 		assertHas(run("click Alex 30"), "Alex> Restricted Knapsack Stashing Container!");
 		run("close Alex");
-		stashInChest();
-		run("use Bob right 2 64 0");
+		stash("Alex", 0, 0);
+		run("use Bob right " + CHEST);
 		assertHas(run("click Bob 0"), "Bob> No permission to steal that Knapsack");
 		run("perm Bob knapsacks.touch.other", "click Bob 0");
 		assertHas(run("inv Bob"), "cursor: LEATHER x1 \"Tiny Knapsack\" lore [Knapsack~1, Alex]");

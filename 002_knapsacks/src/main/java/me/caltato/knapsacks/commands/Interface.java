@@ -11,7 +11,6 @@ import me.caltato.knapsacks.supportmethods.SackData;
 import me.caltato.knapsacks.supportmethods.SackLinkMethods;
 import me.caltato.knapsacks.supportmethods.SackMethods;
 import me.caltato.knapsacks.utilities.Utils;
-import net.milkbowl.vault.item.ItemInfo;
 import net.milkbowl.vault.item.Items;
 
 import org.bukkit.ChatColor;
@@ -70,10 +69,12 @@ public class Interface extends CommandHandler {
 		else modes(node).remove(player.getUniqueId().toString());
 	}
 
-	/** The knapsack in SackMode, or "" when there is none. */
+	/** The knapsack in SackMode (kept from an earlier session in SACK-SWAP), or "" when there is none. */
 	public static String getPlayerSackSwap(Player player, String knapsack) {
 		String swapped = playerSackSwap.get(player.getUniqueId().toString());
-		return (swapped == null) ? "" : swapped;
+		if (swapped != null) return swapped;
+		int sackId = SackData.instance.getSackSwapSackIdByPlayer(player.getUniqueId().toString());
+		return (sackId > 0) ? "Knapsack~" + sackId : "";
 	}
 
 	public static void setPlayerSackSwap(Player player, String knapsack) {
@@ -81,8 +82,8 @@ public class Interface extends CommandHandler {
 	}
 
 	public static void logAdminOverride(Player player, int linkId, String action, String owner, Object detail) {
-		Knapsacks.logger.info(String.format("%s %s: %s of Knapsack Link (%d) owned by %s%s", Knapsacks.logPrefix,
-				player.getName(), action, linkId, owner, (detail == null) ? "" : " - " + detail));
+		Knapsacks.logger.info(String.format("%s %s: %s of Knapsack Link (%d) owned by %s", Knapsacks.logPrefix,
+				player.getName(), action, linkId, owner));
 	}
 
 	/**
@@ -93,7 +94,7 @@ public class Interface extends CommandHandler {
 	@Override
 	protected Boolean OnCommand(CommandSender sender, String[] args) throws Exception {
 		this.sender = sender;
-		boolean console = !(sender instanceof Player);
+		boolean console = sender.getName().equalsIgnoreCase("CONSOLE");
 		Player player = console ? null : (Player) sender;
 
 		if (console) {
@@ -145,9 +146,8 @@ public class Interface extends CommandHandler {
 			Utils.sendMsg(player, plugin.getInterfaceMsgModeOff().replace("%mode%", modeName));
 			return true;
 		}
-		ItemInfo tool = Items.itemById(plugin.getInterfaceTool());
 		if (player.getItemInHand().getTypeId() != plugin.getInterfaceTool()) {
-			Utils.sendMsg(player, plugin.getInterfaceToolNotInHand().replace("%tool%", (tool == null) ? "tool" : tool.getName()));
+			Utils.sendMsg(player, plugin.getInterfaceToolNotInHand().replace("%tool%", Items.itemById(plugin.getInterfaceTool()).getName()));
 			return true;
 		}
 		for (Node n : Node.values()) if (n != Node.SACK) setPlayerIntMode(player, n.getNode(), n == mode);
@@ -162,7 +162,7 @@ public class Interface extends CommandHandler {
 			return true;
 		}
 		ItemStack held = player.getItemInHand();
-		if (held == null || !held.hasItemMeta() || !SackMethods.instance.hasKnapsackLore(player, held)) {
+		if (!SackMethods.instance.hasKnapsackLore(player, held) || !held.getItemMeta().getLore().get(0).contains("Knapsack~")) {
 			Utils.sendMsg(player, "&cHold the Knapsack you want to use in SackMode!");
 			return true;
 		}

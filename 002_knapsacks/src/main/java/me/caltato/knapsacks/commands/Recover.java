@@ -200,7 +200,7 @@ public class Recover extends CommandHandler
               daysRemain = SackMethods.instance.getKnapsackDropDaysRemain(daysLeft);
 
             if (!dropDate.isEmpty())
-              if (WorldManager.instance.failedWorldChecks(isSame ? actPlayer : otherPlayer, size, "RECOVER"))
+              if (WorldManager.instance.failedWorldChecks(console ? otherPlayer : player, size, "RECOVER"))
                 {
                   doMsg("&cNot allowed to &fRecover&c Knapsacks in this World!");
                   if (!isUnlimitedAge && !isExempt)

@@ -162,10 +162,8 @@ public class KSPlayerInteract extends Utils implements Listener {
 						// never opened and "Knapsack~<id>" once registered. Line 1 holds the owner
 						// name written at line 231.
 						String knapsack = player.getItemInHand().getItemMeta().getLore().get(0);
-						// The size is read from the owner's rows (lore line 1), so a shared sack held by a sharee matches too.
-						String inHandOwner = (player.getItemInHand().getItemMeta().getLore().size() > 1) ? SackData.instance.getSackOwnerUUID(ChatColor.stripColor(player.getItemInHand().getItemMeta().getLore().get(1))) : null;
-						int inHandSize = SackData.instance.getKnapsackSize((inHandOwner != null) ? inHandOwner : player.getUniqueId().toString(), knapsack);
 						boolean cr = player.getItemInHand().getItemMeta().getDisplayName().contains(crafted);
+						int inHandSize = cr ? 0 : SackData.instance.getKnapsackSize(SackData.instance.getSackOwnerUUID(ChatColor.stripColor(player.getItemInHand().getItemMeta().getLore().get(1))), knapsack);
 							
 						if (player.getItemInHand().getType() == sackItem.getType() && player.getItemInHand().getDurability() == sackItem.getDurability()) {
 		

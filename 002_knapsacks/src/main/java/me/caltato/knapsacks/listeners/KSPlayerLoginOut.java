@@ -50,7 +50,6 @@ public class KSPlayerLoginOut extends Utils implements Listener {
 
     // Keyed by the UUID object, not the string. The quit handler removes it with the same key.
     plugin.players.put(player.getUniqueId(), ChatColor.stripColor(event.getPlayer().getName()));
-    // Known players were read at start-up only; getUUID2 searches them for those who joined since.
     plugin.serverPlayers.put(player.getUniqueId(), ChatColor.stripColor(event.getPlayer().getName()));
 
     /**

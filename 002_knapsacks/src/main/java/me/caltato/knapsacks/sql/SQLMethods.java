@@ -1573,7 +1573,6 @@ public abstract class SQLMethods extends SQLUtils
 		try {
 			Statement statement = getConnection().createStatement();
 			DatabaseMetaData md = statement.getConnection().getMetaData();
-			// Only plain tables: the driver also lists SQLite's own schema table.
 			ResultSet rs = md.getTables(null, null, "%", new String[] { "TABLE" });
 			while (rs.next()) {
 				// Column 3 of DatabaseMetaData.getTables is TABLE_NAME.

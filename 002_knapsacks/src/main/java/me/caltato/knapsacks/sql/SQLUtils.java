@@ -22,7 +22,6 @@ public abstract class SQLUtils {
 	}
 
 	public Connection getConnection() throws SQLException {
-		if (connection == null) throw new SQLException("Not connected to " + Knapsacks.pluginPlayerDB);
 		return connection;
 	}
 

@@ -27,14 +27,9 @@ public abstract class Utils {
 		this.plugin = plugin;
 	}
 
-	/**
-	 * Sends to the sender of the current command. Players see the & colour codes as colours; the
-	 * console gets them stripped.
-	 */
+	/** Sends to the sender of the current command, with the & colour codes as colours. */
 	public void sendMsg(String msg) {
-		if (sender == null) return;
-		if (sender instanceof Player) sender.sendMessage(parseColor(msg));
-		else sender.sendMessage(ChatColor.stripColor(parseColor(msg)));
+		sender.sendMessage(parseColor(msg));
 	}
 
 	public static void sendMsg(Player player, String msg) {
@@ -63,13 +58,10 @@ public abstract class Utils {
 		return str.substring(0, length);
 	}
 
-	/**
-	 * Pads on the left to the width, with numPad when the text is a number and with pad otherwise.
-	 */
+	/** Pads a number on the left to the width with numPad. */
 	public static String leftPad(String str, int width, String pad, String numPad) {
-		String fill = isNumeric(str) ? numPad : pad;
 		StringBuilder padded = new StringBuilder();
-		for (int i = str.length(); i < width; i++) padded.append(fill);
+		for (int i = str.length(); i < width; i++) padded.append(numPad);
 		return padded.append(str).toString();
 	}
 
@@ -77,7 +69,7 @@ public abstract class Utils {
 	public static String dateFormatter(String date) {
 		try {
 			return new SimpleDateFormat("dd-MMM-yy").format(new SimpleDateFormat(DATE_FORMAT).parse(date));
-		} catch (ParseException | NullPointerException e) {
+		} catch (ParseException e) {
 			return String.valueOf(date);
 		}
 	}

@@ -20,6 +20,7 @@ import me.caltato.knapsacks.permissions.Perms;
 import me.caltato.knapsacks.sounds.SoundEvents;
 import me.caltato.knapsacks.sounds.SoundEvents.EventName;
 import me.caltato.knapsacks.sounds.Sounds;
+import me.caltato.knapsacks.system.SystemMethods;
 import me.caltato.knapsacks.tasks.ExpiredSacksList;
 import me.caltato.knapsacks.tasks.ExpiredSacksNotify;
 import me.caltato.knapsacks.tasks.OpenKnapsack;
@@ -160,7 +161,7 @@ public class SackMethods {
 				}
 				
 				if (hasTasks) {
-					me.caltato.knapsacks.system.SystemMethods.instance.doPlayerKillTasks(uuid, ChatColor.stripColor(player.getName()));
+					SystemMethods.instance.doPlayerKillTasks(uuid, ChatColor.stripColor(player.getName()));
 				}
 				
 				if (hadDrops && isOnline) {
