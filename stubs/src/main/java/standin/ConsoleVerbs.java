@@ -310,6 +310,7 @@ class ConsoleVerbs {
 			}
 			if (item == null) throw new IllegalArgumentException("No item lies in " + p.getWorld().getName());
 		}
+		if (item.getPickupDelay() > 0 || !canHold(p.getInventory(), item.getItemStack())) return;
 		PlayerPickupItemEvent event = new PlayerPickupItemEvent(p, item);
 		server.getPluginManager().callEvent(event);
 		if (event.isCancelled() || item.isDead()) return;
@@ -317,6 +318,12 @@ class ConsoleVerbs {
 		for (ItemStack left : p.getInventory().addItem(item.getItemStack()).values()) {
 			p.getWorld().dropItem(item.getLocation(), left);
 		}
+	}
+
+	/** The game offers an item only to a player who can hold at least part of it. */
+	private boolean canHold(Inventory inv, ItemStack item) {
+		for (ItemStack s : inv.getContents()) if (s == null || (s.isSimilar(item) && s.getAmount() < s.getMaxStackSize())) return true;
+		return false;
 	}
 
 	private void move(StandInPlayer p, String[] a) {

@@ -45,9 +45,15 @@ public class StandInBlock implements Block, Chest {
 		return world.getBlockAt(x + face.getModX(), y + face.getModY(), z + face.getModZ());
 	}
 
-	/** Chests are their own state (a Chest with the inventory); other blocks too, as plain states. */
+	/** Chests are their own state (a Chest with the inventory); other blocks have a plain state. */
 	public BlockState getState() {
-		return this;
+		if (inventory != null) return this;
+		final Material state = type;
+		return new BlockState() {
+			public Material getType() { return state; }
+			public Location getLocation() { return StandInBlock.this.getLocation(); }
+			public Block getBlock() { return StandInBlock.this; }
+		};
 	}
 
 	public Inventory getInventory() {

@@ -1,5 +1,6 @@
 package org.bukkit.event.inventory;
 
+import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType.SlotType;
 import org.bukkit.inventory.InventoryView;
@@ -39,7 +40,10 @@ public class InventoryClickEvent extends InventoryEvent {
 	public ItemStack getCursor() { return view.getCursor(); }
 	public void setCursor(ItemStack item) { view.setCursor(item); }
 
+	/** An empty slot of the view gives an AIR stack; only a click outside the window gives null. */
 	public ItemStack getCurrentItem() {
-		return (rawSlot < 0) ? null : view.getItem(rawSlot);
+		if (rawSlot < 0) return null;
+		ItemStack item = view.getItem(rawSlot);
+		return (item == null) ? new ItemStack(Material.AIR, 0) : item;
 	}
 }
