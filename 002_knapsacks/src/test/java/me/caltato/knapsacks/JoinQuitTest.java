@@ -26,11 +26,14 @@ public class JoinQuitTest extends StandInTestCase {
 	public void aRenamedPlayersSacksAreConvertedOnJoin() throws Exception {
 		run("join Alex", "op Alex", "ks give Alex 9", "quit Alex");
 		update("UPDATE \"KNAPSACK-OWNERS\" SET PlayerName='Steve'");
+		update("UPDATE " + table("Alex") + " SET StashId='Steve,world,5,64,5'");
 		ItemStack sack = player("Alex").getInventory().getItem(0);
 		ItemMeta meta = sack.getItemMeta();
 		meta.setLore(Arrays.asList("Knapsack~1", "Steve"));
 		sack.setItemMeta(meta);
-		assertHas(run("join Alex"), "Alex> Knapsack Conversion complete!!");
+		String joined = run("join Alex");
+		assertHas(joined, "Alex> Stash location is not reporting a Chest or Stash there");
+		assertHas(joined, "Alex> Knapsack Conversion complete!!");
 		assertEquals("[Alex|Steve]", query("SELECT PlayerName, OldPName FROM \"KNAPSACK-OWNERS\"").toString());
 		assertHas(run("inv Alex"), "lore [Knapsack~1, Alex]");
 	}
