@@ -18,7 +18,7 @@ public class DeathAndModesTest extends StandInTestCase {
 		run("perm Alex knapsacks.keepondeath false");
 		assertHas(run("die Alex"), "Alex> All Knapsacks fell off your back where your DEAD body lies!");
 		assertFalse(run("respawn Alex", "wait 40", "inv Alex").contains("Knapsack~1"));
-		assertHas(run("pickup Alex", "inv Alex"), "lore [Knapsack~1, Alex]");
+		assertHas(run("wait 20", "pickup Alex", "inv Alex"), "lore [Knapsack~1, Alex]");
 	}
 
 	@Test
