@@ -99,6 +99,10 @@ public class ConsoleCommandsTest extends CommandTestCase {
 		assertHas(mistake, "Nobody not a valid argument or player!");
 		assertHas(mistake, "Usage: /ks list [player] [-e] [size]");
 		assertHas(run("Alex: /ks list Nobody"), "Alex> Nobody not a valid argument or player!");
+
+		String sized = run("Alex: /ks list Alex 18");
+		assertHas(sized, "Alex> ALEX'S KNAPSACKS: (size: 18)");
+		assertLacks(sized, " : 001  09");
 	}
 
 	@Test
@@ -121,6 +125,13 @@ public class ConsoleCommandsTest extends CommandTestCase {
 		at = player("Bob").getLocation();
 		assertTrue("the console sent Bob beside the chest: " + at, at.distance(new Location(at.getWorld(), 2, 64, 0)) <= 2);
 		assertHas(run("ks port Nobody"), "There was a problem with the arguments, or the player has no Knapsacks!");
+
+		// the sack on another player's back: Bob is moved next to that player
+		takeFromChest("Alex", 0, 0);
+		run("move Alex 10 64 10", "move Bob 30 64 30");
+		assertHas(run("ks port Bob 1"), "Alex> Bob is here looking for a Knapsack thats NOT yours!");
+		at = player("Bob").getLocation();
+		assertTrue("the console sent Bob beside Alex: " + at, at.distance(player("Alex").getLocation()) <= 2);
 	}
 
 	@Test
@@ -153,6 +164,11 @@ public class ConsoleCommandsTest extends CommandTestCase {
 		assertHas(run("inv Bob"), "slot 1: LEATHER x1 \"Small Knapsack\" lore [Knapsack~2, Bob]");
 		assertHas(run("ks recover 2 Bob"), "Knapsack~2 isn't lost! Try /ks list and/or /ks port");
 		assertHas(run("ks recover 2"), "Use: ks recover [id] (player)");
+
+		config("Config.KnapsackRecovery.MinAge", 5);
+		run("die Bob", "respawn Bob", "ks dropdays 1 Bob -2", "ks dropdays 2 Bob -6");
+		assertHas(run("Bob: /ks recover 1"), "Bob> Can't recover Knapsack~1 yet. Need to wait atleast: 5 days");
+		assertHas(run("Bob: /ks recover 2"), "Bob> Knapsack~2 has been recovered!");
 	}
 
 	@Test

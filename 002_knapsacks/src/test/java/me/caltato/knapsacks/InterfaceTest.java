@@ -85,6 +85,13 @@ public class InterfaceTest extends StandInTestCase {
 		assertHas(run("break Alex 5 64 5"), "SackMode Link (1) removed at this location");
 		assertTrue(query("SELECT id FROM `SACK-LINKS`").isEmpty());
 		assertEquals("AIR", server.getWorld("world").getBlockAt(5, 64, 5).getType().name());
+
+		// an interface admin removes Alex's links, by override click and by breaking the block
+		run("place CHEST 5 64 5", "place CHEST 9 64 9", "Alex: /ks int link", "use Alex left 5 64 5", "use Alex left 9 64 9",
+				"Alex: /ks int link", "perm Bob knapsacks.int.*", "give Bob STICK 1", "Bob: /ks int override");
+		assertHas(run("use Bob left 5 64 5"), "Bob> SackMode Link (1) removed at this location owned by Alex");
+		assertHas(run("break Bob 9 64 9"), "Bob> Alex's SackMode Link (2) removed at this location");
+		assertTrue(query("SELECT id FROM `SACK-LINKS`").isEmpty());
 	}
 
 	@Test
@@ -100,6 +107,15 @@ public class InterfaceTest extends StandInTestCase {
 		run("Alex: /ks sconvert");
 		assertEquals("Alex", ChatColor.stripColor(stashed.getItemMeta().getLore().get(1)));
 		assertHas(run("inv Alex"), "Alex views \"container.chest\"");
+
+		// a second chest at another place is converted too
+		run("close Alex", "ks give Alex 9", "place CHEST 7 64 8", "use Alex right 7 64 8", "click Alex 54", "click Alex 0", "close Alex");
+		ItemStack second = ((Chest) server.getWorld("world").getBlockAt(7, 64, 8).getState()).getInventory().getItem(0);
+		meta = second.getItemMeta();
+		meta.setLore(Arrays.asList("Knapsack~2", "OldAlex"));
+		second.setItemMeta(meta);
+		run("Alex: /ks sconvert");
+		assertEquals("Alex", ChatColor.stripColor(second.getItemMeta().getLore().get(1)));
 	}
 
 	@Test

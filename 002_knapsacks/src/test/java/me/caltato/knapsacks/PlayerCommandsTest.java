@@ -119,6 +119,13 @@ public class PlayerCommandsTest extends CommandTestCase {
 
 		stash("Alex", 1, 0);
 		assertHas(run("Alex: /ks fill add 2"), "Alex> Can't!  [Knapsack~2] is not on your back!");
+
+		// ids are whole: chain 10 holds no 1
+		for (int i = 0; i < 8; i++) run("ks give Alex 9");
+		run("Alex: /ks fill add 10");
+		assertHas(run("Alex: /ks fill remove 1"), "Alex> [Knapsack~1] is not an Auto-Fill. Ignoring!");
+		run("Alex: /ks fill add 1");
+		assertEquals("[10,1]", query("SELECT AutoFills FROM `KNAPSACK-OWNERS`").toString());
 	}
 
 	@Test
@@ -165,6 +172,11 @@ public class PlayerCommandsTest extends CommandTestCase {
 		stash("Alex", 0, 0);
 		takeFromChest("Bob", 0, 0);
 		assertHas(run("use Bob right"), "Bob> No Permission to open others Knapsacks!");
+
+		// a refused share leaves nothing behind for the next command
+		run("join Carl", "ks give Alex 9", "ks give Alex 9", "Alex: /ks share 2 add Bob", "Alex: /ks share 2 add Alex",
+				"Alex: /ks share 3 add Carl");
+		assertEquals("[, Bob, Carl]", query("SELECT Shares FROM " + table("Alex") + " ORDER BY id").toString());
 	}
 
 	@Test

@@ -25,6 +25,12 @@ public class StashAndDropTest extends StandInTestCase {
 		assertHas(run("Alex: /ks port"), "Alex> Tiny Knapsack(~1) - in a Chest 2 meters away");
 		assertHas(takeFromChest(), "Alex> Bob moved your Tiny Knapsack(~1)");
 		assertEquals("[Bob]", query("SELECT StashId FROM " + table("Alex")).toString());
+
+		// Bob's own Knapsack~2 is not Alex's Knapsack~2 lying in the chest
+		run("ks give Alex 9", "ks give Bob 9", "ks give Bob 9", "hold Alex 3", "use Alex right 2 64 0", "click Alex 54", "click Alex 0",
+				"close Alex");
+		assertLacks(run("use Bob right 2 64 0", "close Bob"), "moved your");
+		assertEquals("[Bob, Alex,world,2,64,0]", query("SELECT StashId FROM " + table("Alex") + " ORDER BY id").toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package me.caltato.knapsacks.commands;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.logging.Level;
 
 import me.caltato.knapsacks.Knapsacks;
@@ -831,7 +832,7 @@ public class AutoFill extends CommandHandler {
          } else {
             if (cmd.equalsIgnoreCase("ADD")) {
                // Appends the id when re-ordering, or when it is not already in the stored chain.
-               if (reorder || !reorder && !(getExistingFills().contains(id) || reorder)) {
+               if (reorder || !reorder && !(Arrays.asList(getExistingFills().split(",")).contains(id) || reorder)) {
                   if (!SackData.instance.knapsackExist(uuid, "Knapsack~" + id)) {
                      sendMsg(ChatColor.RED + "Knapsack~" + id + " is not a valid Knapsack!");
 
@@ -980,10 +981,10 @@ public class AutoFill extends CommandHandler {
    }
 
    /**
-    * Tests the id against the comma-joined current fills list.
+    * Tests the id against the current fills list.
     */
    private boolean doesFillExist(String id) {
-      if (getCompiledFills(fills).contains(id)) {
+      if (fills.contains(id)) {
          return true;
       } else {
          return false;

@@ -442,27 +442,26 @@ public class Port extends CommandHandler {
     @SuppressWarnings("deprecation")
     private void doPortPreprocess() {
 
-        // One- and two-part ids port the caller to the player named in the first part. Coordinate
-        // ids, porting another player, and -loc go to the second branch.
+        // One- and two-part ids port the caller, or the named other player, to the player named in
+        // the first part. Coordinate ids and -loc go to the second branch.
         Player stashPlayer = null;
+        Player porter = portOther ? otherPlayer : actPlayer;
 
         if (stashId != null && !stashId.isEmpty()) {
             String[] stash = stashId.split(",");
-            // Only a player reaches this branch: a console call that gets this far has set
-            // portOther or getLoc.
-            if (stash.length <= 2 && !portOther && !getLoc) {
+            if (stash.length <= 2 && !getLoc) {
                 // get the stashing player
                 stashPlayer = plugin.getServer().getPlayer(plugin.getUUID2(stash[0]));
                 if (stashPlayer == null) {
                     sendMsg("&cStashing Player is not online...");
                 } else if (stashPlayer != null) {
                     // info
-                    if (actPlayer.isOnline() && stashPlayer.isOnline() && actPlayer != stashPlayer) {
+                    if (porter.isOnline() && stashPlayer.isOnline() && porter != stashPlayer) {
                         // Let stashing player know another
                         // player is looking for a knapsack thats not theirs
                         if (toPlayerMsg)
                             sendMsg(stashPlayer,
-                                    "&3" + ChatColor.stripColor(actPlayer.getName())
+                                    "&3" + ChatColor.stripColor(porter.getName())
                                     + " is here looking for a Knapsack thats NOT yours!");
                         if (SoundEvents.areSoundsEnabled())
                             Sounds.instance.playSound(
@@ -475,9 +474,9 @@ public class Port extends CommandHandler {
                         // The caller lands 2 blocks toward negative Z from the stashing player,
                         // not on top of them.
                         stashPlayerLoc.setZ(stashPlayerLoc.getZ() - 2);
-                        actPlayer.teleport(stashPlayerLoc, PlayerTeleportEvent.TeleportCause.COMMAND);
+                        porter.teleport(stashPlayerLoc, PlayerTeleportEvent.TeleportCause.COMMAND);
                     } else {
-                        if (actPlayer == stashPlayer) {
+                        if (porter == stashPlayer) {
                             sendMsg("&cYour carrying that stashed Knapsack!!");
                         }
                     }

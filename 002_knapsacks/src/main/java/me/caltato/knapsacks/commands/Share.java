@@ -66,6 +66,7 @@ public class Share extends CommandHandler
         actPlayer = (Player) sender;
         String cmd = null;
         remove = false;
+        doClears();
 
         if (isInvalid(sender, Perms.SHARE.getNode()))
         {

@@ -57,7 +57,7 @@ public class KSPlayerBlockBreak extends Utils implements Listener {
                 // Interface admins may remove links owned by anyone.
                 if ((hasEcoAdmin) && (isLink)) {
                     sendMsg(player, (isPlayersLink ? "" : new StringBuilder().append("&c").append(linkOwner).append("'s ").toString()) + "&2SackMode Link (&f" + linkId + "&2) &cremoved&2 at this location");
-                    SackData.instance.deleteSackLink(player.getUniqueId().toString(), linkLoc);
+                    SackData.instance.deleteSackLink(SackData.instance.getSackLinkUUID(linkId), linkLoc);
                 } else if (isPlayersLink) {
                     sendMsg(player, "&2SackMode Link (&f" + linkId + "&2) &cremoved&2 at this location");
                     SackData.instance.deleteSackLink(player.getUniqueId().toString(), linkLoc);

@@ -626,7 +626,7 @@ public class SackLinkMethods {
 					if (linkId > 0) {
 						// sever the sack link
 						Utils.sendMsg(player, "&2SackMode Link (&f" + linkId + "&2) &cremoved&2 at this location" + ((inLinkOverride) ? (" &2owned by &f" + linkOwner) : ""));
-						SackData.instance.deleteSackLink(player.getUniqueId().toString(), linkLoc);
+						SackData.instance.deleteSackLink(SackData.instance.getSackLinkUUID(linkId), linkLoc);
 						if (plugin.getInterfaceLogAdmin() && hasEcoAdmin && !isPlayersLink) Interface.logAdminOverride(player, linkId, "Removed Link", linkOwner, null);
 						if (inLinkOverride) {
 							Interface.setPlayerIntMode(player, Node.OVERRIDE.getNode(), false);

@@ -856,7 +856,7 @@ public class SackMethods {
 							// Crafted knapsacks carry fewer than two lore lines and are never
 							// stashed.
 							if (stack.getItemMeta().getLore().size() > 1) {
-								if (ChatColor.stripColor(sack).equalsIgnoreCase(knapsack)) {
+								if (ChatColor.stripColor(sack).equalsIgnoreCase(knapsack + "," + ChatColor.stripColor(stack.getItemMeta().getLore().get(1)))) {
 									if (debug) System.out.println("got it.. doingStash....");
 									stash = doSackStashing(player, stack, knapsack, stashedContainer, pass);
 									if (stash)
@@ -901,7 +901,7 @@ public class SackMethods {
 			if (stack != null && instance.hasKnapsackLore(player, stack)) {
 				knapsack = stack.getItemMeta().getLore().get(0);
 				if (!knapsack.contains(craftedTag)) {
-					sacks.add(knapsack);
+					sacks.add(knapsack + (stack.getItemMeta().getLore().size() > 1 ? "," + stack.getItemMeta().getLore().get(1) : ""));
 				}
 			}
 		}
@@ -1632,7 +1632,7 @@ public class SackMethods {
 	 * @return boolean
 	 */
 	public boolean minAgeAcquired(int daysRemain) {
-		return (daysRemain < (getMaxKnapsackDropAge() / 86400L) ? true : false);
+		return (daysRemain <= ((getMaxKnapsackDropAge() - getMinKnapsackDropAge()) / 86400L) ? true : false);
 	}
 
 	

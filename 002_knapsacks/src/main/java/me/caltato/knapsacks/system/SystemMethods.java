@@ -469,7 +469,7 @@ public class SystemMethods {
 		String oldName = SackData.instance.getSackOwnerOldName(uuid);
 		boolean genconsole = NotificationServices.getNsGeneralConsoleEnabled();
 
-		int x = 0, y = 0, z = 0, x1 = 0, y1 = 0, z1 = 0, stashes = 0;
+		int x = 0, y = 0, z = 0, x1 = 0, y1 = -1, z1 = 0, stashes = 0;
 		knapsacks = SackData.instance.getKnapsackList(uuid, 0);
 		Chest chest;
 		Inventory chestInv = null;
@@ -497,7 +497,7 @@ public class SystemMethods {
 					return;
 				}
 				//Now try and eliminat duplicate ids as many could reference to same chest
-				if (x1 != x && y1 != y && z1 != z) {
+				if (x1 != x || y1 != y || z1 != z) {
 					chest = (Chest) stashBlockLoc.getState();
 					chestInv = chest.getInventory();
 					x1 = x;

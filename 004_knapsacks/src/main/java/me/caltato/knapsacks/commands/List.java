@@ -139,6 +139,10 @@ public class List extends CommandHandler
 				
 				expired = (plugin.playerCleanDays > 0);
 				
+			} else if(args.length == 3 && Utils.isNumeric(args[2]))
+			{
+				size = Integer.valueOf(args[2]);
+				
 			} else if(args.length == 4)
 			{
 				size = Integer.valueOf(args[3]);
