@@ -17,9 +17,9 @@ public class StashAndDropTest extends CommandTestCase {
 		assertEquals("[Bob]", query("SELECT StashId FROM " + table("Alex")).toString());
 
 		// Bob's own Knapsack~2 is not Alex's Knapsack~2 lying in the chest
-		run("ks give Alex 9", "ks give Bob 9", "ks give Bob 9", "hold Alex 3", "use Alex right 2 64 0", "click Alex 54", "click Alex 0",
-				"close Alex");
-		assertLacks(run("use Bob right 2 64 0", "close Bob"), "moved your");
+		run("ks give Alex 9", "ks give Bob 9", "ks give Bob 9");
+		stash("Alex", 0, 0);
+		assertLacks(run("use Bob right " + CHEST, "close Bob"), "moved your");
 		assertEquals("[Bob, Alex,world,2,64,0]", query("SELECT StashId FROM " + table("Alex") + " ORDER BY id").toString());
 	}
 

@@ -471,7 +471,7 @@ public class Port extends CommandHandler {
                                     Sounds.instance.getPitch());
                         // do the port
                         Location stashPlayerLoc = stashPlayer.getLocation();
-                        // The caller lands 2 blocks toward negative Z from the stashing player,
+                        // The one ported lands 2 blocks toward negative Z from the stashing player,
                         // not on top of them.
                         stashPlayerLoc.setZ(stashPlayerLoc.getZ() - 2);
                         porter.teleport(stashPlayerLoc, PlayerTeleportEvent.TeleportCause.COMMAND);
