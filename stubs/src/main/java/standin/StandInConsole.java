@@ -1,8 +1,5 @@
 package standin;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.bukkit.ChatColor;
 import org.bukkit.Server;
 import org.bukkit.command.ConsoleCommandSender;
@@ -10,7 +7,6 @@ import org.bukkit.command.ConsoleCommandSender;
 /** Stand-in server: the console as a command sender, named CONSOLE; it holds every permission. */
 public class StandInConsole implements ConsoleCommandSender {
 	private final StandInServer server;
-	private final List<String> messages = new ArrayList<String>();
 
 	StandInConsole(StandInServer server) {
 		this.server = server;
@@ -22,13 +18,10 @@ public class StandInConsole implements ConsoleCommandSender {
 	public void setOp(boolean value) { }
 	public boolean hasPermission(String name) { return true; }
 	public boolean isPermissionSet(String name) { return true; }
-	public List<String> getMessages() { return messages; }
 
 	public void sendMessage(String message) {
 		for (String line : message.split("\n")) {
-			String plain = ChatColor.stripColor(line);
-			messages.add(plain);
-			server.out(plain);
+			server.out(ChatColor.stripColor(line));
 		}
 	}
 

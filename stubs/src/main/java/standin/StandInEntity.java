@@ -27,7 +27,6 @@ abstract class StandInEntity implements Entity {
 	public Location getLocation() { return location.clone(); }
 	public World getWorld() { return location.getWorld(); }
 	public Entity getVehicle() { return null; }
-	public boolean isInsideVehicle() { return false; }
 
 	public Location getLocation(Location into) {
 		if (into == null) return null;

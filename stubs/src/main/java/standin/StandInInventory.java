@@ -85,64 +85,23 @@ public class StandInInventory implements Inventory {
 		return leftover;
 	}
 
-	public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-		HashMap<Integer, ItemStack> leftover = new HashMap<Integer, ItemStack>();
-		for (int i = 0; i < items.length; i++) {
-			ItemStack item = items[i];
-			if (isEmpty(item)) continue;
-			int left = item.getAmount();
-			for (int s = 0; s < slots.length && left > 0; s++) {
-				if (slots[s] != null && slots[s].isSimilar(item)) {
-					int take = Math.min(left, slots[s].getAmount());
-					left -= take;
-					if (take == slots[s].getAmount()) slots[s] = null;
-					else slots[s].setAmount(slots[s].getAmount() - take);
-				}
-			}
-			if (left > 0) {
-				ItemStack rest = item.clone();
-				rest.setAmount(left);
-				leftover.put(i, rest);
-			}
-		}
-		return leftover;
-	}
-
 	public int firstEmpty() {
 		for (int s = 0; s < slots.length; s++) if (slots[s] == null) return s;
 		return -1;
 	}
 
-	public int first(Material material) {
-		for (int s = 0; s < slots.length; s++) if (slots[s] != null && slots[s].getType() == material) return s;
-		return -1;
-	}
-
-	public int first(ItemStack item) {
-		for (int s = 0; s < slots.length; s++) if (slots[s] != null && slots[s].equals(item)) return s;
-		return -1;
-	}
-
 	public boolean contains(Material material) {
-		return first(material) >= 0;
+		for (ItemStack s : slots) if (s != null && s.getType() == material) return true;
+		return false;
 	}
 
 	public boolean contains(ItemStack item) {
-		return item != null && first(item) >= 0;
-	}
-
-	public boolean containsAtLeast(ItemStack item, int amount) {
-		int have = 0;
-		for (ItemStack s : slots) if (s != null && s.isSimilar(item)) have += s.getAmount();
-		return have >= amount;
+		for (ItemStack s : slots) if (s != null && s.equals(item)) return true;
+		return false;
 	}
 
 	public void remove(ItemStack item) {
 		for (int s = 0; s < slots.length; s++) if (slots[s] != null && slots[s].equals(item)) slots[s] = null;
-	}
-
-	public void remove(Material material) {
-		for (int s = 0; s < slots.length; s++) if (slots[s] != null && slots[s].getType() == material) slots[s] = null;
 	}
 
 	public void clear() {

@@ -1,8 +1,6 @@
 package standin;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -27,7 +25,6 @@ public class StandInPlayer extends StandInEntity implements Player {
 	private final String name;
 	private final StandInPlayerInventory inventory;
 	private final Map<String, Boolean> permissions = new HashMap<String, Boolean>();
-	private final List<String> messages = new ArrayList<String>();
 	private boolean op;
 	private boolean online;
 	private boolean dead;
@@ -72,7 +69,6 @@ public class StandInPlayer extends StandInEntity implements Player {
 	public void updateInventory() { }
 	public void playSound(Location location, Sound sound, float volume, float pitch) { }
 	public void remove() { }
-	public List<String> getMessages() { return messages; }
 	boolean hasCursor() { return cursor != null; }
 
 	public Inventory getEnderChest() {
@@ -101,9 +97,7 @@ public class StandInPlayer extends StandInEntity implements Player {
 
 	public void sendMessage(String message) {
 		for (String line : message.split("\n")) {
-			String plain = ChatColor.stripColor(line);
-			messages.add(plain);
-			server.out(name + "> " + plain);
+			server.out(name + "> " + ChatColor.stripColor(line));
 		}
 	}
 

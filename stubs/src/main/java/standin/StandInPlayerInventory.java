@@ -8,7 +8,6 @@ import org.bukkit.inventory.PlayerInventory;
 /** Stand-in server: a player's 36 slots (0-8 the hotbar, 9-35 storage) and four armour slots. */
 public class StandInPlayerInventory extends StandInInventory implements PlayerInventory {
 	private final HumanEntity owner;
-	private ItemStack[] armor = new ItemStack[4];
 	private int heldSlot;
 
 	public StandInPlayerInventory(HumanEntity owner) {
@@ -18,8 +17,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
 
 	@Override
 	public HumanEntity getHolder() { return owner; }
-	public ItemStack[] getArmorContents() { return armor.clone(); }
-	public void setArmorContents(ItemStack[] items) { armor = items.clone(); }
 	public ItemStack getItemInHand() {
 		ItemStack held = getItem(heldSlot);
 		return (held == null) ? new ItemStack(org.bukkit.Material.AIR, 0) : held;

@@ -48,15 +48,6 @@ public class StandInPluginManager implements PluginManager {
 		return plugins.get(name);
 	}
 
-	public Plugin[] getPlugins() {
-		return plugins.values().toArray(new Plugin[0]);
-	}
-
-	public boolean isPluginEnabled(String name) {
-		Plugin plugin = plugins.get(name);
-		return plugin != null && plugin.isEnabled();
-	}
-
 	public void enablePlugin(Plugin plugin) {
 		if (plugin.isEnabled()) return;
 		server.log("Enabling " + plugin.getDescription().getFullName());

@@ -60,10 +60,6 @@ public class StandInScheduler implements BukkitScheduler {
 		return add(plugin, task, delay, -1);
 	}
 
-	public BukkitTask runTask(Plugin plugin, Runnable task) {
-		return runTaskLater(plugin, task, 0);
-	}
-
 	public void cancelTask(int taskId) {
 		tasks.remove(taskId);
 	}

@@ -29,7 +29,6 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -232,10 +231,8 @@ public class StandInServer implements Server {
 	public StandInScheduler getScheduler() { return scheduler; }
 	public StandInPluginManager getPluginManager() { return pluginManager; }
 	public ServicesManager getServicesManager() { return servicesManager; }
-	public ConsoleCommandSender getConsoleSender() { return console; }
 	public StandInConsole getConsole() { return console; }
 	public World getWorld(String name) { return worlds.get(name); }
-	public List<World> getWorlds() { return new ArrayList<World>(worlds.values()); }
 	public List<Recipe> getRecipes() { return recipes; }
 
 	public Player[] getOnlinePlayers() {

@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -38,8 +37,6 @@ public interface Server {
 
 	World getWorld(String name);
 
-	List<World> getWorlds();
-
 	boolean getOnlineMode();
 
 	int broadcastMessage(String message);
@@ -55,8 +52,6 @@ public interface Server {
 	BukkitScheduler getScheduler();
 
 	ServicesManager getServicesManager();
-
-	ConsoleCommandSender getConsoleSender();
 
 	boolean dispatchCommand(CommandSender sender, String commandLine);
 

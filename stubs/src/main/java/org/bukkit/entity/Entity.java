@@ -33,5 +33,4 @@ public interface Entity {
 
 	Entity getVehicle();
 
-	boolean isInsideVehicle();
 }

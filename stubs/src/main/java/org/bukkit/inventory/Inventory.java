@@ -35,23 +35,13 @@ public interface Inventory extends Iterable<ItemStack> {
 
 	HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
-	HashMap<Integer, ItemStack> removeItem(ItemStack... items);
-
 	int firstEmpty();
-
-	int first(Material material);
-
-	int first(ItemStack item);
 
 	boolean contains(Material material);
 
 	boolean contains(ItemStack item);
 
-	boolean containsAtLeast(ItemStack item, int amount);
-
 	void remove(ItemStack item);
-
-	void remove(Material material);
 
 	void clear();
 

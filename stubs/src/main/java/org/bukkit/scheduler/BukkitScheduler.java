@@ -14,8 +14,6 @@ public interface BukkitScheduler {
 
 	BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
 
-	BukkitTask runTask(Plugin plugin, Runnable task);
-
 	void cancelTask(int taskId);
 
 	void cancelTasks(Plugin plugin);

@@ -35,10 +35,8 @@ public class InventoryClickEvent extends InventoryEvent {
 	public InventoryAction getAction() { return action; }
 	public int getHotbarButton() { return hotbarKey; }
 	public boolean isShiftClick() { return click.isShiftClick(); }
-	public boolean isLeftClick() { return click.isLeftClick(); }
 	public boolean isRightClick() { return click.isRightClick(); }
 	public ItemStack getCursor() { return view.getCursor(); }
-	public void setCursor(ItemStack item) { view.setCursor(item); }
 
 	/** An empty slot of the view gives an AIR stack; only a click outside the window gives null. */
 	public ItemStack getCurrentItem() {
