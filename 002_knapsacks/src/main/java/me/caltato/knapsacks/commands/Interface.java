@@ -69,12 +69,10 @@ public class Interface extends CommandHandler {
 		else modes(node).remove(player.getUniqueId().toString());
 	}
 
-	/** The knapsack in SackMode (kept from an earlier session in SACK-SWAP), or "" when there is none. */
+	/** The knapsack in SackMode, or "" when there is none. */
 	public static String getPlayerSackSwap(Player player, String knapsack) {
 		String swapped = playerSackSwap.get(player.getUniqueId().toString());
-		if (swapped != null) return swapped;
-		int sackId = SackData.instance.getSackSwapSackIdByPlayer(player.getUniqueId().toString());
-		return (sackId > 0) ? "Knapsack~" + sackId : "";
+		return (swapped == null) ? "" : swapped;
 	}
 
 	public static void setPlayerSackSwap(Player player, String knapsack) {

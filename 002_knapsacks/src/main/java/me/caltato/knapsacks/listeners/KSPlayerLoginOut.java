@@ -131,6 +131,7 @@ public class KSPlayerLoginOut extends Utils implements Listener {
     if ((sackId) > 0) {
       // flag sack mode so the reset task can exit it
       Interface.setPlayerIntMode(player, Interface.Node.SACK.getNode(), true);
+      Interface.setPlayerSackSwap(player, knapsack);
       // start task
       plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new ForceSackModeReset(plugin, player, knapsack), 5L);
     }
