@@ -281,7 +281,7 @@ public class StandInServer implements Server {
 	}
 
 	public Inventory createInventory(InventoryHolder owner, int size, String title) {
-		if (size % 9 != 0 || size <= 0 || size > 54) throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 between 9 and 54 slots (got " + size + ")");
+		if (size % 9 != 0) throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 (got " + size + ")");
 		return new StandInInventory(owner, InventoryType.CHEST, size, title);
 	}
 

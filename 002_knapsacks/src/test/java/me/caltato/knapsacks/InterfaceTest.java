@@ -49,7 +49,11 @@ public class InterfaceTest extends StandInTestCase {
 		alexWithLinkNodes();
 		run("hold Alex 1", "Alex: /ks int link", "use Alex left 5 64 5", "hold Alex 0");
 		ItemStack[] before = player("Alex").getInventory().getContents();
-		assertHas(run("use Alex right 5 64 5"), "SackMode is ON with Knapsack~1");
+		update("UPDATE `KNAPSACK-OWNERS` SET AutoFills = ? WHERE PlayerName = ?", "12,13", "Alex");
+		String on = run("use Alex right 5 64 5");
+		assertHas(on, "SackMode is ON with Knapsack~1");
+		assertLacks(on, "Fill-Chain Knapsack detected");
+		assertEquals("[]", query("SELECT AFFlags FROM " + table("Alex") + " WHERE AFFlags LIKE ?", "%-toff%").toString());
 		assertEquals(1, query("SELECT id FROM `SACK-SWAP`").size());
 		assertEquals("LEATHER", player("Alex").getInventory().getItem(8).getType().name());
 		assertEquals("WOOL", player("Alex").getInventory().getItem(9).getType().name());
@@ -118,7 +122,9 @@ public class InterfaceTest extends StandInTestCase {
 		meta = second.getItemMeta();
 		meta.setLore(Arrays.asList("Knapsack~2", "OldAlex"));
 		second.setItemMeta(meta);
-		run("Alex: /ks sconvert");
+		meta.setLore(Arrays.asList("Knapsack~1", "OldAlex"));
+		stashed.setItemMeta(meta);
+		assertHas(run("Alex: /ks sconvert"), "2 Total Stashed Knapsacks Converted");
 		assertEquals("Alex", ChatColor.stripColor(second.getItemMeta().getLore().get(1)));
 	}
 

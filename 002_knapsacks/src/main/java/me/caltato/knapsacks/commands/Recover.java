@@ -1,6 +1,7 @@
 package me.caltato.knapsacks.commands;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import me.caltato.knapsacks.Knapsacks;
 import me.caltato.knapsacks.handlers.CommandHandler;
@@ -245,7 +246,7 @@ public class Recover extends CommandHandler
                    String newFills = "";
                    int index = 1;
 
-                   if (playerFills.contains(String.valueOf(sackId)))
+                   if (Arrays.asList(playerFills.split(",")).contains(String.valueOf(sackId)))
                      {
                        for (String fill : playerFills.split(","))
                           {
@@ -253,9 +254,9 @@ public class Recover extends CommandHandler
                             if (!newFills.isEmpty() && index < playerFills.split(",").length) newFills += ",";
                             index++;
                           }
+                       SackData.instance.setPlayerAutoFills(ownerUUID, newFills);
                      }
                    if (Knapsacks.debug) System.out.println("playerFills: " + playerFills + ", removing: " + sackId + ", newPlayerFills: " + newFills);
-                   SackData.instance.setPlayerAutoFills(ownerUUID, newFills);
                  }
               }
            else if (stashId.isEmpty())
@@ -284,7 +285,7 @@ public class Recover extends CommandHandler
                   lore.add(ChatColor.YELLOW + sackOwner);
                   if (SackData.instance.getKnapsackHasShares(ownerUUID, sackId))
                     lore.add(ChatColor.DARK_PURPLE + "            -SHARED-");
-                  if (fills.contains(String.valueOf(sackId)))
+                  if (Arrays.asList(fills.split(",")).contains(String.valueOf(sackId)))
                     lore.add(ChatColor.DARK_PURPLE + "         -AUTO-FILL-");
                   meta.setLore(lore);
                     

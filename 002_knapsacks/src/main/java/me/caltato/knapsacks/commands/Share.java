@@ -1,6 +1,7 @@
 package me.caltato.knapsacks.commands;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.logging.Level;
 
 import me.caltato.knapsacks.Knapsacks;
@@ -400,7 +401,7 @@ public class Share extends CommandHandler
                     lore.add(ChatColor.DARK_PURPLE + "            -SHARED-");
                 }
                 String fills = SackData.instance.getPlayerAutoFills(uuid);
-                if (fills.contains(String.valueOf(sackId)))
+                if (Arrays.asList(fills.split(",")).contains(String.valueOf(sackId)))
                 {
                     lore.add(ChatColor.DARK_PURPLE + "         -AUTO-FILL-");
                 }

@@ -3,6 +3,7 @@ package me.caltato.knapsacks.supportmethods;
 import static me.caltato.knapsacks.Knapsacks.debug;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -1481,13 +1482,9 @@ public class FillMethods {
 	 */
 	public void doFillRemoval(Player player, String uuid, String sackId, boolean isOnline) {
 		String fills = SackData.instance.getPlayerAutoFills(uuid);
-		if (fills.contains(sackId)) {
-			if (fills.length() > 1) {
-				if (fills.startsWith(sackId)) fills = fills.replace(sackId+",", "");
-				if(fills.contains(sackId) || fills.endsWith(sackId)) fills = fills.replace(","+sackId, "");
-			} else {
-				fills = "";
-			}
+		List<String> ids = new ArrayList<String>(Arrays.asList(fills.split(",")));
+		if (ids.remove(sackId)) {
+			fills = String.join(",", ids);
 			SackData.instance.setPlayerAutoFills(uuid, fills);
 			// Caches are only touched for online players.
 			if (isOnline) {
@@ -1533,12 +1530,12 @@ public class FillMethods {
 						setFillPlayerNode(otherPlayer, FillNodes.HAS_FILLS.getNode(), false);
 				}
 			} else {
-				if (playerFills.contains(String.valueOf(sackId))) {
+				if (Arrays.asList(playerFills.split(",")).contains(String.valueOf(sackId))) {
 					String[] newFills = playerFills.split(",");
 					playerFills = "";
 					int position = 1;
 					for(String nf : newFills) {
-						if(!nf.contains(String.valueOf(sackId))) {
+						if(!nf.equals(String.valueOf(sackId))) {
 							playerFills += nf;
 							if (position < newFills.length) playerFills += ",";
 						}
@@ -1709,7 +1706,7 @@ public class FillMethods {
     		int sackId = SackParser.getKnapsackId(knapsack);
     		if (flags.contains("-on") 
     				&& ChatColor.stripColor(player.getName()).equalsIgnoreCase(ChatColor.stripColor(sackOwner)) 
-    				&& fills.contains(String.valueOf(
+    				&& Arrays.asList(fills.split(",")).contains(String.valueOf(
     						SackData.instance.getKnapsackId(player.getUniqueId().toString(), knapsack)))) {
     			Utils.sendMsg(player, ChatColor.GREEN+"Knapsack is part of Auto-Fills, currently &fOn. &aCan't Move/Stash it!");
     			Utils.sendMsg(player, ChatColor.GREEN+"Turn off the fill (&6/ks fill "+sackId+" -t&a)\n");

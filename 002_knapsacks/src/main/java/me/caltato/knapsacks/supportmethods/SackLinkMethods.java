@@ -1,5 +1,6 @@
 package me.caltato.knapsacks.supportmethods;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -594,9 +595,9 @@ public class SackLinkMethods {
 		String fills = SackData.instance.getPlayerAutoFills(player.getUniqueId().toString());
 		String sackFlags = SackData.instance.getPlayerSackAutoFillFlags(player.getUniqueId().toString(), knapsack);
         if (Knapsacks.debug) System.out.println("BEFORE: fills: " + fills + ", knapsack: " + knapsack + ", sackflags: " + sackFlags);
-        // The knapsack id is matched as text inside the fills string. Turning off appends ",-toff"
+        // The knapsack id is matched against the ids of the fills chain. Turning off appends ",-toff"
         // once, and turning on removes that exact text.
-        if (fills.contains(String.valueOf(SackParser.getKnapsackId(knapsack)))) {
+        if (Arrays.asList(fills.split(",")).contains(String.valueOf(SackParser.getKnapsackId(knapsack)))) {
         	if (turnFillOff) {
 	        	if (!(sackFlags.contains("-toff"))) sackFlags += ",-toff"; 
 	        	Utils.sendMsg(player, "&2Fill-Chain Knapsack detected. Turning off, temporarily!");

@@ -507,7 +507,7 @@ public class SystemMethods {
 						Knapsacks.logger.log(Level.INFO, String.format("%s Converting Stash Location: %s, %s, %s - @%s", 
 								"[Knapsacks]:", x, y, z, stash[1]));
 					}
-					stashes = doKnapsackLoreConversion(player, genconsole, chestInv, oldName, "stashed_knapsacks");		
+					stashes += doKnapsackLoreConversion(player, genconsole, chestInv, oldName, "stashed_knapsacks");		
 				}
 			}
 		}
