@@ -154,7 +154,7 @@ public class ConsoleCommandsTest extends CommandTestCase {
 		run("perm Bob knapsacks.recover.self");
 		assertHas(run("Bob: /ks recover 1"), "Bob> Can't recover Knapsack~1 yet. Need to wait atleast: 1 day");
 		run("ks dropdays 1 Bob -2", "ks dropdays 2 Bob -2");
-		update("UPDATE `KNAPSACK-OWNERS` SET AutoFills = ? WHERE PlayerName = ?", "12", "Bob");
+		setFillChain("Bob", "12");
 
 		assertHas(run("Bob: /ks recover 1"), "Bob> Knapsack~1 has been recovered!");
 		assertHas(run("inv Bob"), "slot 0: LEATHER x1 \"Tiny Knapsack\" lore [Knapsack~1, Bob]");
@@ -173,9 +173,9 @@ public class ConsoleCommandsTest extends CommandTestCase {
 
 		// an expired drop leaves the fill chain as it is when the sack isn't in it
 		update("UPDATE " + table("Bob") + " SET DropDate = ? WHERE id = ?", "2020-01-01 00:00:00", 1);
-		update("UPDATE `KNAPSACK-OWNERS` SET AutoFills = ? WHERE PlayerName = ?", "2", "Bob");
+		setFillChain("Bob", "2");
 		assertHas(run("Bob: /ks recover 1"), "Bob> Recovery time expired! Removing Knapsack~1 from you!");
-		assertEquals("[2]", query("SELECT AutoFills FROM `KNAPSACK-OWNERS` WHERE PlayerName = ?", "Bob").toString());
+		assertEquals("[2]", fillChain("Bob"));
 	}
 
 	@Test
@@ -203,9 +203,9 @@ public class ConsoleCommandsTest extends CommandTestCase {
 	public void aCarriedSackIsRemovedAndAnUncarriedOneOnlyByForce() throws Exception {
 		run("perm Bob knapsacks.touch", "perm Bob knapsacks.stash", "ks give Alex 9", "ks give Alex 18", "ks give Bob 27", "ks give Bob 9");
 		assertHas(run("Alex: /ks remove abc"), "Alex> Knapsack Id not valid. Format is numerical only, 1 to 3 digits.");
-		update("UPDATE `KNAPSACK-OWNERS` SET AutoFills = ? WHERE PlayerName = ?", "12,13", "Alex");
+		setFillChain("Alex", "12,13");
 		assertHas(run("Alex: /ks remove 1"), "Alex> Alex's Tiny Knapsack (Knapsack~1 ) removed...");
-		assertEquals("[12,13]", query("SELECT AutoFills FROM `KNAPSACK-OWNERS` WHERE PlayerName = ?", "Alex").toString());
+		assertEquals("[12,13]", fillChain("Alex"));
 		assertLacks(run("inv Alex"), "Knapsack~1");
 		assertEquals("[Knapsack~2]", query("SELECT Knapsack FROM " + table("Alex")).toString());
 

@@ -49,7 +49,7 @@ public class InterfaceTest extends StandInTestCase {
 		alexWithLinkNodes();
 		run("hold Alex 1", "Alex: /ks int link", "use Alex left 5 64 5", "hold Alex 0");
 		ItemStack[] before = player("Alex").getInventory().getContents();
-		update("UPDATE `KNAPSACK-OWNERS` SET AutoFills = ? WHERE PlayerName = ?", "12,13", "Alex");
+		setFillChain("Alex", "12,13");
 		String on = run("use Alex right 5 64 5");
 		assertHas(on, "SackMode is ON with Knapsack~1");
 		assertLacks(on, "Fill-Chain Knapsack detected");

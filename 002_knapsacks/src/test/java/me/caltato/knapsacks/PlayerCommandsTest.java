@@ -95,7 +95,7 @@ public class PlayerCommandsTest extends CommandTestCase {
 		assertHas(added, "Alex> (1) Fill added");
 		assertHas(added, "Alex> ═» (1)-Tiny Knapsack - Fill is: On, filling is forced first");
 		assertHas(run("inv Alex"), "lore [Knapsack~1, Alex, -AUTO-FILL-]".replace(", -", ",          -"));
-		assertEquals("[1]", query("SELECT AutoFills FROM `KNAPSACK-OWNERS`").toString());
+		assertEquals("[1]", fillChain("Alex"));
 
 		assertHas(run("Alex: /ks fill 1 add diamond"), "Alex> Knapsack~1's preferred items updated...");
 		assertHas(run("Alex: /ks fill -nomsg"), "Alex> ═» -on, -nomsg");
@@ -106,7 +106,7 @@ public class PlayerCommandsTest extends CommandTestCase {
 
 		assertHas(run("Alex: /ks fill add 7"), "Alex> Knapsack~7 is not a valid Knapsack!");
 		run("Alex: /ks fill remove 1");
-		assertEquals("[]", query("SELECT AutoFills FROM `KNAPSACK-OWNERS`").toString());
+		assertEquals("[]", fillChain("Alex"));
 
 		stash("Alex", 1, 0);
 		assertHas(run("Alex: /ks fill add 2"), "Alex> Can't!  [Knapsack~2] is not on your back!");
@@ -116,7 +116,7 @@ public class PlayerCommandsTest extends CommandTestCase {
 		run("Alex: /ks fill add 10");
 		assertHas(run("Alex: /ks fill remove 1"), "Alex> [Knapsack~1] is not an Auto-Fill. Ignoring!");
 		run("Alex: /ks fill add 1");
-		assertEquals("[10,1]", query("SELECT AutoFills FROM `KNAPSACK-OWNERS`").toString());
+		assertEquals("[10,1]", fillChain("Alex"));
 		run("Alex: /ks fill remove 1");
 		assertLacks(stash("Alex", 0, 1), "Knapsack is part of Auto-Fills");
 		assertLacks(run("inv Alex"), "Knapsack~1,");
@@ -143,7 +143,7 @@ public class PlayerCommandsTest extends CommandTestCase {
 	public void sharesAreAddedListedAndRemovedAndTheShareeMayOpenTheSack() throws Exception {
 		run("perm Bob knapsacks.touch", "perm Bob knapsacks.touch.other", "perm Bob knapsacks.stash", "perm Bob knapsacks.stash.other",
 				"perm Bob knapsacks.share", "perm Bob knapsacks.size.*", "ks give Alex 9");
-		update("UPDATE `KNAPSACK-OWNERS` SET AutoFills = ? WHERE PlayerName = ?", "12", "Alex");
+		setFillChain("Alex", "12");
 		assertHas(run("Alex: /ks share 1 add Alex"), "Alex> C'mon, can't share with yourself!! Ignoring [Alex]");
 		assertHas(run("Alex: /ks share 1 add Bob"), "Alex> (1) Share added to Knapsack~1 (Tiny Knapsack)");
 		assertEquals("[Bob]", query("SELECT Shares FROM " + table("Alex")).toString());
@@ -178,12 +178,12 @@ public class PlayerCommandsTest extends CommandTestCase {
 	public void expiredSacksAreCleanedOnConfirm() throws Exception {
 		run("perm Bob knapsacks.touch", "ks give Bob 9", "ks give Bob 18");
 		update("UPDATE " + table("Bob") + " SET Date = ? WHERE Knapsack = ?", "2020-01-01 00:00:00", "Knapsack~1");
-		update("UPDATE `KNAPSACK-OWNERS` SET AutoFills = ? WHERE PlayerName = ?", "2,12", "Bob");
+		setFillChain("Bob", "2,12");
 		run("quit Bob", "join Bob");
 		assertHas(run("wait 400"), "Bob> Use: /ks cleanup to clean Knapsacks!");
 
 		assertHas(run("Bob: /ks cleanup"), "Bob has cleaned up all 1 expired plugin.");
-		assertEquals("[2,12]", query("SELECT AutoFills FROM `KNAPSACK-OWNERS` WHERE PlayerName = ?", "Bob").toString());
+		assertEquals("[2,12]", fillChain("Bob"));
 		assertEquals("[Knapsack~2]", query("SELECT Knapsack FROM " + table("Bob")).toString());
 		assertLacks(run("inv Bob"), "Knapsack~1");
 

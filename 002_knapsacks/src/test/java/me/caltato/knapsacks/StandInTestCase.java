@@ -83,6 +83,16 @@ public abstract class StandInTestCase {
 		return "`" + player(name).getUniqueId() + "`";
 	}
 
+	/** Sets a player's fill chain (the comma-joined AutoFills ids) straight in the data. */
+	protected void setFillChain(String name, String chain) throws SQLException {
+		update("UPDATE `KNAPSACK-OWNERS` SET AutoFills = ? WHERE PlayerName = ?", chain, name);
+	}
+
+	/** A player's stored fill chain, as its query rows. */
+	protected String fillChain(String name) throws SQLException {
+		return query("SELECT AutoFills FROM `KNAPSACK-OWNERS` WHERE PlayerName = ?", name).toString();
+	}
+
 	/** Sets path/value pairs in plugins/Knapsacks/config.yml, as an admin would, and runs "ks reload". */
 	protected void config(Object... pathsAndValues) {
 		for (int i = 0; i < pathsAndValues.length; i += 2) {
