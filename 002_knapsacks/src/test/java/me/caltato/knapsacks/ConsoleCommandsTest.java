@@ -33,9 +33,11 @@ public class ConsoleCommandsTest extends CommandTestCase {
 	@Test
 	public void aDroppedSacksDropDateIsShownAndMoved() throws Exception {
 		bobLosesHisSacks(9);
-		String shown = run("ks dropdays 1 Bob");
-		assertHas(shown, "Bob's Knapsack~1 was dropped on: " + daysFromToday(0));
-		assertHas(shown, "30 days remaining until recovery expires");
+		assertHas(run("ks dropdays 1 Bob"), "Bob's Knapsack~1 was dropped on: " + daysFromToday(0));
+		// the date is kept to the second: one a few seconds ahead shows 30 whole days however the clock ticks
+		update("UPDATE " + table("Bob") + " SET DropDate = ?",
+				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 10000L)));
+		assertHas(run("ks dropdays 1 Bob"), "30 days remaining until recovery expires");
 
 		assertHas(run("ks dropdays 1 Bob -5"), "Bob's Knapsack~1 Drop Date has been changed to: " + daysFromToday(-5));
 		assertTrue(query("SELECT DropDate FROM " + table("Bob")).get(0).startsWith(daysFromToday(-5)));
