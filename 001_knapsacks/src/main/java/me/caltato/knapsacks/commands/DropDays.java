@@ -37,8 +37,8 @@ public class DropDays extends CommandHandler
     {
         this.sender = sender;
         console = false;
-        // The console is recognised only by its sender name; any other sender is cast to Player.
-        if (sender.getName().equalsIgnoreCase("CONSOLE")) {
+        // Any sender that isn't a player is handled as the console.
+        if (!(sender instanceof Player)) {
             console = true;
         }
         else {
@@ -89,7 +89,8 @@ public class DropDays extends CommandHandler
                 }
                 return true;                
             } else if (args.length == 4)  {
-                days = Integer.valueOf(args[3]);
+                try { days = Integer.valueOf(args[3]); }
+                catch (NumberFormatException e) {doMsg("&cDays was not good. Valid Days: -30 to 30");return true;}
                 // Only shifts of up to 30 days either way from today are accepted.
                 if (days < -30 || days > 30) {doMsg("&cDays was not good. Valid Days: -30 to 30");return true;}
                 
