@@ -1,5 +1,6 @@
 package me.caltato.knapsacks.listeners;
 
+import java.util.Collections;
 import java.util.Set;
 
 import me.caltato.knapsacks.Knapsacks;
@@ -42,10 +43,14 @@ public class KSNonCommands extends Utils implements Listener
         }
 
         // Save all knapsacks before the inventory gets cleared
-        if (cmd.equalsIgnoreCase("/CI") || cmd.equalsIgnoreCase("/CLEARINVENTORY") || cmd.equalsIgnoreCase("/CLEAR")) {
-            // With more than one recipient, every recipient's knapsacks are saved. Otherwise only
-            // the sender's are saved.
-            Set<Player> players = event.getRecipients();
+        String[] parts = cmd.trim().split("\\s+");
+        String base = parts[0];
+        if (base.equalsIgnoreCase("/CI") || base.equalsIgnoreCase("/CLEARINVENTORY") || base.equalsIgnoreCase("/CLEAR")) {
+            // Only the knapsacks of the player being cleared are saved: the named player if
+            // online, otherwise the sender.
+            Player target = parts.length > 1 ? plugin.getServer().getPlayerExact(parts[1]) : null;
+            if (target != null) player = target;
+            Set<Player> players = Collections.singleton(player);
                 if (players.size() > 1) {
                     for (Player pl : players){
                         // The inventory is saved first, and the knapsacks are recorded from that
