@@ -676,16 +676,15 @@ public class Knapsacks extends JavaPlugin
 	}
 
 	/**
-	 * SackData cleanup runs before the pending tasks are cancelled. Tasks are matched by substring
-	 * of their owner plugin's name, so any plugin whose name contains "Knapsack" also has its
-	 * pending tasks cancelled.
+	 * SackData cleanup runs before the pending tasks are cancelled. Only pending tasks owned by
+	 * this plugin are cancelled.
 	 */
 	public void onDisable() {
 
 		SackData.instance.cleanup();
 		List<BukkitTask> tasks = Bukkit.getScheduler().getPendingTasks();
 		for (BukkitTask t : tasks) {
-			if (t.getOwner().getName().contains("Knapsack")) {
+			if (t.getOwner() == this) {
 				System.out.println("Cancelling Knapsack Tasks-: #" + t.getTaskId() + ", owner: "
 						+ t.getOwner().getName() + ", isSync? : " + t.isSync());
 				t.cancel();
@@ -981,13 +980,11 @@ public class Knapsacks extends JavaPlugin
 			this.InitSackLinkageDB();
 			this.InitSackSwapDB();
 
-			if (this.startupConsole) {
-				Migrations.instance.doOwnersMigrations("AutoFills", "TEXT COLLATE NOCASE", "1.0.12"); // AutoFills
-				Migrations.instance.doOwnersMigrations("AFPrefs", "TEXT COLLATE NOCASE", "1.0.12"); // Prefs
-				Migrations.instance.doOwnersMigrations("AgeExempt", "TEXT COLLATE NOCASE", "1.0.22"); // Exempts
-				Migrations.instance.doOwnersMigrations("OldPName", "TEXT COLLATE NOCASE", "1.0.22"); // OldName
-				Migrations.instance.doOwnersMigrations("OldPNameDate", "TEXT COLLATE NOCASE", "1.0.22"); // OldNameDate
-			}
+			Migrations.instance.doOwnersMigrations("AutoFills", "TEXT COLLATE NOCASE", "1.0.12"); // AutoFills
+			Migrations.instance.doOwnersMigrations("AFPrefs", "TEXT COLLATE NOCASE", "1.0.12"); // Prefs
+			Migrations.instance.doOwnersMigrations("AgeExempt", "TEXT COLLATE NOCASE", "1.0.22"); // Exempts
+			Migrations.instance.doOwnersMigrations("OldPName", "TEXT COLLATE NOCASE", "1.0.22"); // OldName
+			Migrations.instance.doOwnersMigrations("OldPNameDate", "TEXT COLLATE NOCASE", "1.0.22"); // OldNameDate
 			
 			if (this.startupConsole) {
 				logger.log(

@@ -24,4 +24,12 @@ public class StartupTest extends StandInTestCase {
 		assertHas(run("ks reload"), "System Auto Cleaned: 1 Players (1 Total Knapsacks)");
 		assertEquals("[Knapsack~2]", query("SELECT Knapsack FROM " + table("Alex")).toString());
 	}
+
+	@Test
+	public void anOwnersTableMissingAColumnIsMigratedWithTheStartupNoticesOff() throws Exception {
+		config("NotificationServices.StartupConsoleOn", false);
+		update("ALTER TABLE `KNAPSACK-OWNERS` DROP COLUMN AgeExempt");
+		assertHas(run("ks reload"), "Owners Table Migrated(1.0.22) for ' AgeExempt '");
+		assertEquals("[]", query("SELECT AgeExempt FROM `KNAPSACK-OWNERS`").toString());
+	}
 }
