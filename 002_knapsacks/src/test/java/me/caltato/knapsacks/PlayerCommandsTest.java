@@ -120,6 +120,10 @@ public class PlayerCommandsTest extends CommandTestCase {
 		run("Alex: /ks fill remove 1");
 		assertLacks(stash("Alex", 0, 1), "Knapsack is part of Auto-Fills");
 		assertLacks(run("inv Alex"), "Knapsack~1,");
+
+		// a re-order past the maximum of 5 is refused and leaves the chain as it was
+		assertHas(run("Alex: /ks fill add 10,3,4,5,6,7"), "Alex> Too many fills while trying to re-order...");
+		assertEquals("[10]", fillChain("Alex"));
 	}
 
 	@Test

@@ -105,9 +105,9 @@ public class AutoFill extends CommandHandler {
                showFillsExtendedHelp(Integer.valueOf(args[2]));
                return true;
             }
-         } else {
-            showFillsExtendedHelp(1);
          }
+         showFillsExtendedHelp(1);
+         return true;
       }
 
       // Only "list <name>" looks up another owner. Every other form acts on the sender's own UUID.
@@ -298,7 +298,7 @@ public class AutoFill extends CommandHandler {
                continue;
             }
 
-            String knapsack = "Knapsack~" + id;
+            knapsack = "Knapsack~" + id;
             ItemStack isHolding = SackItems.isHolding(knapsack, actPlayer, ChatColor.stripColor(actPlayer.getName()));
             if (isHolding == null && !remove) {
                sendMsg(actPlayer, ChatColor.GOLD + "&aCan't!  [&7Knapsack~" + id + "&a] is not on your back! "
@@ -326,7 +326,7 @@ public class AutoFill extends CommandHandler {
             // fills was cleared for the re-order, so the count shown here is the full maximum.
             if (reorder && sacks.size() > getMaxFills()) {
                sendMsg(actPlayer, ChatColor.GOLD + "Too many fills while trying to re-order...");
-               sendMsg(ChatColor.GOLD + "You can have&5 " + (getMaxFills() - fills.size()) + "&6 auto-fills"
+               sendMsg(ChatColor.GOLD + "You can have&5 " + (getMaxFills() - fills.size()) + "&6 auto-fill"
                        + (getMaxFills() - fills.size() > 1 ? "s" : ""));
 
                if (SoundEvents.areSoundsEnabled()) {
@@ -334,6 +334,8 @@ public class AutoFill extends CommandHandler {
                           , SoundEvents.EventName.CANTSHARE.getNodeName()
                           , Sounds.instance.getVolume(), Sounds.instance.getPitch());
                }
+
+               return true;
             } else if (!cmd.contains("REMOVE") && fills.size() + sacks.size() > getMaxFills() && !reorder) {
                sendMsg(ChatColor.GOLD + "You have &5" + fills.size() + "&6 Auto-Fill" + (fills.size() > 1 ? "s" : "") + " set-up");
                sendMsg(ChatColor.GOLD + "You can add&5 " + (getMaxFills() - fills.size()) + "&6 more fill"
@@ -1045,7 +1047,7 @@ public class AutoFill extends CommandHandler {
               ? sacks.size() : fills.size()) + "&2)" + " Fill");
 
       msg.append((cmd.equalsIgnoreCase("REMOVEALL")
-              ? getExistingFills().split(",").length
+              ? "s "
               : sacks.size() <= 1 && sacks.size() != 0
               ? (fills.size() <= 1 && fills.size() != 0) ? "" : "s "
               : "s ")
@@ -1204,7 +1206,7 @@ public class AutoFill extends CommandHandler {
       int min = SackSizes.Sizes.MIN_SIZE.getENumSize();
       int max = SackSizes.Sizes.MAX_SIZE.getENumSize();
 
-      msg.append(ChatColor.RED + "-----------------------------------------------------");
+      msg.append(ChatColor.RED + "-----------------------------------------------------\n");
       msg.append("&2Default Knapsack Filling Methods\n");
       for (int size = min; size <= max; size += SackSizes.Sizes.ROW_SLOTS.getENumSize()) {
          String sackName = plugin.getConfig().getString("Knapsacks." + SackItems.getEnumSackName(String.valueOf(size)) + ".Name");
@@ -1215,7 +1217,7 @@ public class AutoFill extends CommandHandler {
                  .append((defFF ? "Knapsack" : "Player") + "&6 first").append("\n");
       }
 
-      msg.append(ChatColor.WHITE + "-----------------------------------------------------");
+      msg.append(ChatColor.WHITE + "-----------------------------------------------------\n");
       msg.append("&aIf default is '&9player&a',  override with /ks fill [&7id&a] &7-first\n");
       msg.append(ChatColor.RED + "-----------------------------------------------------");
 
