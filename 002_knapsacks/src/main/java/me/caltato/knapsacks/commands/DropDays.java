@@ -34,7 +34,7 @@ public class DropDays extends CommandHandler {
 	protected Boolean OnCommand(CommandSender sender, String[] args) throws Exception {
 		this.sender = sender;
 		console = false;
-		if(sender.getName().equalsIgnoreCase("CONSOLE")) {
+		if(!(sender instanceof Player)) {
 			console = true;
 		} else {
 			this.player = (Player)sender;
@@ -82,7 +82,12 @@ public class DropDays extends CommandHandler {
 					doMsg("&cThat Knapsack hasn't been dropped or was Picked up!");
 				}
 			} else if(args.length == 4) {
-				days = Integer.valueOf(args[3]);
+				try {
+					days = Integer.valueOf(args[3]);
+				} catch (NumberFormatException e) {
+					doMsg("&cDays was not good. Valid Days: -30 to 30");
+					return true;
+				}
 				if(days < -30 || days > 30) {
 					doMsg("&cDays was not good. Valid Days: -30 to 30");
 					return true;
