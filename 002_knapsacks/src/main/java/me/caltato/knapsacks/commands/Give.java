@@ -18,6 +18,7 @@ import me.caltato.knapsacks.utilities.Utils;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -39,7 +40,7 @@ public class Give extends CommandHandler {
 	protected Boolean OnCommand(CommandSender sender, String[] args) throws Exception {
 		this.sender = sender;
 		console = false;
-		if(sender.getName().equalsIgnoreCase("CONSOLE"))
+		if(sender instanceof ConsoleCommandSender)
 			console = true;
 		else {
 			this.player = (Player) sender;
@@ -54,7 +55,7 @@ public class Give extends CommandHandler {
 		Boolean giveOther = false;
 		// INVALID FORMAT
 		if(args.length <= 2 || args.length > 3) {
-			if (args.length != 4) {
+			if (args.length != 3) {
 				if(!console) {
 					sendMsg(ChatColor.RED + "Not valid for the [GIVE] command!");
 					sendMsg(ChatColor.YELLOW + "/ks give [player] [size]");
@@ -172,8 +173,6 @@ public class Give extends CommandHandler {
 						Knapsacks.logger.log(Level.INFO, 
 								String.format("%s %s IS OUT OF SPACE! Notifying the player now!", "[Knapsacks]:", recipient.getName()));
 					}
-					if(!console)
-						recipient.sendMessage((ChatColor.LIGHT_PURPLE + "" + from.getName() +" tried to send u a knapsack but u are full!!"));
 				} else {
 					sendMsg((!console?ChatColor.RED:"")+"You do not have enough space for this Knapsack!");
 					if (!console && SoundEvents.areSoundsEnabled())
