@@ -32,12 +32,13 @@ public class Item extends CommandHandler
 	{
 		this.sender = sender;
 		
-		if(sender.getName().equalsIgnoreCase("CONSOLE"))
+		if(!(sender instanceof Player))
 		{
 			this.console = true;
 		}
 		else
 		{
+			this.console = false;
 			this.player = (Player)sender;
 			this.actPlayer = (Player)sender;
 		}
