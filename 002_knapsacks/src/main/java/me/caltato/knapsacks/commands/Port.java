@@ -84,8 +84,8 @@ public class Port extends CommandHandler {
         sackId = "";
         sackOwner = "";
 
-        // The console is recognised by sender name alone; every other sender is cast to Player.
-        if (sender.getName().equalsIgnoreCase("CONSOLE")) {
+        // Any sender that is not a player is handled as the console; players are cast to Player.
+        if (!(sender instanceof Player)) {
             console = true;
         } else {
             player = (Player) sender;
@@ -208,8 +208,14 @@ public class Port extends CommandHandler {
                         }
 
                     // prepare sack 2 be summoned
-                    stashId = SackData.instance.getKnapsackStashId(uuid,
-                            Integer.valueOf(sackId));
+                    int sackNum;
+                    try {
+                        sackNum = Integer.valueOf(sackId);
+                    } catch (NumberFormatException e) {
+                        showHelpMsg();
+                        return true;
+                    }
+                    stashId = SackData.instance.getKnapsackStashId(uuid, sackNum);
 
                     // do portation
                     if (!stashId.isEmpty()) {
