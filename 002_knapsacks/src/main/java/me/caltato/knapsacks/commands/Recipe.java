@@ -34,7 +34,7 @@ public class Recipe extends CommandHandler {
 		this.sender = sender;
 		// The instance is reused between calls, so the console flag is reset each time.
 		console = false;
-		if (sender.getName().equalsIgnoreCase("CONSOLE")) {
+		if (!(sender instanceof Player)) {
 			console = true;
 		} else {
 			player = (Player)sender;
