@@ -48,10 +48,10 @@ public class Recover extends CommandHandler
 
             console = false;
 
-            // The console is recognised by its sender name, and only a non-console sender is cast
+            // Any sender that isn't a player is handled as the console, and only a player is cast
             // to Player. For the console, player and actPlayer keep whatever an earlier call left
             // in them.
-            if (sender.getName().equalsIgnoreCase("CONSOLE"))   console = true;
+            if (!(sender instanceof Player))   console = true;
             else {
                 player = (Player) sender;
                 actPlayer = (Player)sender;
@@ -96,12 +96,12 @@ public class Recover extends CommandHandler
                        otherPlayer = plugin.getServer().getPlayer(plugin.getUUID(ChatColor.stripColor(args[2])));
                        if (otherPlayer == null)
                        {
-                           doMsg("&f" + args[2] + " &cneeds to be online to recieve the recovered Knapsack!");
+                           sendMsg("&f" + args[2] + " &cneeds to be online to recieve the recovered Knapsack!");
                            return true;
                        }
                        else if (otherPlayer.getGameMode() == GameMode.CREATIVE)
                        {
-                           sendMsg(actPlayer, "&cCan't, player is in Creative Mode");
+                           sendMsg("&cCan't, player is in Creative Mode");
                            return true;
                        }
 
@@ -201,7 +201,7 @@ public class Recover extends CommandHandler
               daysRemain = SackMethods.instance.getKnapsackDropDaysRemain(daysLeft);
 
             if (!dropDate.isEmpty())
-              if (WorldManager.instance.failedWorldChecks(console ? otherPlayer : player, size, "RECOVER"))
+              if (WorldManager.instance.failedWorldChecks(isSame ? actPlayer : otherPlayer, size, "RECOVER"))
                 {
                   doMsg("&cNot allowed to &fRecover&c Knapsacks in this World!");
                   if (!isUnlimitedAge && !isExempt)
