@@ -18,6 +18,7 @@ import me.caltato.knapsacks.utilities.Utils;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 
 /**
@@ -48,7 +49,7 @@ public class Reload extends CommandHandler
 
         console = false;
 
-        if (sender.getName().equalsIgnoreCase("CONSOLE"))   console = true;
+        if (sender instanceof ConsoleCommandSender)   console = true;
         else
             player = (Player) sender;
 
