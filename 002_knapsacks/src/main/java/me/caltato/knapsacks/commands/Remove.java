@@ -63,8 +63,8 @@ public class Remove extends CommandHandler {
     	isSame = false;
     	console = false;
     	
-      	// The console is recognised by its sender name, and every other sender is cast to Player.
-      	if (sender.getName().equalsIgnoreCase("CONSOLE"))
+      	// Any sender that isn't a player is handled as the console; players are cast to Player.
+      	if (!(sender instanceof Player))
       		console = true;
       	else { 
 	        player = (Player) sender;
@@ -150,6 +150,11 @@ public class Remove extends CommandHandler {
 	    			 return true;
 	    		 }
     		 
+    		   if (console) {
+    			   sendMsg("/ks remove (player) [knapsack~id]");
+    			   return true;
+    		   }
+    		   
     		   // not allowed while in Creative mode
     		   if (actPlayer.getGameMode() == GameMode.CREATIVE) {
     			   // Own-sack form. The sender is the owner, so isSame is set and no other player
@@ -195,7 +200,7 @@ public class Remove extends CommandHandler {
     			return true;
 			}	
 		    if (otherPlayer.getGameMode() == GameMode.CREATIVE) {
-				sendMsg(actPlayer, "&cCan't, player is in Creative Mode");
+				sendMsg("Can't, player is in Creative Mode");
 		        return true;
 		    }
 		}
@@ -288,7 +293,7 @@ public class Remove extends CommandHandler {
    	   wasAged = SackMethods.instance.isKnapsackExpired(!isSame ? otherPlayer : actPlayer, uuid, knapsack);
   	   SackMethods.instance.doKnapsackRemoval(uuid, knapsack);
   	   if (wasAged)      		
-  		   SystemMethods.instance.doPlayerTasksRegen(!isSame ? actPlayer : otherPlayer, uuid);
+  		   SystemMethods.instance.doPlayerTasksRegen(!isSame ? otherPlayer : actPlayer, uuid);
 
   	   sendMsg((!console ? ChatColor.AQUA : "") + sackOwner + "'s " + sackName + " (" + knapsack + " ) " + (forceRemoval ? "forcefully " : "")  + "removed...");
   	   
