@@ -56,7 +56,7 @@ public class Rename extends CommandHandler {
 		isSame = false;
 		
 		
-		if (sender.getName().equalsIgnoreCase("CONSOLE"))
+		if (!(sender instanceof Player))
 		    console = true;
 		else { 
 			player = (Player) sender;
@@ -68,14 +68,14 @@ public class Rename extends CommandHandler {
 			 return true;
 	  ////////////////   END INVALID CHECK /////////////////////////
 		
-	   if (args.length == 4 && !Utils.isNumeric(args[1])) { // /ks r (player) 1 newname
+	   if (args.length == 4 && !Utils.isNumeric(args[1]) && Utils.isNumeric(args[2])) { // /ks r (player) 1 newname
 		   // Four-argument form: args[1] is the owner name and args[2] is the sack id.
 		   whoseKnapsack = args[1];	   
 		   sackId = Integer.valueOf(args[2]);
 		   // '#' becomes a space, e.g. "My#Sack" gives "My Sack".
 		   newName = ChatColor.stripColor(args[3].replaceAll("#", " "));
 		   
-	  	} else if (args.length == 3 && Utils.isNumeric(args[1])) { // ks r 1 newname
+	  	} else if (args.length == 3 && !console && Utils.isNumeric(args[1])) { // ks r 1 newname
 	  		 // Three-argument form renames the sender's own sack.
 	  		 whoseKnapsack = actPlayer.getName();
 	  		 sackId = Integer.valueOf(args[1]);
