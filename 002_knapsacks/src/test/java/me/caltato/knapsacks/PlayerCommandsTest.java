@@ -168,6 +168,8 @@ public class PlayerCommandsTest extends CommandTestCase {
 		takeFromChest("Alex", 0, 0);
 		assertHas(run("Alex: /ks share 1 remove Bob"), "Alex> (1) Share removed from Knapsack~1 (Tiny Knapsack)");
 		assertEquals("[]", query("SELECT Shares FROM " + table("Alex")).toString());
+		// a share with a longer name that begins with Bob's gives Bob no access
+		run("Alex: /ks share 1 add Bobby");
 		stash("Alex", 0, 0);
 		takeFromChest("Bob", 0, 0);
 		assertHas(run("use Bob right"), "Bob> No Permission to open others Knapsacks!");
@@ -175,7 +177,7 @@ public class PlayerCommandsTest extends CommandTestCase {
 		// a refused share leaves nothing behind for the next command
 		run("join Carl", "ks give Alex 9", "ks give Alex 9", "Alex: /ks share 2 add Bob", "Alex: /ks share 2 add Alex",
 				"Alex: /ks share 3 add Carl");
-		assertEquals("[, Bob, Carl]", query("SELECT Shares FROM " + table("Alex") + " ORDER BY id").toString());
+		assertEquals("[Bobby, Bob, Carl]", query("SELECT Shares FROM " + table("Alex") + " ORDER BY id").toString());
 	}
 
 	@Test

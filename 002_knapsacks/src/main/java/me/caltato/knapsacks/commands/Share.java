@@ -139,6 +139,11 @@ public class Share extends CommandHandler
                     return true;
                 }
 
+                if (args.length < 4 && !cmd.equalsIgnoreCase("REMOVEALL"))
+                {
+                    showShareExtendedHelp();
+                    return true;
+                }
                 // When adding, a name argument holding spaces must also hold commas.
                 if (!remove)
                 {
@@ -265,7 +270,7 @@ public class Share extends CommandHandler
      */
     public static boolean doesShareExist(String name)
     {
-        if ((getCompiledShares(shares)).contains(name))
+        if (shares.contains(name))
         {
             return true;
         }
@@ -337,8 +342,8 @@ public class Share extends CommandHandler
         {
             for (String n : players)
             {
-                // Names already in the stored string are not added twice.
-                if (!(existingShares.contains(n)))
+                // Names already shared are not added twice.
+                if (!(shares.contains(n)))
                 {
                     if (NotificationServices.getNsGeneralConsoleEnabled())
                     {
