@@ -101,8 +101,8 @@ public class KSCommand extends Utils implements CommandExecutor {
         this.sender = sender;
         console = false;
         
-        // The console is recognised by its sender name, ignoring case.
-        if (sender.getName().equalsIgnoreCase("CONSOLE")) {
+        // The console is recognised as a non-player sender by its sender name, ignoring case.
+        if (!(sender instanceof Player) && sender.getName().equalsIgnoreCase("CONSOLE")) {
             if (consoleCmds.size() <= 0) {
                 this.sender.sendMessage("There are currently no console commands...");
                 return false;
