@@ -19,8 +19,8 @@ public class ActionBlocks {
     private static Knapsacks plugin;
 
     /**
-     * Each constant name is compared with Material names, and its node is appended to the config
-     * path. For example, CHEST is read from "Config.RightClickActions.Block.Chest".
+     * Each constant name is compared with Material names (BED also matches the placed bed block),
+     * and its node is appended to the config path. For example, CHEST is read from "Config.RightClickActions.Block.Chest".
      */
     public enum Blocks {        // Do not change these as they are used in the config.yml
         ANVIL(".Anvil"),
@@ -65,7 +65,8 @@ public class ActionBlocks {
                     String blockNode = rootNode + b.getNode();
                     // Materials not listed in Blocks return false here. Custom blocks are looked
                     // up separately.
-                    if (matl.name().equalsIgnoreCase(b.getName())) {
+                    if (matl.name().equalsIgnoreCase(b.getName())
+                            || (matl == Material.BED_BLOCK && b == Blocks.BED)) {
                         return plugin.getConfig().getBoolean(blockNode);
                     }
                 }
