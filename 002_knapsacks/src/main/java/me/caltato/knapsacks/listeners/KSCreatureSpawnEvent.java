@@ -67,14 +67,14 @@ public class KSCreatureSpawnEvent extends Utils implements Listener {
 						// Search the current world the event occurred for players who are carrying a knapsack
 						distance = Double.POSITIVE_INFINITY;
 						// Every player in the spawn's world is checked, not only nearby ones. The
-						// first player who qualifies ends the search.
+						// nearest player who qualifies is chosen.
 						for(Player searchplayer : event.getEntity().getWorld().getPlayers()) {
 							if(NotificationServices.getNsGeneralConsoleEnabled()) System.out.println("[KNAPSACKS - (" +event.getEntity().getType()+ ") Used]: " + ChatColor.stripColor(searchplayer.getName()) + " is in the area...");
 							tempDistance = loc.distanceSquared(searchplayer.getLocation());
-							usedSack = searchplayer.getItemInHand();
+							ItemStack heldSack = searchplayer.getItemInHand();
 
 
-							isKnapsack = (boolean) SackMethods.instance.hasKnapsackLore(searchplayer, usedSack);
+							boolean heldIsKnapsack = (boolean) SackMethods.instance.hasKnapsackLore(searchplayer, heldSack);
 
 
 
@@ -82,7 +82,7 @@ public class KSCreatureSpawnEvent extends Utils implements Listener {
 
 							// A damaged knapsack is recognized by its display name alone, before
 							// and apart from the lore check, and it ends the search at once.
-							if(usedSack.hasItemMeta() && usedSack.getItemMeta().hasDisplayName() && usedSack.getItemMeta().getDisplayName().toUpperCase().contains("DAMAGED KNAPSACK")) {
+							if(heldSack.hasItemMeta() && heldSack.getItemMeta().hasDisplayName() && heldSack.getItemMeta().getDisplayName().toUpperCase().contains("DAMAGED KNAPSACK")) {
 
 								isDamaged = true;
 								player = searchplayer;
@@ -92,20 +92,22 @@ public class KSCreatureSpawnEvent extends Utils implements Listener {
 
 
 							// If the player is carrying a knapsack
-							if((tempDistance < distance) && (searchplayer.getItemInHand() != null) && isKnapsack && isDamaged == false) {
+							if((tempDistance < distance) && (searchplayer.getItemInHand() != null) && heldIsKnapsack && isDamaged == false) {
 								// Lore line 0 is read as the knapsack name and line 1 as the
 								// owner's first name. A lore list shorter than two lines throws,
 								// and the catch below still cancels the spawn.
-								knapsackName = ChatColor.stripColor(usedSack.getItemMeta().getLore().get(0));
-								firstName = ChatColor.stripColor(usedSack.getItemMeta().getLore().get(1));
+								String heldName = ChatColor.stripColor(heldSack.getItemMeta().getLore().get(0));
+								String heldFirstName = ChatColor.stripColor(heldSack.getItemMeta().getLore().get(1));
 
-								knapsackItem = SackItems.isHolding(knapsackName, searchplayer, firstName); 
+								knapsackItem = SackItems.isHolding(heldName, searchplayer, heldFirstName); 
 								if(knapsackItem != null) {
 									player = searchplayer;
 									distance = tempDistance;
+									usedSack = heldSack;
+									isKnapsack = true;
+									knapsackName = heldName;
+									firstName = heldFirstName;
 									event.setCancelled(true);
-
-									break;
 								}
 							}						
 						}
