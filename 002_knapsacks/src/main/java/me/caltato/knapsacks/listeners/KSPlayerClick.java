@@ -92,7 +92,7 @@ public void onPlayerClickEvent(InventoryClickEvent event) throws Exception {
 		// inventory. That click returns uncancelled and skips every later check, including hotbar,
 		// world and blacklist.
 		if ( event.getAction() == InventoryAction.PLACE_ALL ) {
-			if( rawSlot >= Integer.valueOf( openSize )) {
+			if( openSize != null && ! openSize.isEmpty() && rawSlot >= Integer.valueOf( openSize )) {
 				return;
 			}
 		}
@@ -210,6 +210,7 @@ public void onPlayerClickEvent(InventoryClickEvent event) throws Exception {
 			if( ( ! cr) && ! SackData.instance.knapsackExist( SackData.instance.getSackOwnerUUID(sackOwner), knapsack ) ) {
 				if ( SoundEvents.areSoundsEnabled() ) Sounds.instance.playSound(player, SoundEvents.EventName.CANTMODIFY.getNodeName(), Sounds.instance.getVolume(), Sounds.instance.getPitch());
 				if (Knapsacks.debug) System.out.println("sackOwner: " + sackOwner + "\n" + "-----------------------------------------------------");
+				event.setCancelled(true);
 				return;
 			}
 							
@@ -263,7 +264,7 @@ public void onPlayerClickEvent(InventoryClickEvent event) throws Exception {
 									
 			if (Knapsacks.debug) System.out.println("opened container: " + event.getInventory().getType().name().replace("_", "").toUpperCase());
 			if(plugin.nonStashingContainers.size() > 0
-				&& rawSlot > eventInvSize ) {
+				&& rawSlot >= eventInvSize ) {
 				
 				// The type name loses its underscores and is upper-cased before lookup, e.g.
 				// ENDER_CHEST becomes ENDERCHEST.
