@@ -68,7 +68,7 @@ public class KSPlayerDeathReSpawn extends Utils implements Listener
 		Player player = ev.getPlayer();
 		// Colour codes are stripped from the world name before the death sack world check and the
 		// debug output.
-		String pSpawnWorld = ChatColor.stripColor(player.getWorld().getName());
+		String pSpawnWorld = ChatColor.stripColor(ev.getRespawnLocation().getWorld().getName());
 		if (SackData.instance.sackOwnerExist(ChatColor.stripColor(player.getName())))
 		{
 			if (Knapsacks.debug) System.out.println("RESPAWN-----PLAYER: " + ChatColor.stripColor(player.getName()) + ", WORLD: " + pSpawnWorld);
