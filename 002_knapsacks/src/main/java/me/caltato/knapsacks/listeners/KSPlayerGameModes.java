@@ -52,9 +52,9 @@ public class KSPlayerGameModes extends Utils implements Listener
 				}
 				else
 				{
-					// This notice is sent on every switch to survival or adventure while automatic
-					// restore is off.
-					sendMsg(player, "&dStored Knapsacks available! Use &f/ks getsacks &dto put them on your back!");
+					// This notice is sent on a switch to survival or adventure while automatic
+					// restore is off and the player has a saved inventory.
+					if (InventoryManager.instance.hasSavedInventory(player)) sendMsg(player, "&dStored Knapsacks available! Use &f/ks getsacks &dto put them on your back!");
 				}
 			}
 			// Runs for every mode change, 2 ticks later, which is one tick before the 3-tick
