@@ -163,7 +163,9 @@ public class KSPlayerInteract extends Utils implements Listener {
 						// name written at line 231.
 						String knapsack = player.getItemInHand().getItemMeta().getLore().get(0);
 						boolean cr = player.getItemInHand().getItemMeta().getDisplayName().contains(crafted);
-						int inHandSize = cr ? 0 : SackData.instance.getKnapsackSize(SackData.instance.getSackOwnerUUID(ChatColor.stripColor(player.getItemInHand().getItemMeta().getLore().get(1))), knapsack);
+						// A new sack has no database record and may carry only its identifier
+						// line, so it takes the size of its type.
+						int inHandSize = cr ? 0 : (knapsack.equalsIgnoreCase("New " + sackName) || player.getItemInHand().getItemMeta().getLore().size() < 2) ? size : SackData.instance.getKnapsackSize(SackData.instance.getSackOwnerUUID(ChatColor.stripColor(player.getItemInHand().getItemMeta().getLore().get(1))), knapsack);
 							
 						if (player.getItemInHand().getType() == sackItem.getType() && player.getItemInHand().getDurability() == sackItem.getDurability()) {
 		
