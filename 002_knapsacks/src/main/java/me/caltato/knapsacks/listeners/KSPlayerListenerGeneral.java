@@ -70,7 +70,7 @@ public class KSPlayerListenerGeneral extends Utils implements Listener {
                                 Knapsacks.logger.info(String.format("%s Knapsack %s Error on knapsackid", "[Knapsacks]:", cfgSection));
                                 return;
                             }
-                            msg = msg.replace("%displayname%", disp).replace("%knapsackid%", "~" + sackIdOrSackName);
+                            msg = msg.replace("%displayname%", (disp != null) ? disp : "").replace("%knapsackid%", "~" + sackIdOrSackName);
                             sendMsg(player, msg);
                         }
                     }
@@ -97,7 +97,7 @@ public class KSPlayerListenerGeneral extends Utils implements Listener {
                         if (isLink) { index = 1; }
                         if (isOvr) { index = 2; }
 
-                        String modeIndex = modes.get(index);
+                        String modeIndex = (index < modes.size()) ? modes.get(index) : "";
                         msg = msg.replace("%sackmode%", (modeIndex.isEmpty() || modeIndex == null) ? "&cerror reading modes display data!" : modeIndex);
                         sendMsg(player, msg);
                     }
