@@ -8,6 +8,10 @@ import me.caltato.knapsacks.system.FillNodes;
 import me.caltato.knapsacks.system.SystemMethods;
 import me.caltato.knapsacks.utilities.Utils;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -23,10 +27,10 @@ import org.bukkit.event.player.PlayerMoveEvent;
 public class KSPlayerMoveEvent extends Utils implements Listener {
 
   /**
-   * Static, so one flag covers all players. It stops fillChainFull from repeating on each move
-   * while the chain stays full. It resets when a fill has room again.
+   * The players whose chain is full. It stops fillChainFull from repeating on each move while a
+   * player's chain stays full, and a player leaves it when a fill has room again.
    */
-  private static boolean chainFull = false;
+  private static final Set<UUID> chainFullPlayers = new HashSet<>();
 
   public KSPlayerMoveEvent(Knapsacks instance) {
     super(instance);
@@ -34,10 +38,12 @@ public class KSPlayerMoveEvent extends Utils implements Listener {
 
   /**
    * HIGH priority. The event may be cancelled during the kick-off, but every path that reaches the
-   * end leaves it uncancelled.
+   * end restores the cancelled state it arrived with.
    */
   @EventHandler(priority = EventPriority.HIGH)
   public void onPlayerMove(PlayerMoveEvent e) {
+
+    final boolean wasCancelled = e.isCancelled();
 
     Player player = e.getPlayer();
     Entity vehicle = e.getPlayer().getVehicle();
@@ -143,7 +149,7 @@ public class KSPlayerMoveEvent extends Utils implements Listener {
                */
               if ((x + y) < fills.length) {
 
-                chainFull = false;
+                chainFullPlayers.remove(player.getUniqueId());
 
                 // A new kick-off starts only when neither STORING nor VIA_MOVE_EVENT is set, so
                 // only one runs at a time per player.
@@ -169,7 +175,7 @@ public class KSPlayerMoveEvent extends Utils implements Listener {
                       System.out.println("MOVE: " + "player: " + ChatColor.stripColor(player.getName() + " kickOff not executed... "));
 
                     // restore the event ok condition
-                    e.setCancelled(false);
+                    e.setCancelled(wasCancelled);
 
                   } else { // fired OK...
 
@@ -193,11 +199,10 @@ public class KSPlayerMoveEvent extends Utils implements Listener {
                   System.out.println("MOVE: " + "player: " + ChatColor.stripColor(player.getName()) + "--- " + "NOT Processing MovePickupEvents - FILLS ARE FULL-or-SACKMODE ACTIVE...");
 
                 // return all items back to player inv
-                if (!chainFull) {
-                  // Items go back to the player's inventory once per full streak. chainFull blocks
-                  // repeats until a fill has room.
+                if (chainFullPlayers.add(player.getUniqueId())) {
+                  // Items go back to the player's inventory once per full streak. chainFullPlayers
+                  // blocks repeats until a fill has room.
                   FillMethods.instance.fillChainFull(player, false, null, true);
-                  chainFull = true;
                 }
 
               }
@@ -231,7 +236,7 @@ public class KSPlayerMoveEvent extends Utils implements Listener {
       System.out.println("--------------" + " (MO) B O T T O M " + "(MO) " + "----------------");
 
     // restore the event ok condition
-    e.setCancelled(false);
+    e.setCancelled(wasCancelled);
 
   }
 
