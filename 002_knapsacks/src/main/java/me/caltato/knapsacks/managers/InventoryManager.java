@@ -71,7 +71,7 @@ public class InventoryManager {
 						// on the drops list.
 						drops.remove();
 						keepSacks.add(current);
-						SackData.instance.setKnapsackDropDate(player.getUniqueId().toString(), current.getItemMeta().getLore().get(0), Utils.formatDate());	
+						SackData.instance.setKnapsackDropDate(player.getUniqueId().toString(), ChatColor.stripColor(current.getItemMeta().getLore().get(0)), Utils.formatDate());	
 					}
 				}
 			}
@@ -210,7 +210,7 @@ public class InventoryManager {
 						
 						// knapsacks are left out of the list
 						if ( current.getItemMeta().getLore().get(0).contains("Knapsack~") 
-								|| current.getItemMeta().getDisplayName().contains(crafted)) {
+								|| (current.getItemMeta().hasDisplayName() && current.getItemMeta().getDisplayName().contains(crafted))) {
 							addCurrent = false;
 							
 							// unless it is the given knapsack and it is to be included
@@ -758,11 +758,13 @@ public class InventoryManager {
 					
 						if ( !hasStashPerm && plugin.sameKnapsackOwners(sackOwner, player) ) {
 							allowHotBarSwap = false;
+							Utils.sendMsg(player, noStashMsg);
 							break;
 						}
 					
 						if ( !hasStashOtherPerm && !plugin.sameKnapsackOwners(sackOwner, player) ) {
 							allowHotBarSwap = false;
+							Utils.sendMsg(player, noStashMsg);
 							break;
 						}
 					
