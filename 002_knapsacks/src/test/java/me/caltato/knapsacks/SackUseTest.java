@@ -53,5 +53,9 @@ public class SackUseTest extends StandInTestCase {
 		assertFalse(run("inv Alex").contains("views"));
 		run("perm Alex knapsacks.worlds.override", "use Alex right", "click Alex 38");
 		assertHas(run("inv Alex"), "cursor: DIRT x1");
+		// the override also lifts a sack size's own world exclusion
+		run("close Alex", "move Alex 0 64 0 world", "hold Alex 1", "use Alex right");
+		assertLacks(run("click Alex 47"), "Not allowed");
+		assertHas(run("inv Alex"), "cursor: DIRT x1");
 	}
 }

@@ -200,23 +200,20 @@ public class WorldManager {
 	 * @return boolean(true/false)
 	 */
 	public boolean failedWorldChecks(Player player, int size, String chkFlag) {
-		// GLOBAL fails only when the player lacks both the general and the size override. SACKS
-		// and RECOVER fail whenever the size override is missing, since both branches reduce to
-		// that. Any other flag returns false.
+		// GLOBAL, SACKS and RECOVER fail only when the player lacks both the general and the size
+		// override. Any other flag returns false.
 		if (chkFlag.equalsIgnoreCase("GLOBAL")) {
 			if (isPlayerInGlobalWorldExclusion(player) && !plugin.hasPermission(player, Perms.WORLDS_OVERRIDE.getNode())
 					&& !hasWorldSizePermission(player, size)) return true;
 		} else if (chkFlag.equalsIgnoreCase("SACKS")) {
 			if (isPlayerInSackWorldExclusion(player, size)) {
-				if (plugin.hasPermission(player, Perms.WORLDS_OVERRIDE.getNode())
+				if (!plugin.hasPermission(player, Perms.WORLDS_OVERRIDE.getNode())
 					&& !hasWorldSizePermission(player, size)) return true;
-				else if (!hasWorldSizePermission(player, size)) return true;
 			}
 		} else if (chkFlag.equalsIgnoreCase("RECOVER")) {
 			if (isPlayerInSackRecoveryWorldExclusion(player, size)) {
-				if (plugin.hasPermission(player, Perms.WORLDS_OVERRIDE.getNode())
+				if (!plugin.hasPermission(player, Perms.WORLDS_OVERRIDE.getNode())
 						&& !hasWorldSizePermission(player, size)) return true;
-					else if (!hasWorldSizePermission(player, size)) return true;
 			}
 		}
         return false;
