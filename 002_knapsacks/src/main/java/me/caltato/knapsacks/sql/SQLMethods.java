@@ -573,10 +573,12 @@ public abstract class SQLMethods extends SQLUtils
 		try {
 			Statement statement = getConnection().createStatement();
 			DatabaseMetaData md = statement.getConnection().getMetaData();
+			statement.close();
 			ResultSet rs = md.getTables(null, null, tableName, null);
 			if (rs.next()) {
 				b = true;
 			}
+			rs.close();
 		} catch (SQLException e) {}
 		return b;
 	}
@@ -1248,15 +1250,20 @@ public abstract class SQLMethods extends SQLUtils
 	
 	/**
 	 * The owner is looked up by name, case-insensitively, to find the table. An unknown owner
-	 * gives a null UUID, and the toString call then throws NullPointerException. An unknown
-	 * knapsack gives id -1, so the UPDATE changes no row and the method still returns true. False
-	 * comes only from an SQLException.
+	 * gives a null UUID, and the method then returns false. An unknown knapsack gives id -1, and
+	 * the method returns false. Otherwise false comes only from an SQLException.
 	 */
 	public boolean renameSackName(String knapsack, String newName, String sackOwner)
 	{
 		String ownerUUID = getSackOwnerUUID(sackOwner);
+		if (ownerUUID == null) {
+			return false;
+		}
 		
 		int id = getKnapsackId(ownerUUID.toString(), knapsack);
+		if (id == -1) {
+			return false;
+		}
 		
 		synchronized(lock) {
 			try {
@@ -1582,6 +1589,8 @@ public abstract class SQLMethods extends SQLUtils
 				if (!tbl.equalsIgnoreCase("KNAPSACK-OWNERS") && !tbl.equalsIgnoreCase("SACK-LINKS") && !tbl.equalsIgnoreCase("SACK-SWAP"))
 				tables.add(rs.getString(3));
 			}
+			rs.close();
+			statement.close();
 		} catch (SQLException e) {
 			System.out.println("Unable to connect to Database (getKnapsackSystemList-Tables)"); System.out.println(e.getMessage());
 		}
