@@ -19,7 +19,9 @@ public class PlayerCommandsTest extends CommandTestCase {
 		assertHas(help, "Alex> Allowed to Auto-Fill Knapsacks: Yes - Not Filling (0) Sacks");
 		assertHas(help, "Alex> Managing 0 Knapsack Links");
 		assertHas(help, "Alex> ( ) = optional parameter | [ ] = required parameter");
-		assertEquals(help.replace("> Alex: /ks", ""), run("Alex: /ks help").replace("> Alex: /ks help", ""));
+		// The first call turned auto-filling on, once.
+		assertEquals(help.replace("> Alex: /ks", "").replace("Not Filling", "Filling").replaceAll("\nAlex> You have been given[\\s\\S]*", ""),
+				run("Alex: /ks help").replace("> Alex: /ks help", ""));
 		assertHas(run("Alex: /ks ?"), "Alex> Managing 0 Knapsack Links");
 
 		String bobs = run("Bob: /ks ?");

@@ -146,21 +146,23 @@ public class FillMethods {
 									    		&& (player.getInventory().firstEmpty() == -1)) {
 										    String msg = "&aKnapsacks can not be auto-filled! Clear an inventory slot!";
 									    	if (item != getLastItem()) doItemMsg(player, msg, item.getItemStack(), false, false);
+									    	setFillPlayerNode(player, FillNodes.VIA_MOVE_EVENT.getNode(), false);
 									    	return null;
 									    } else if (vehicle != null){
 									    	if (!Vehicles.isRidingVehcile(player, vehicle)) {
 												if(debug)System.out.println("Move: No Filling while riding: "+vehicle.getType().name());
+									    		setFillPlayerNode(player, FillNodes.VIA_MOVE_EVENT.getNode(), false);
 									    		return null;
 									    	}
 									    } 
 									    // Empty stacks never go on to filling.
-									    if (item.getItemStack().getAmount() <= 0) return null;
+									    if (item.getItemStack().getAmount() <= 0) { setFillPlayerNode(player, FillNodes.VIA_MOVE_EVENT.getNode(), false); return null; }
 									    if(debug)System.out.println("entiytCheck--item: "+item.getItemStack().getType().name()+", amt: "+item.getItemStack().getAmount());
 										if(debug)System.out.println("ENTITY: d: "+isDisp()+", item: "+item.getType().name()+", last: "+getLastItem());
 										// The flag was raised above, so items whose pickup delay
 										// is still above plugin.movePick are skipped.
 										if (getFillPlayerNode(player, FillNodes.VIA_MOVE_EVENT.getNode())
-												&& item.getPickupDelay() > plugin.movePick) return null;
+												&& item.getPickupDelay() > plugin.movePick) { setFillPlayerNode(player, FillNodes.VIA_MOVE_EVENT.getNode(), false); return null; }
 									    // No previous item enables messages. A previous AIR item
 									    // disables them.
 									    if (getLastItem() == null) setDisp(true);
@@ -673,10 +675,10 @@ public class FillMethods {
         	if (openId.equalsIgnoreCase(knapsack)) { 
         		// direct open inventory set
             	Inventory fillSackOpen = openPlayer.getInventory().getHolder().getOpenInventory().getTopInventory();
-	        	fillSackOpen.addItem(stack);
+	        	for (ItemStack left : fillSackOpen.addItem(stack).values()) player.getWorld().dropItem(player.getLocation(), left);
         	}
     	} else {
-			sackInv.addItem(stack);
+			for (ItemStack left : sackInv.addItem(stack).values()) player.getWorld().dropItem(player.getLocation(), left);
 			// The saved contents are taken from the rebuilt inventory after the add.
 			SackData.instance.saveKnapsack(uuid, knapsack, size,
 					SackMethods.instance.newInventoryCollection(sackInv.getContents(), size));
@@ -1271,10 +1273,10 @@ public class FillMethods {
 			if (uuid.equalsIgnoreCase(player.getUniqueId().toString())) {
 				if (fills.getValue() != null) {
 					Map<Integer, Boolean> invs = fills.getValue();
-					if (invs.containsKey(fillSack)) {
+					if (invs.containsKey(Integer.valueOf(fillSack))) {
 						if(debug) System.out.println("REMOVEFillinvFull:-removing: "+fillSack);
 						invs.get(fillSack);
-						invs.remove(fillSack);
+						invs.remove(Integer.valueOf(fillSack));
 						break;
 					}
 				}
@@ -1298,10 +1300,10 @@ public class FillMethods {
 			if (uuid.equalsIgnoreCase(player.getUniqueId().toString())) {
 				if (fills.getValue() != null) { 
 					Map<Integer, String> flgs = fills.getValue();
-					if (flgs.containsKey(fillSack)) {
+					if (flgs.containsKey(Integer.valueOf(fillSack))) {
 						if(debug) System.out.println("REMOVEFillFlags:-removing: "+fillSack);
 						flgs.get(fillSack);
-						flgs.remove(fillSack);
+						flgs.remove(Integer.valueOf(fillSack));
 						break;
 					}
 				}
@@ -1462,7 +1464,7 @@ public class FillMethods {
 				prefs = prefs.replace("-on", "-off");
 			}
     		SackData.instance.setPlayerAutoFillPreferences(uuid, prefs);
-    		setFillPlayerNode(player, FillNodes.HAS_PERM.getNode(), !hasFillsPerm);
+    		setFillPlayerNode(player, FillNodes.HAS_PERM.getNode(), hasFillsPerm);
     	}
 	}
 	
