@@ -270,16 +270,19 @@ public class SackData extends SQLMethods
             }
 
             ItemStack[] inv = instance.getKnapsackInventory(sackOwnerUUID, knapsack);
+            if(inv == null)
+            {
+                Utils.sendMsg(player, ChatColor.DARK_RED + "Hmm.. Can't read this Knapsack's contents!");
+                return;
+            }
             // Command opens carry the id in the title, for example id 7 gives "Knapsack~7:".
             String title = (!cmd ? "Knapsack:" : "Knapsack~" + sackId + ":");
             int size = getKnapsackSize(sackOwnerUUID, knapsack);
             String sackName;
             String uuid = null;
 
-            // Own non-command opens look up the name under the opener's uuid. Shared or command
-            // opens use the owner's uuid.
-            if(!hasShares && !cmd) uuid = player.getUniqueId().toString();
-            else uuid = sackOwnerUUID;
+            // The name is stored under the owner's uuid.
+            uuid = sackOwnerUUID;
 
             sackName = instance.getSackName(uuid, sackId);
             String truncatedName = Utils.truncate(sackName, 22);
