@@ -211,6 +211,11 @@ public class SackItems {
 		List<String> matls = null;
 		try {
 			requiredMaterial = Material.getMaterial(plugin.getConfig().getString("Knapsacks." + sack.toString() + ".Material"));
+			String matName = plugin.getConfig().getString("Knapsacks." + sack.toString() + ".Material");
+			if (requiredMaterial == null && matName != null) {
+				ItemInfo tmp = Items.itemByString(matName.replaceAll(" ", ""));
+				requiredMaterial = tmp == null ? null : tmp.material;
+			}
 			// Unresolved materials are stored as AIR by buildSackMaterials, so both cases mean the
 			// sack cannot be crafted normally.
 			if (requiredMaterial == null || requiredMaterial == Material.AIR) {
@@ -285,8 +290,9 @@ public class SackItems {
 				Knapsacks.logger.log(Level.WARNING, String.format("%s %s's Material could not be initialized. <-- Check your config!", "[Knapsacks]:", sack));
 				}
 			}
-			if (mat == null) {
-				ItemInfo tmp = Items.itemByString(plugin.getConfig().getString("Knapsacks." + sack + ".Material").replaceAll(" ", ""));
+			String matName = plugin.getConfig().getString("Knapsacks." + sack + ".Material");
+			if (mat == null && matName != null) {
+				ItemInfo tmp = Items.itemByString(matName.replaceAll(" ", ""));
 				mat = tmp == null ? null : tmp.material;
 				if (Knapsacks.debug) {
 				System.out.println("SACK" + sack + "_MATERIAL_CONVERSION: material: " + mat + " converted --> " + tmp);
