@@ -55,6 +55,7 @@ public class InterfaceTest extends StandInTestCase {
 		assertLacks(on, "Fill-Chain Knapsack detected");
 		assertEquals("[]", query("SELECT AFFlags FROM " + table("Alex") + " WHERE AFFlags LIKE ?", "%-toff%").toString());
 		assertEquals(1, query("SELECT id FROM `SACK-SWAP`").size());
+		assertEquals("[1]", query("SELECT SackLinkId FROM `SACK-SWAP`").toString());
 		assertEquals("LEATHER", player("Alex").getInventory().getItem(8).getType().name());
 		assertEquals("WOOL", player("Alex").getInventory().getItem(9).getType().name());
 		assertHas(run("Alex: /ks sackmode"), "SackMode is OFF for Knapsack~1");

@@ -82,9 +82,9 @@ public class SackLinkMethods {
 		// KNAPSACK: save the player's inventory and load the knapsack into it
 		// PLAYER: put the knapsack contents back and restore the saved player inventory
 		boolean isManualMode = inv2Swap.contains("-MANUAL");
-		// Only a manual swap with a block looks the link up by block location. Every other case
+		// Only a non-manual swap with a block looks the link up by block location. Every other case
 		// uses the player's current swap record. Manual mode then forces the id to -1 anyway.
-		int linkId = (block == null || !isManualMode) ? SackData.instance.getSackSwapSackIdByPlayer(player.getUniqueId().toString()) : SackData.instance.getSackLinkId(convertBlockLoc(player, block));
+		int linkId = (block == null || isManualMode) ? SackData.instance.getSackSwapSackIdByPlayer(player.getUniqueId().toString()) : SackData.instance.getSackLinkId(convertBlockLoc(player, block));
 		int sackId = SackParser.getKnapsackId(knapsack);
 		String date = Utils.formatDate();
 		String uuid = player.getUniqueId().toString();
@@ -105,6 +105,7 @@ public class SackLinkMethods {
 
 		if (inv2Swap.equalsIgnoreCase("KNAPSACK")) {
 			if (size != 36) Utils.sendMsg(player, "&cWarning, &f" + knapsack + " &cis &f" + (smaller ? "smaller &cthan your inventory" : "larger &cthan you can hold"));
+			ItemStack[] heldInv = player.getInventory().getContents();
 			try {
 				ItemStack[] sackInv = SackData.instance.getKnapsackInventory(uuid, knapsack);
 				ItemStack[] sackInvNoSacks = InventoryManager.instance.getKnapsackInvNoSacks(player, sackInv);
@@ -136,6 +137,9 @@ public class SackLinkMethods {
 			} catch (ArrayIndexOutOfBoundsException ex) {
 				ex.getMessage();
 				ex.printStackTrace();
+				SackData.instance.deleteSackSwapLink(uuid, sackId);
+				player.getInventory().setContents(heldInv);
+				player.updateInventory();
 			}
 		} else if (inv2Swap.equalsIgnoreCase("PLAYER")){
 			try {
@@ -559,9 +563,9 @@ public class SackLinkMethods {
 						// After a successful swap into SackMode, the transaction branch below is
 						// skipped for this click.
 						linkTrans = false;
-					}
+					} else linkTrans = false;
 				}
-				Utils.sendMsg(player, plugin.getInterfaceMsgSackModeOn().replace("%knapsack%", (knapsack)));
+				if (linkTrans || first) Utils.sendMsg(player, plugin.getInterfaceMsgSackModeOn().replace("%knapsack%", (knapsack)));
 			}
 			if (linkTrans) {
                 final RegisteredListener[] registeredListeners;
@@ -689,7 +693,7 @@ public class SackLinkMethods {
 				if (clickedBlock.getRelative(face).getType() != Material.CHEST) continue;
 				Block adjBlk = clickedBlock.getRelative(face);
 				if (Knapsacks.debug) System.out.println("clicked_block.face: modX: " + face.getModX() + ", modY: " + face.getModY() + ", modZ: " + face.getModZ()); 
-				if (face.getModX() <= 1) {
+				if (face.getModY() == 0 && Math.abs(face.getModX()) + Math.abs(face.getModZ()) == 1) {
 					String adjLinkLoc  = SackData.instance.getSackLinkLocation(convertBlockLoc(player, adjBlk));
 					String adjLinkOwner = SackData.instance.getSackLinkOwner(adjLinkLoc);
 					int adjLinkId = SackData.instance.getSackLinkId(adjLinkLoc);
@@ -701,8 +705,8 @@ public class SackLinkMethods {
 						Utils.sendMsg(player, "&cYou can't Create a SackMode Link there! (&7"+adjLinkId+"&c)");
 						return false;
 					}
+					break;
 				}
-				break;
 			}
 			if (Knapsacks.debug) System.out.println("-----------------------------------------------------");
 		}
