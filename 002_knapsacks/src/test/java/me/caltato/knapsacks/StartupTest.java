@@ -21,7 +21,7 @@ public class StartupTest extends StandInTestCase {
 	public void startUpCleansSacksUnusedPastTheSystemCleanUpDays() throws Exception {
 		run("join Alex", "ks give Alex 9", "ks give Alex 18");
 		update("UPDATE " + table("Alex") + " SET Date = ? WHERE Knapsack = ?", "2020-01-01 00:00:00", "Knapsack~1");
-		assertHas(run("ks reload"), "System Auto Cleaned: 1 Players (1 Total Knapsacks)");
+		assertHas(run("ks reload"), "System Auto Cleaned: 1 Player (1 Total Knapsack)");
 		assertEquals("[Knapsack~2]", query("SELECT Knapsack FROM " + table("Alex")).toString());
 	}
 

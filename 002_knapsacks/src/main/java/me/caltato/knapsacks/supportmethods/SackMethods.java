@@ -649,8 +649,8 @@ public class SackMethods {
 		}
 		if (genConsole) {
 			Knapsacks.logger.log(Level.INFO, String.format("%s System Auto Cleaned: %s Player%s (%s Total Knapsack%s)", "[Knapsacks]:", 
-					pc, ((pc >= 0) ? "s" : ""), 
-					ts, ((ts >= 0) ? "s" : "")));
+					pc, ((pc != 1) ? "s" : ""), 
+					ts, ((ts != 1) ? "s" : "")));
 		}
 	}
 
@@ -1014,7 +1014,8 @@ public class SackMethods {
 	
 	
 	public boolean clickIsOtherPlayerSack(Player player, String sackOwner) {
-		if (!plugin.hasPermission(player, Perms.MODIFY_OTHER.getNode())) {
+		if (!plugin.hasPermission(player, Perms.MODIFY_OTHER.getNode()) && 
+				!plugin.hasPermission(player, Perms.SHARE.getNode())) {
 			Utils.sendMsg(player, ChatColor.RED + "No permission to modify others sacks!");
 			return true;
 		} else if (!plugin.hasPermission(player, Perms.MODIFY_OTHER.getNode()) && 
@@ -1038,6 +1039,9 @@ public class SackMethods {
 					}
 					return true;
 				}
+			} else if (!plugin.hasPermission(player, Perms.MODIFY_OTHER.getNode())) {
+				Utils.sendMsg(player, ChatColor.RED + "No permission to modify others sacks!");
+				return true;
 			}
 		} else {
 			if (debug) System.out.println("_____________NOTHING!!!!!_______________");
@@ -1282,15 +1286,15 @@ public class SackMethods {
 
 	public ItemStack[] newInventoryCollection(ItemStack[] inv, int size) {
 		List<ItemStack> invList = new LinkedList<ItemStack>();
-		int index = 1;
+		int index = 0;
 		for (ItemStack item: inv) {
-			if (index < size) {
+			if (index++ < size) {
 				invList.add(item);
 			}
 		}
 		ItemStack[] newInv = new ItemStack[size];
 		for (int items = 0; items < size; ++items) {
-			newInv[items] = invList.get(items);
+			newInv[items] = (items < invList.size()) ? invList.get(items) : null;
 		}
 		return newInv;
 	}
@@ -1441,7 +1445,8 @@ public class SackMethods {
 		if (plugin.hasPermission(player, Perms.OPEN_INV_RC_ALL.getNode())) {
 			return true;
 		}
-		int size = SackData.instance.getKnapsackSize(player.getUniqueId().toString(), knapsack);
+		int size = SackData.instance.getKnapsackSize(SackData.instance.getSackOwnerUUID(
+				ChatColor.stripColor(ev.getCurrentItem().getItemMeta().getLore().get(1))), knapsack);
 		if (size == 0) {
 			return false;
 		}
