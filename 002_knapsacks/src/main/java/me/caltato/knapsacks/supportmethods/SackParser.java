@@ -53,7 +53,7 @@ public class SackParser {
         String[] tmp = sack.split("<");
         endingIndex = tmp[1].indexOf(">");
         setCraftedSize(Integer.valueOf(tmp[1].substring(0, endingIndex)));
-        } catch(ArrayIndexOutOfBoundsException aioobe) {
+        } catch(IndexOutOfBoundsException | NumberFormatException aioobe) {
             return 0;
         }
         return craftedSize;
