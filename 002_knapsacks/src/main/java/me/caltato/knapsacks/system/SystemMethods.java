@@ -323,7 +323,7 @@ public class SystemMethods {
 		// An empty stored value is treated as "N", so the first call for a player stores "N"
 		// through the write below.
 		if (currentExemption.isEmpty()) ownerExemption = "N"; // Setup
-		isExempt = false;
+		isExempt = hasExemptPerm;
 		// "X" marks an owner as exempt and "N" as not; the live permission decides which of the
 		// two is stored.
 		if (hasExemptPerm && !ownerExemption.equalsIgnoreCase("X")) {
