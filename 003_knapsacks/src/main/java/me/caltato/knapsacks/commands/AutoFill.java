@@ -1,6 +1,7 @@
 package me.caltato.knapsacks.commands;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.logging.Level;
 
 import me.caltato.knapsacks.Knapsacks;
@@ -88,8 +89,8 @@ public class AutoFill extends CommandHandler {
 					return true;
 				}
 			}
-			else
-				showFillsExtendedHelp(1);
+			showFillsExtendedHelp(1);
+			return true;
 		}
 		
 		
@@ -127,8 +128,8 @@ public class AutoFill extends CommandHandler {
 		buildExistingFills();
 
 
-		// A lone argument containing "-" selects the player-wide flags rather than a sack.
-		if ((args.length > 1) && (args.length <= 2) && (args[1].contains("-"))) { //xFlags changes
+		// A lone argument containing "-", or flagsclear, selects the player-wide flags rather than a sack.
+		if ((args.length > 1) && (args.length <= 2) && (args[1].contains("-") || args[1].equalsIgnoreCase("flagsclear"))) { //xFlags changes
 			if (isInvalid(cs, Perms.AUTO_FILL_PLAYER_FLAGS.getNode())) { doClears(true); return true; }
 
 			Boolean toggle = true; // sets turn global auto-fill on/off
@@ -229,6 +230,7 @@ public class AutoFill extends CommandHandler {
 			// REMOVEALL takes its ids from the stored chain instead of the arguments.
 			if (!cmd.equalsIgnoreCase("REMOVEALL")) {
 				if (args.length > 2) tmp = args[2].split(",");
+				else { showFillsExtendedHelp(1); return true; }
 			}
 			else
 				tmp = getExistingFills().split(","); //removeall
@@ -272,16 +274,17 @@ public class AutoFill extends CommandHandler {
 			if (getMaxFills() == 0) {}
 			else if (reorder && (sacks.size() > getMaxFills())) { // max fills with reorder
 				sendMsg(player, ChatColor.GOLD + "Too many fills while trying to re-order...");
-				sendMsg(player, ChatColor.GOLD + "You can have&5 " + (getMaxFills() - fills.size()) + "&6 auto-fills" + ((getMaxFills() - fills.size() > 1) ? "s" : ""));
+				sendMsg(player, ChatColor.GOLD + "You can have&5 " + (getMaxFills() - fills.size()) + "&6 auto-fill" + ((getMaxFills() - fills.size() > 1) ? "s" : ""));
 				if (SoundEvents.areSoundsEnabled()) Sounds.instance.playSound(player, SoundEvents.EventName.CANTSHARE.getNodeName(), Sounds.instance.getVolume(), Sounds.instance.getPitch());
 				return true;
 			}
 
 			else if (!cmd.contains("REMOVE") && ((fills.size() + sacks.size()) > getMaxFills()) && !reorder) {
 				sendMsg(player, ChatColor.GOLD + "You have &5" + fills.size() + "&6 Auto-Fill" + ((fills.size() > 1) ? "s" : "") + " set-up");
-				sendMsg(player, ChatColor.GOLD + "You can add&5 " + (getMaxFills() - fills.size()) + "&6 more auto-fills" + ((getMaxFills() - fills.size() > 1) ? "s" : ""));
+				sendMsg(player, ChatColor.GOLD + "You can add&5 " + (getMaxFills() - fills.size()) + "&6 more auto-fill" + ((getMaxFills() - fills.size() > 1) ? "s" : ""));
 				if (SoundEvents.areSoundsEnabled()) Sounds.instance.playSound(player, SoundEvents.EventName.CANTSHARE.getNodeName(), Sounds.instance.getVolume(), Sounds.instance.getPitch());
-				if (cmd.equalsIgnoreCase("ADD")) checkSetFillSackState(); // set default sack flags
+				if (cmd.equalsIgnoreCase("ADD"))
+					for (String id : sacks) { setSackId(Integer.valueOf(id)); setKnapsack(getSackId()); checkSetFillSackState(); } // set default sack flags
 				return true;
 			}
 
@@ -718,7 +721,7 @@ public class AutoFill extends CommandHandler {
 			if(cmd.equalsIgnoreCase("REMOVE"))
 				fills.remove(id); 		// array method 
 			else if(cmd.equalsIgnoreCase("ADD")) {
-				if(reorder || (!getExistingFills().contains(id) && !reorder)) { // add non-duplicates or re-order
+				if(reorder || (!Arrays.asList(getExistingFills().split(",")).contains(id) && !reorder)) { // add non-duplicates or re-order
 					if(SackData.instance.knapsackExist(uuid, new StringBuilder().append("Knapsack~").append(id).toString())) // valid sacks only
 						fills.add(id);  // array (fills)		
 					else {
@@ -829,7 +832,7 @@ public class AutoFill extends CommandHandler {
 
 	private boolean doesFillExist(String id) {
 		// check for existing fill
-		if (getCompiledFills(fills).contains(id))
+		if (fills.contains(id))
 			return true;
 		return false;
 	}
@@ -880,7 +883,7 @@ public class AutoFill extends CommandHandler {
 		msg.append(new StringBuilder().append("(&f")
 				.append((cmd.equalsIgnoreCase("REMOVEALL") ? getExistingFills().split(",").length : (cmd.equalsIgnoreCase("REMOVE") ? sacks.size() : fills.size())))
 				.append("&2) Fill").toString());
-		msg.append((cmd.equalsIgnoreCase("REMOVEALL") ? getExistingFills().split(",").length : (((sacks.size() <= 1) && (sacks.size() != 0)) ? ((fills.size() <= 1) && (fills.size() != 0)) ? " " : "s " : "s ")));
+		msg.append((cmd.equalsIgnoreCase("REMOVEALL") ? "s " : (((sacks.size() <= 1) && (sacks.size() != 0)) ? ((fills.size() <= 1) && (fills.size() != 0)) ? " " : "s " : "s ")));
 		msg.append((remove ? "removed" : (reorder ? "reordered" : "added")));
 		if(getMaxFills() != 0)
 			msg.append(ChatColor.GOLD + "\nYou can add&5 " + ((cmd.equalsIgnoreCase("REMOVEALL") ? getMaxFills() : (getMaxFills() - fills.size()))) + "&6 more Knapsack").
