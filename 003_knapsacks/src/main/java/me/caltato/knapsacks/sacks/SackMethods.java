@@ -965,18 +965,19 @@ public class SackMethods {
 	{
 		List<ItemStack> invList = new LinkedList<ItemStack>();
 		
-		int index = 1;
+		int index = 0;
 		
 		for (ItemStack item : inv) 
 		{
 			if (index < size)
 				invList.add(item);			
+			index++;
 		}
 		
 		ItemStack[] newInv = new ItemStack[size];
 		
 		for (int items = 0; items < size; items++) {
-			newInv[items] = invList.get(items);
+			newInv[items] = (items < invList.size()) ? invList.get(items) : null;
 		}
 		
 		return newInv;
@@ -1046,7 +1047,8 @@ public class SackMethods {
 	{
 		if (plugin.hasPermission(player, Perms.OPEN_INV_RC_ALL.getNode())) return true;
 		
-		int size = SackData.instance.getKnapsackSize(player.getUniqueId().toString(), knapsack);
+		String so = ChatColor.stripColor(ev.getCurrentItem().getItemMeta().getLore().get(1));
+		int size = SackData.instance.getKnapsackSize(instance.getSetSackOwnerInfo(player, so, Utils.formatDate()), knapsack);
 		
 		if (size == 0) return false;
 		if (size == 9)
@@ -1079,7 +1081,7 @@ public class SackMethods {
 
 	public void clickIsOtherPlayerSack(Player player, String sackOwner, InventoryClickEvent ev) 
 	{		
-		if (!plugin.hasPermission(player, Perms.MODIFY_OTHER.getNode()))
+		if (!plugin.hasPermission(player, Perms.MODIFY_OTHER.getNode()) && !plugin.hasPermission(player, Perms.SHARE.getNode()))
 		{
 			ev.setCancelled(true);
 			Utils.sendMsg(player, ChatColor.RED + "No permission to modify other players knapsacks!");
@@ -1100,7 +1102,7 @@ public class SackMethods {
 	    	String ownerUUID = SackData.instance.getSackOwnerUUID(sackOwner);
 			int sackId = SackData.instance.getKnapsackId(ownerUUID, plugin.getGuiNode(player,  String.valueOf(GUInodes.OPEN_ID.getNode())));
 			
-			if(SackData.instance.getKnapsackHasShares(ownerUUID, sackId) && !Share.hasSharedAccess(player, ownerUUID, sackId)) 
+			if((SackData.instance.getKnapsackHasShares(ownerUUID, sackId) || !plugin.hasPermission(player, Perms.MODIFY_OTHER.getNode())) && !Share.hasSharedAccess(player, ownerUUID, sackId)) 
 	    	{
 	    		ev.setCancelled(true);
 	    		Utils.sendMsg(player, ChatColor.RED + "You don't have access to this Knapsack!");
