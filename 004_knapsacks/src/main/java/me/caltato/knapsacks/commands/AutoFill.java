@@ -1,6 +1,7 @@
 package me.caltato.knapsacks.commands;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.logging.Level;
 
 import me.caltato.knapsacks.Knapsacks;
@@ -174,8 +175,13 @@ public class AutoFill extends CommandHandler {
 			}
 			// Spaces are dropped before splitting, so "1, 2,3" gives ["1","2","3"]. REMOVEALL
 			// ignores args and takes every id in the stored chain.
-			if(!cmd.equalsIgnoreCase("REMOVEALL"))
+			if(!cmd.equalsIgnoreCase("REMOVEALL")) {
+				if(args.length < 3) {
+					showFillsExtendedHelp();
+					return true;
+				}
 				tmp = args[2].replaceAll(" ","").split(",");
+			}
 			else
 				tmp = getExistingFills().split(",");
 			parts = tmp;
@@ -204,7 +210,7 @@ public class AutoFill extends CommandHandler {
 			// and reports 1 slot left. Removes are never limited.
 			if(maxFills != 0 && !cmd.contains("REMOVE") && (fills.size() + sacks.size()) > maxFills) {
 				sendMsg(player, ChatColor.GOLD + "You have &5" + fills.size() + "&6 Auto-Fill" + (fills.size() > 1 ? "s" : "") + " set-up");
-				sendMsg(player, ChatColor.GOLD + "You can add&5 " + (maxFills - fills.size()) + "&6 more auto-fills" + (((maxFills - fills.size()) > 1) ? "s" : ""));
+				sendMsg(player, ChatColor.GOLD + "You can add&5 " + (maxFills - fills.size()) + "&6 more auto-fill" + (((maxFills - fills.size()) > 1) ? "s" : ""));
 				if(SoundEvents.areSoundsEnabled())
 					Sounds.instance.playSound(player, EventName.CANTSHARE.getNodeName(), Sounds.instance.getVolume(), Sounds.instance.getPitch());
 				if(cmd.equalsIgnoreCase("ADD"))
@@ -347,7 +353,7 @@ public class AutoFill extends CommandHandler {
 		//check if the sacks are valid
 		boolean invalid = false;
 		for(String sk: sacks.split(","))
-			if(!SackData.instance.knapsackExist(player.getUniqueId().toString(), "Knapsack~"+Integer.valueOf(sk))) {
+			if(!Utils.isNumeric(sk) || !SackData.instance.knapsackExist(player.getUniqueId().toString(), "Knapsack~"+Integer.valueOf(sk))) {
 				invalid = true;
 				if(SoundEvents.areSoundsEnabled())
 					Sounds.instance.playSound(player, EventName.BADSACKSIZE.getNodeName(), Sounds.instance.getVolume(), Sounds.instance.getPitch());
@@ -470,19 +476,20 @@ public class AutoFill extends CommandHandler {
 			// Each item not yet found in oldItems is appended after a comma. From "" with
 			// "stone,dirt" this builds ",stone,dirt", and the trim below turns it into
 			// "stone,dirt".
+			setting = oldItems;
 			for(String itm: (newItems.split(","))) {
-				if(!oldItems.contains(itm))
+				if(!Arrays.asList(oldItems.split(",")).contains(itm))
 					setting = oldItems +=","+itm;
 			}
 			if(setting.isEmpty())
 				setting = newItems;
 			break;
 		case "-pre":
-			// Items are removed by substring replace, so commas are left where they stood. Only a
-			// leading or trailing one is trimmed below.
+			// Each item is removed only where it matches a whole entry of the comma list.
+			setting = oldItems;
 			for(String itm: (newItems.split(","))) {
 				if(oldItems.contains(itm))
-					setting = oldItems = oldItems.replace(itm, "");
+					setting = oldItems = removeListItem(oldItems, itm);
 			}
 			break;
 		}
@@ -494,6 +501,14 @@ public class AutoFill extends CommandHandler {
 			setting = setting.substring(0, setting.length()-1);
 
 		return setting;
+	}
+
+	private static String removeListItem(String list, String item) {
+		ArrayList<String> kept = new ArrayList<>();
+		for(String entry: list.split(","))
+			if(!entry.equals(item))
+				kept.add(entry);
+		return String.join(",", kept);
 	}
 
 	private String listSackPreferredItems() {
@@ -555,7 +570,7 @@ public class AutoFill extends CommandHandler {
 			else if(cmd.equalsIgnoreCase("ADD")) {
 				// existingFills is the stored string as loaded at the start, so ids added earlier
 				// in this loop are not seen here.
-				if(!existingFills.contains(id)) {
+				if(!Arrays.asList(existingFills.split(",")).contains(id)) {
 					if(!SackData.instance.knapsackExist(uuid, "Knapsack~"+id)) {
 						sendMsg(player, ChatColor.RED+"Knapsack~"+id+" is not a valid Knapsack!");
 						if(SoundEvents.areSoundsEnabled())
@@ -582,7 +597,7 @@ public class AutoFill extends CommandHandler {
 			setSackname();
 			setSackowner();
 			if(loreSackUpdater(cmd, id)) {
-				if(cmd.equalsIgnoreCase("REMOVEALL")) {
+				if(cmd.contains("REMOVE")) {
 					setSackAfpItems("");
 					setSackFlags("");
 				}
@@ -634,10 +649,10 @@ public class AutoFill extends CommandHandler {
 	}
 
 	/**
-	 * This is a substring test on the comma-joined chain, not a match on whole ids.
+	 * This matches whole ids in the chain.
 	 */
 	private static boolean doesFillExist(String id) {
-		if(getCompiledFills(fills).contains(id))
+		if(fills.contains(id))
 			return true;
 		return false;
 	}
@@ -674,7 +689,7 @@ public class AutoFill extends CommandHandler {
 	private String resultMsg(String cmd) {
 		StringBuilder msg = new StringBuilder();
 		msg.append(ChatColor.GREEN);
-		msg.append("(&f" + (cmd.equalsIgnoreCase("REMOVEALL") ? fills.size() : sacks.size()) + "&2) Auto-Fill");
+		msg.append("(&f" + (cmd.equalsIgnoreCase("REMOVEALL") ? getExistingFills().split(",").length : sacks.size()) + "&2) Auto-Fill");
 		msg.append(cmd.equalsIgnoreCase("REMOVEALL") ? ((sacks.size() <= 1 && sacks.size() != 0)  ? ((fills.size() <= 1 && fills.size() != 0) ? " " : "s ") : "s ") : " ");
 		msg.append(remove ? "removed" : "added");
 		if(maxFills != 0) {
