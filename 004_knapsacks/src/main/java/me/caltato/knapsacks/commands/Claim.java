@@ -127,7 +127,7 @@ public class Claim extends CommandHandler {
         // Lore line 1 must be the owner name and line 0 the sack id, after stripping colours.
         // Items whose display name contains "Crafted Knapsack<" are skipped. The first matching
         // item is taken, but only if its stored contents are empty.
-        if (SackItems.isItemOfMaterialKnapsack(item.getType()) && meta.hasLore() && (!ChatColor.stripColor(meta.getDisplayName()).contains("Crafted Knapsack<")) &&
+        if (SackItems.isItemOfMaterialKnapsack(item.getType()) && meta.hasLore() && meta.getLore().size() > 1 && (!ChatColor.stripColor(meta.getDisplayName()).contains("Crafted Knapsack<")) &&
           ChatColor.stripColor((String) meta.getLore().get(1)).equalsIgnoreCase(sackowner)) {
           if (ChatColor.stripColor((String) meta.getLore().get(0)).equalsIgnoreCase(orgKnapsack)) {
             if (SackMethods.instance.isSackEmpty(ownerUUID, orgKnapsack)) {
