@@ -149,10 +149,6 @@ public class Give extends CommandHandler {
 											recipient.getName()));
 						}
 
-						if (!console)
-							recipient.sendMessage(ChatColor.LIGHT_PURPLE + from.getName()
-									+ " tried to send u a knapsack but u are full!!");
-
 						return true;
 					} else {
 						sendMsg((!console ? ChatColor.RED : "") + "You do not have enough space for this Knapsack!");
@@ -221,7 +217,7 @@ public class Give extends CommandHandler {
 				}
 			}
 
-		} else if (args.length != 4) {
+		} else {
 			// Not recognized
 			if (!console) {
 				sendMsg(ChatColor.RED + "Not valid for the [GIVE] command!");
