@@ -38,7 +38,7 @@ public class List extends CommandHandler
 		this.sender = sender;
 		console = false;
 		
-		if(sender.getName().equalsIgnoreCase("CONSOLE"))
+		if(!(sender instanceof Player))
 		{
 			console = true;
 			
@@ -80,13 +80,13 @@ public class List extends CommandHandler
 				{
 					if(!args[1].startsWith("-e"))
 						uuid = SackData.instance.getSackOwnerUUID(args[1]);
-					else
+					else if(!console)
 						uuid = player.getUniqueId().toString();
 				}
 			}
 			
-			// uuid is still null when args[1] was numeric or the owner lookup gave null. Both
-			// cases end here with the usage text.
+			// uuid is still null when args[1] was numeric, was -e from the console, or the owner
+			// lookup gave null. All cases end here with the usage text.
 			if(uuid == null)
 			{
 				String msg = "";
@@ -125,16 +125,16 @@ public class List extends CommandHandler
 			
 			else if(!console && args[1].startsWith("-e"))
 			{
-				if(args.length == 3)
+				if(args.length == 3 && Utils.isNumeric(args[2]))
 					size = Integer.valueOf(args[2]);
 				
 				// -e only switches to the expired view when playerCleanDays is positive; otherwise
 				// the normal list is shown.
 				expired = (plugin.playerCleanDays > 0);
 				
-			} else if(args.length >= 3 && console && args[2].startsWith("-e"))
+			} else if(args.length >= 3 && args[2].startsWith("-e"))
 			{
-				if(args.length == 4)
+				if(args.length == 4 && Utils.isNumeric(args[3]))
 					size = Integer.valueOf(args[3]);
 				
 				expired = (plugin.playerCleanDays > 0);
@@ -151,7 +151,7 @@ public class List extends CommandHandler
 			//Make sure player is listing self or has list(other) permission
 			if(!console && !player.getUniqueId().toString().equals(uuid))
 			{
-				if(!expired)
+				if(!expired || !args[1].startsWith("-e"))
 				{
 					if(!Utils.isNumeric(args[1]))
 					{
