@@ -1,5 +1,6 @@
 package me.caltato.knapsacks.commands;
 
+import java.util.Arrays;
 import java.util.logging.Level;
 
 import me.caltato.knapsacks.Knapsacks;
@@ -46,9 +47,9 @@ public class Remove extends CommandHandler {
 		isSame = false;
 		console = false;
 		
-		// Any sender named "CONSOLE" runs without permission checks and without a player. Every
-		// other sender is cast to Player.
-		if (sender.getName().equalsIgnoreCase("CONSOLE")) {
+		// Any sender that is not a player runs without permission checks and without a player.
+		// Player senders are cast to Player.
+		if (!(sender instanceof Player)) {
 			console = true;	
 		} else {
 			player = (Player)sender;
@@ -64,7 +65,7 @@ public class Remove extends CommandHandler {
 		// target without parsing anything else. An argument that is not a single character clears
 		// that stored target first.
 		if ((args.length > 1) && (Utils.isChar(args[1]))) {
-			if (forceRemoval && args[1].equalsIgnoreCase("F")) {
+			if (forceRemoval && args[1].equalsIgnoreCase("F") && (console || (plugin.hasPermission(player, Perms.REMOVE_FORCE.getNode()) && (player.getUniqueId().toString().equals(uuid) || plugin.hasPermission(player, Perms.REMOVE_OTHER.getNode()))))) {
 				if (NotificationServices.getNsGeneralConsoleEnabled()) {
 					Knapsacks.logger.log(Level.INFO, String.format("%s %s forced removal of Knapsack: %s (owner: %s - %s", "[Knapsacks]:", (!console ? player.getName() : "CONSOLE"), knapsack, sackOwner, uuid));
 				}
@@ -110,9 +111,9 @@ public class Remove extends CommandHandler {
 				return true;
 			}
 		} else {
-			// Two arguments target the sender's own knapsack, so isSame is set and the sender is
-			// stored as owner.
-			if ((args.length == 2) && (!forceRemoval)) {
+			// Two arguments from a player target the sender's own knapsack, so isSame is set and
+			// the sender is stored as owner.
+			if ((args.length == 2) && (!forceRemoval) && (!console)) {
 				if (Utils.isNumeric(args[1])) {
 					uuid = player.getUniqueId().toString();
 					sackOwner = player.getName();
@@ -269,12 +270,12 @@ public class Remove extends CommandHandler {
 				// With fills "3,5,7" and sackId 7, the loop builds "3,5,", which the
 				// trailing-comma trim turns into "3,5". With sackId 5 the loop gives "3,7"
 				// directly.
-				if (playerFills.contains(String.valueOf(sackId))) {
+				if (Arrays.asList(playerFills.trim().split("\\s*,\\s*")).contains(String.valueOf(sackId))) {
 					int i = 1;
 					String[] newFills = playerFills.split(",");
 					playerFills = "";
 					for (String fill : newFills) {
-						if (!fill.contains(String.valueOf(sackId))) {
+						if (!fill.trim().equals(String.valueOf(sackId))) {
 							playerFills += fill;
 							if ((i)  < (newFills.length)) {
 								playerFills += ",";
