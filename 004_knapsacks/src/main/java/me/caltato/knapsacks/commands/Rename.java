@@ -57,13 +57,13 @@ public class Rename extends CommandHandler {
 			
 		// Four arguments with a non-numeric second one name another owner. For example, "rename
 		// <owner> 2 My#Bag" renames that owner's "Knapsack~2" to "My Bag".
-		if (args.length == 4 && !Utils.isNumeric(args[1])) {
+		if (args.length == 4 && !Utils.isNumeric(args[1]) && Utils.isNumeric(args[2])) {
 			whoseKnapsack = args[1];
 			sackId = Integer.valueOf(args[2]);
 			newName = ChatColor.stripColor(args[3].replace("#", " "));
 		} else {	
 			// Three arguments rename the sender's own knapsack.
-			if (args.length == 3) {
+			if (args.length == 3 && !console && Utils.isNumeric(args[1])) {
 				whoseKnapsack = player.getName();
 				sackId = Integer.valueOf(args[1]);
 				isSame = true;
