@@ -22,8 +22,8 @@ public class Restore extends CommandHandler {
 		this.sender = sender;
 		console = false;
 
-		// A console sender is detected by name, and only a non-console sender is cast to Player.
-		if (sender.getName().equalsIgnoreCase("CONSOLE")) {
+		// A sender that is not a player is treated as console, and only a player sender is cast to Player.
+		if (!(sender instanceof Player)) {
 			this.console = true;
 		} else {
 			this.player = (Player) sender;
