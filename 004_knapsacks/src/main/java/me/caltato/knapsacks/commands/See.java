@@ -50,7 +50,7 @@ public class See extends CommandHandler {
         
         // The long form puts the player name in args[1] and the id in args[2], so args[0] is not
         // read here. Two arguments fall through to the usage message.
-        if (args.length > 2) 
+        if (args.length > 2 && isNumeric(args[2])) 
         {   // /ks see whose sackId
         	whoseKnapsack = args[1];
             sackId        = Integer.valueOf(args[2]);
