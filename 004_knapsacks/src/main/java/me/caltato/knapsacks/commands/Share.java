@@ -308,7 +308,7 @@ public class Share extends CommandHandler
 		{
 			for (String n:players)
 			{
-				if (!existingShares.contains(n)) {
+				if (!doesShareExist(n)) {
 					if (NotificationServices.getNsGeneralConsoleEnabled())
 						Knapsacks.logger.log(Level.INFO,String.format(
 						"%s %s is being added to a shared Sack...",
