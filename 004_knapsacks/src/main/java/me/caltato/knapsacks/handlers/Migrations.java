@@ -28,6 +28,8 @@ public class Migrations extends SQLMethods {
 		boolean colAdded = false;
 
 		for (String col: cols) {
+			upToDate = false;
+			colAdded = false;
 			switch (ver) {
 			case "1.0.12":
 				if (!SackData.instance.doesColumnExist("KNAPSACK-OWNERS",col)) {
@@ -61,6 +63,8 @@ public class Migrations extends SQLMethods {
 		boolean colAdded = false;
 
 		for (String col: cols) {
+			upToDate = false;
+			colAdded = false;
 			switch (ver) {
 			case "1.0.12":
 				if (!SackData.instance.doesColumnExist(playerUUID,col)) {
