@@ -36,7 +36,7 @@ public class KSPlayerClick extends Utils implements Listener {
    * Every branch that refuses a click cancels and returns at once, so later checks only see clicks
    * that passed earlier ones.
    */
-  @EventHandler(priority = EventPriority.MONITOR)
+  @EventHandler(priority = EventPriority.HIGHEST)
   public void onPlayerClickEvent(InventoryClickEvent event) throws Exception {
     
     // The cast assumes the clicker is always a player.
@@ -75,9 +75,11 @@ public class KSPlayerClick extends Utils implements Listener {
         } 
       }
       
-      if (SackItems.isItemOfMaterialKnapsack(event.getCurrentItem().getType()) && cItemHasMeta) {
+      if (SackItems.isItemOfMaterialKnapsack(event.getCurrentItem().getType()) && cItemHasMeta
+          && event.getCurrentItem().getItemMeta().hasLore()) {
           
-        String dispName = event.getCurrentItem().getItemMeta().getDisplayName();
+        String dispName = event.getCurrentItem().getItemMeta().hasDisplayName()
+            ? event.getCurrentItem().getItemMeta().getDisplayName() : "";
         String knapsack = event.getCurrentItem().getItemMeta().getLore().get(0);
     
         // The lookup uses the clicker's UUID, not the owner's. An unknown sack plays a sound and
