@@ -51,7 +51,7 @@ public class KSPlayerDropItem extends Utils implements Listener {
 		// Only Knapsack-material items whose display name lacks "Crafted Knapsack<" are held back;
 		// a crafted Knapsack can still be dropped.
 		if(SackItems.isItemOfMaterialKnapsack(item.getType()) && item.hasItemMeta() 
-				&& !dispName.contains("Crafted Knapsack<")){
+				&& (dispName == null || !dispName.contains("Crafted Knapsack<"))){
 			if(SoundEvents.areSoundsEnabled())
 				Sounds.instance.playSound(player, SoundEvents.EventName.NOSEEKNAPSACK.getNodeName(), Sounds.instance.getVolume(),
 						Sounds.instance.getPitch());
