@@ -91,6 +91,8 @@ public class KSPlayerInteract extends Utils implements Listener {
 						 ****************************************************/
 						if (player.getItemInHand().getType() == itemStack.getType() && //
 							player.getItemInHand().getDurability() == itemStack.getDurability()) {
+								if (!player.getItemInHand().getItemMeta().hasLore())
+									return;
 		
 								// Once the held item matches, the normal use of the item is
 								// cancelled, even when a later check returns early.
