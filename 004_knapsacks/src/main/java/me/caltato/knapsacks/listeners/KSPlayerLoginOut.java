@@ -145,9 +145,9 @@ public class KSPlayerLoginOut extends Utils implements Listener {
 		}
 		// Remove from the Hash maps
 		plugin.players.remove(uuid);
-		plugin.guiKnapsackPlayers.remove(uuid);
-		plugin.fillPlayerInfo.remove(uuid);
-		plugin.fillSackFlags.remove(uuid);
-		plugin.fillSackItems.remove(uuid);
+		plugin.guiKnapsackPlayers.remove(playerUUID);
+		plugin.fillPlayerInfo.remove(playerUUID);
+		plugin.fillSackFlags.remove(playerUUID);
+		plugin.fillSackItems.remove(playerUUID);
 	}
 }
