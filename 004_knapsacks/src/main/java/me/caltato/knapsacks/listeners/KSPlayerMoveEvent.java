@@ -30,7 +30,8 @@ public class KSPlayerMoveEvent extends Utils implements Listener {
 	@EventHandler(priority = EventPriority.MONITOR)
 	public void onPlayerMove(PlayerMoveEvent event) {
 		Player player = event.getPlayer();
-		// With auto fill disabled, nothing but the final uncancel runs.
+		boolean wasCancelled = event.isCancelled();
+		// With auto fill disabled, nothing but the final cancel-state restore runs.
 		if(plugin.autoFillEnabled()){
 			// After a plugin reload, reset the fill nodes once.
 			if(plugin.wasReloaded) {
@@ -83,7 +84,7 @@ public class KSPlayerMoveEvent extends Utils implements Listener {
 				}
 			}
 		}
-		// Whatever happened above, the event always leaves this handler uncancelled.
-		event.setCancelled(false);
+		// The event leaves this handler with the cancelled state it arrived with.
+		event.setCancelled(wasCancelled);
 	}
 }
