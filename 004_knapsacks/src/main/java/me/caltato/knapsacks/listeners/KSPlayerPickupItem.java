@@ -40,6 +40,9 @@ public class KSPlayerPickupItem extends Utils implements Listener {
          */
         Player p = event.getPlayer();
 
+        // A pickup already cancelled elsewhere is left alone
+        if(event.isCancelled()) return event;
+
         // Always reset this value so it does not persist because of missed events
         boolean fillFirst = false;
         // Reset first so a return before the fill logic never leaves the previous pickup's sack
