@@ -1,5 +1,6 @@
 package me.caltato.knapsacks.sacks;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -229,8 +230,8 @@ public class FillMethods {
 	 */
 	public boolean doAutoFillPickups(Player player, String knapsack, ItemStack stack, boolean viaMoveEvent) {
 
-		// VIA_MOVE_EVENT acts as a re-entry guard. It is set inside the loop and cleared only
-		// after a successful store.
+		// VIA_MOVE_EVENT acts as a re-entry guard. It is set inside the loop and cleared before
+		// the method returns.
 		if ( getFillPlayerNode(player, FillNodes.VIA_MOVE_EVENT.getNode()) 
 				|| player.isDead() ) return false;
 
@@ -278,7 +279,7 @@ public class FillMethods {
 				// make sure player has that sack discovered... //
 				if ( SackData.instance.knapsackExist(uuid, knapsack) ) {
 
-					String flags = getFillSackFlags(player, sacks[curSack-1]);
+					String flags = getFillSackFlags(player, knapsack.replace("Knapsack~", ""));
 					if ( Knapsacks.debug ) System.out.println("flags: " + flags);
 
 					// evaluate overrides for nomsg and allmsg //
@@ -294,10 +295,14 @@ public class FillMethods {
 					if ( SackMethods.instance.isBlacklistedItem("KNAPSACKS", stack, size) ) blacklisted.put(stack, sackId);
 
 					// check for global worlds...
-					if ( WorldManager.instance.failedWorldChecks(player, size, "GLOBAL") ) return false;
+					boolean failedWorld = WorldManager.instance.failedWorldChecks(player, size, "GLOBAL");
 
 					// check for sack-specific worlds...
-					if ( WorldManager.instance.failedWorldChecks(player, size, "SACKS") ) return false;
+					if ( failedWorld || WorldManager.instance.failedWorldChecks(player, size, "SACKS") ) {
+						setFillPlayerNode(player, FillNodes.STORING.getNode(), false);
+						setFillPlayerNode(player, FillNodes.VIA_MOVE_EVENT.getNode(), false);
+						return false;
+					}
 
 					bl = SackMethods.instance.isBlackListed(blacklisted, stack, sackId);
 					isHolding = SackItems.isHolding(knapsack, player, ChatColor.stripColor(player.getName()));
@@ -365,7 +370,7 @@ public class FillMethods {
 						knapsack = "NOTHING";
 						if ( curSack == totFills ) break;
 					}
-				}
+				} else knapsack = "NOTHING";
 				++curSack;
 			}
 
@@ -374,7 +379,7 @@ public class FillMethods {
 			if ( canStore && curSack <= totFills && !bl ) {
 				
 				if ( SoundEvents.areSoundsEnabled() ) Sounds.instance.playSound(player, SoundEvents.EventName.ITEMPICKUP.getNodeName(), Sounds.instance.getVolume(), Sounds.instance.getPitch());
-				sackInv.addItem(new ItemStack[] { stack });
+				for ( ItemStack left : sackInv.addItem(new ItemStack[] { stack }).values() ) player.getWorld().dropItem(player.getLocation(), left);
 				SackData.instance.saveKnapsack(uuid, knapsack, size, FillMethods.instance.newInventoryCollection(sackInv.getContents(), size));
 
 				if ( !noMsg ) {				
@@ -399,6 +404,7 @@ public class FillMethods {
 			// Reached on every path that did not store, so the player is no longer marked as
 			// storing.
 			setFillPlayerNode(player, FillNodes.STORING.getNode(), false);
+			setFillPlayerNode(player, FillNodes.VIA_MOVE_EVENT.getNode(), false);
 		}
 		
 		return false;
@@ -564,12 +570,12 @@ public class FillMethods {
 				// a sack(string) is removed/added here... //
 				
 				Map<Integer, String> fillItems = fill.getValue();
-				if ( !fillItems.containsKey(fillSack) ) continue;
+				if ( !fillItems.containsKey(Integer.valueOf(fillSack)) ) continue;
 
 				if ( Knapsacks.debug ) System.out.println("REMOVEFillPref:-removing: " + fillSack);
 
 				fillItems.get(fillSack);
-				fillItems.remove(fillSack);
+				fillItems.remove(Integer.valueOf(fillSack));
 				
 				break;
 			}
@@ -712,12 +718,12 @@ public class FillMethods {
 				// a sack(string) is removed/added here... //
 				
 				Map<Integer, String> flgs = fill.getValue();
-				if ( !flgs.containsKey(fillSack) ) continue;
+				if ( !flgs.containsKey(Integer.valueOf(fillSack)) ) continue;
 
 				if ( Knapsacks.debug ) System.out.println("REMOVEFillFlags:-removing: " + fillSack);
 
 				flgs.get(fillSack);
-				flgs.remove(fillSack);
+				flgs.remove(Integer.valueOf(fillSack));
 				
 				break;
 			}
@@ -945,8 +951,8 @@ public class FillMethods {
         if ( rawSlot + 1 > size && instance.getFillPlayerNode(player, FillNodes.HAS_FILLS.getNode())) {
 	        String fills = SackData.instance.getPlayerAutoFills(player.getUniqueId().toString());
 	        // Owner names are compared without colour codes and ignoring case. The sack id is
-	        // looked for as a substring of the fills string.
-	        if ( ChatColor.stripColor(player.getName()).equalsIgnoreCase(ChatColor.stripColor(sackOwner)) && fills.contains(String.valueOf(SackData.instance.getKnapsackId(player.getUniqueId().toString(), knapsack))) ) {
+	        // looked for among the entries of the fills string.
+	        if ( ChatColor.stripColor(player.getName()).equalsIgnoreCase(ChatColor.stripColor(sackOwner)) && Arrays.asList(getSacks(fills.replaceAll(" ", ""))).contains(String.valueOf(SackData.instance.getKnapsackId(player.getUniqueId().toString(), knapsack))) ) {
             	Utils.sendMsg(player, ChatColor.GREEN + "Knapsack is part of an Auto-Fill. Can't Stash it!" );
         		if ( SoundEvents.areSoundsEnabled() ) Sounds.instance.playSound(player, SoundEvents.EventName.CANTSTASH.getNodeName(), Sounds.instance.getVolume(), Sounds.instance.getPitch());
         		isFillChain = true;
