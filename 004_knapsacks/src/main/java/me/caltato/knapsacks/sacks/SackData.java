@@ -150,13 +150,8 @@ public class SackData extends SQLMethods {
 	    	String title = ((!cmd)) ? "Knapsack:" : "Knapsack~" + sackId + ":";    	
 	    	int size = getKnapsackSize(sackOwnerUUID, knapsack);
 	    	
-	    	// A shared sack's name is stored under its owner; otherwise it is looked up under the
-	    	// viewer's own uuid.
-	    	String uuid = null;
-	    	if(hasShares)
-	    		uuid = sackOwnerUUID;
-	    	else
-	    		uuid = player.getUniqueId().toString();
+	    	// A sack's name is stored under its owner, whether shared or not.
+	    	String uuid = sackOwnerUUID;
 	    	
 	    	String sackName = instance.getSackName(uuid, sackId);
 	    	
@@ -164,7 +159,7 @@ public class SackData extends SQLMethods {
 	    	// of 22.
 	    	String shortSackName1 = Utils.truncate(sackName, 22);
 	    	if(shortSackName1 == null) {
-	    		String configName = plugin.getConfig().getString("Knapsacks." + inv + ".Name");
+	    		String configName = plugin.getConfig().getString("Knapsacks." + SackItems.getEnumSackName(String.valueOf(size)) + ".Name");
 	    		String shortSackName = Utils.truncate(configName, 32);
 	    		shortSackName1 = shortSackName;
 	    	}
