@@ -219,8 +219,9 @@ public class SackItems {
     	Material material = null; 
     	
     	for(Items item : Items.values()) {
+    		material = null;
     		try {
-    			material = Material.getMaterial(plugin.getConfig().getString("Knapsacks." + item.toString() + ".Material"));
+    			material = Material.getMaterial(plugin.getConfig().getString("Knapsacks." + item.toString() + ".Material").replaceAll(" ", ""));
     		} catch (NullPointerException ex) {
 				if(NotificationServices.getNsGeneralConsoleEnabled())
 					Knapsacks.logger.log(Level.WARNING, String.format("%s %s's Material could not be initialized. <-- Check your config!", "[Knapsacks]:", item));
@@ -238,7 +239,7 @@ public class SackItems {
     	boolean hit = false;
     	
     	for(Map.Entry<String, Material> key : keys) {
-    		if(key.getValue().toString().equalsIgnoreCase(itm.toString())) {
+    		if((key.getValue() != null) && key.getValue().toString().equalsIgnoreCase(itm.toString())) {
     			hit = true;
     			break;
     		}
@@ -258,7 +259,7 @@ public class SackItems {
 			if((item != null) && (item.hasItemMeta())) {
 				if((SackItems.isItemOfMaterialKnapsack(item.getType()))) {	
 					//This check is to see if a sack has not been crafted.
-					if(!(ChatColor.stripColor(item.getItemMeta().getDisplayName()).contains("Crafted Knapsack<"))) {
+					if(!item.getItemMeta().hasDisplayName() || !(ChatColor.stripColor(item.getItemMeta().getDisplayName()).contains("Crafted Knapsack<"))) {
 						if(item.getItemMeta().hasLore()) {
 							//First Lore line is the Sack Name, second the owner.
 							if((ChatColor.stripColor(item.getItemMeta().getLore().get(0)).equalsIgnoreCase(knapsack)) &&
