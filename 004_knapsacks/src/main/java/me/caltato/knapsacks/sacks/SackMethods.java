@@ -885,12 +885,12 @@ public class SackMethods {
 		
 		ItemStack item = player.getItemInHand();
 		
-		if (item.getItemMeta().hasLore() && item.getItemMeta().getLore() != null) {
+		if (item != null && item.hasItemMeta() && item.getItemMeta().hasLore() && item.getItemMeta().getLore() != null) {
 			      
     	      if (item.getItemMeta().getLore().get(0).contains("Knapsack~")) {
     	    	  return true;
     	      }      	
-              else if (item.getItemMeta().getDisplayName().contains("Crafted Knapsack<")) {
+              else if (item.getItemMeta().hasDisplayName() && item.getItemMeta().getDisplayName().contains("Crafted Knapsack<")) {
                   return true;
               }
       }
