@@ -73,7 +73,7 @@ public abstract class SackParser {
 		    } else {
 		    	return 0;
 		    }
-		} catch (ArrayIndexOutOfBoundsException ex) {
+		} catch (IndexOutOfBoundsException | NumberFormatException ex) {
 			return 0;
 		}
 	}
