@@ -75,8 +75,8 @@ public class Sounds {
 																						// override
 
 		if (soundEvent == null) {
-			volume = 1;
-			pitch = 1;
+			this.volume = 1;
+			this.pitch = 1;
 		} else {
 			// A volume of zero or less becomes 8 and such a pitch becomes 1, before the config
 			// comparison.
@@ -92,9 +92,9 @@ public class Sounds {
 		org.bukkit.Sound snd = null;
 		String sEvent = null;
 		try {
-			// A missing key makes getString return null, so trim throws; that case logs a warning
-			// and falls back to BURP.
-			sEvent = plugin.getConfig().getString(node).trim().toUpperCase();
+			// A null node or a missing key leaves the lookup null, so trim throws; that case logs a
+			// warning and falls back to BURP.
+			sEvent = (node == null ? null : plugin.getConfig().getString(node)).trim().toUpperCase();
 		} catch (NullPointerException nx) {
 			Knapsacks.logger.log(Level.WARNING, String.format("%s Sound Event: %s: EMPTY <-- Check your config!", "[Knapsacks]:", node));
 			return org.bukkit.Sound.BURP; // Default sound name on error
