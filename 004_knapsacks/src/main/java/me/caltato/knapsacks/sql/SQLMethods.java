@@ -125,6 +125,8 @@ public abstract class SQLMethods extends SQLUtils
 	        if (rs.next()) {
 	         b = true;
 	        }
+	        rs.close();
+	        statement.close();
 	    } catch (SQLException e) {}
 	    return b;
 	}
@@ -863,7 +865,9 @@ public abstract class SQLMethods extends SQLUtils
 	public boolean renameSackName(String knapsack, String newName, String sackOwner)
 	{
 		String ownerUUID = getSackOwnerUUID(sackOwner);
+		if (ownerUUID == null) return false;
 		int id = getKnapsackId(ownerUUID.toString(), knapsack);
+		if (id == -1) return false;
 		synchronized (lock)
 		{
 			try
@@ -1336,6 +1340,8 @@ public abstract class SQLMethods extends SQLUtils
 						tables.add(rs.getString(3));
 					}
 				}
+				rs.close();
+				statement.close();
 			}
 
 			catch (SQLException e)
