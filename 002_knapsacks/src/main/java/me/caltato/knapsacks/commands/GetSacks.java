@@ -26,9 +26,9 @@ public class GetSacks extends CommandHandler {
 	protected Boolean OnCommand(CommandSender sender, String[] args) throws InterruptedException {
 		this.sender = sender;
 		console = false;
-		// A sender named "CONSOLE" is treated as the server console. Every other sender is cast to
+		// Any sender that isn't a player is treated as the server console. Every player is cast to
 		// Player.
-		if(sender.getName().equalsIgnoreCase("CONSOLE"))
+		if(!(sender instanceof Player))
 			console = true;
 		else {
 			this.player = (Player) sender;

@@ -46,9 +46,9 @@ public class Help extends CommandHandler
 		boolean hasLinkPerms = false;
 		boolean hasModePerm = plugin.hasPermission(this.actPlayer, Perms.INT_PLAYER_MODE.getNode());
 			
-		// Console is detected by sender name, case-insensitive. When set, every chat-color prefix
-		// becomes an empty string.
-		if(sender.getName().equalsIgnoreCase("CONSOLE"))
+		// Any sender that isn't a player is the console. When set, every chat-color prefix becomes
+		// an empty string.
+		if(!(sender instanceof Player))
 			this.console = true;
 		
 		sendMsg((!this.console ? ChatColor.YELLOW : "") + "-----------------------------------------------------");

@@ -92,7 +92,7 @@ public class Interface extends CommandHandler {
 	@Override
 	protected Boolean OnCommand(CommandSender sender, String[] args) throws Exception {
 		this.sender = sender;
-		boolean console = sender.getName().equalsIgnoreCase("CONSOLE");
+		boolean console = !(sender instanceof Player);
 		Player player = console ? null : (Player) sender;
 
 		if (console) {

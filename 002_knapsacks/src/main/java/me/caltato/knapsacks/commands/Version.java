@@ -25,8 +25,8 @@ public class Version extends CommandHandler
         this.sender = sender;
         console = false;
 
-        // The console is recognised by its sender name, and only other senders are cast to Player.
-        if (sender.getName().equalsIgnoreCase("CONSOLE"))
+        // Any sender that isn't a player is handled as the console; only players are cast to Player.
+        if (!(sender instanceof Player))
         {
             console = true;
         }
