@@ -43,6 +43,8 @@ public class KSPlayerPickupItem extends Utils implements Listener
 	@EventHandler(priority = EventPriority.MONITOR)
 	public PlayerPickupItemEvent onPlayerPickupItemEvent(PlayerPickupItemEvent event) {
 	    Player player = event.getPlayer();
+	    // A pickup already cancelled elsewhere is left alone.
+	    if (event.isCancelled()) return event;
 	    boolean isKnapsack = false;
 	    ItemStack stack = null;
 	    // Cleared first so a sack chosen for an earlier pickup never applies to this one.
