@@ -140,6 +140,9 @@ public class PlayerCommandsTest extends CommandTestCase {
 		assertHas(back, "Alex> Placing Knapsacks on your back again...");
 		assertHas(run("inv Alex"), "slot 0: LEATHER x1 \"Tiny Knapsack\" lore [Knapsack~1, Alex]");
 		assertHas(run("Alex: /ks getsacks"), "Alex> You don't have any saved Knapsacks...");
+		// a clear command that names the player saves the sacks too
+		assertHas(run("Alex: /ci Alex"), "Alex> All Knapsacks saved! Use /ks getsacks to restore!");
+		assertHas(run("Alex: /ks getsacks"), "Alex> Placing Knapsacks on your back again...");
 
 		run("gamemode Alex CREATIVE");
 		assertHas(run("Alex: /ks getsacks"), "Alex> Can't while in Creative Mode");

@@ -38,8 +38,7 @@ public class KSNonCommands extends Utils implements Listener {
 	@EventHandler(priority = EventPriority.LOW)
 	public void onPlayerCommandPreprocessEvent(PlayerCommandPreprocessEvent event) {
 
-		// The whole message is compared, so a command with arguments, such as /ci followed by a
-		// name, matches neither check.
+		// /more is compared with the whole message, a clear command by its first word.
 		final String cmd = event.getMessage();
 		final Player player = event.getPlayer();
 		final Material item = player.getItemInHand().getType();
@@ -55,22 +54,26 @@ public class KSNonCommands extends Utils implements Listener {
 		}
 
 		// Determine if player is attempting to clear the inventory
-		if(cmd.equalsIgnoreCase("/CI") || cmd.equalsIgnoreCase("/CLEARINVENTORY") || cmd.equalsIgnoreCase("/CLEAR")) {
+		final String[] words = cmd.trim().split("\\s+");
+		if(words[0].equalsIgnoreCase("/CI") || words[0].equalsIgnoreCase("/CLEARINVENTORY") || words[0].equalsIgnoreCase("/CLEAR")) {
+			// A named online player is the one cleared, otherwise the sender
+			final Player named = (words.length > 1) ? plugin.getServer().getPlayerExact(words[1]) : null;
+			final Player target = (named != null) ? named : player;
 
 			// Take a snapshot of the players inventory & save it
-			InventoryManager.instance.saveInventory(player, false, true);
+			InventoryManager.instance.saveInventory(target, false, true);
 
 			// Load the saved snapshot inventory
-			ItemStack[] invArray = InventoryManager.instance.loadSavedInventory(player);	
+			ItemStack[] invArray = InventoryManager.instance.loadSavedInventory(target);	
 
 			// Save the player's knapsacks from the snapshot so they can be restored
-			SackData.instance.savePlayersKnapsacks( player.getUniqueId().toString(), invArray );
+			SackData.instance.savePlayersKnapsacks( target.getUniqueId().toString(), invArray );
 
 			// Play the notification sound
-			if(SoundEvents.areSoundsEnabled()) Sounds.instance.playSound(player, SoundEvents.EventName.NOSEEKNAPSACK.getNodeName(), Sounds.instance.getVolume(), Sounds.instance.getPitch());
+			if(SoundEvents.areSoundsEnabled()) Sounds.instance.playSound(target, SoundEvents.EventName.NOSEEKNAPSACK.getNodeName(), Sounds.instance.getVolume(), Sounds.instance.getPitch());
 
 			// Give the player feedback
-			sendMsg(player, "&9All Knapsacks saved! &aUse &c/ks getsacks &ato restore!");			
+			sendMsg(target, "&9All Knapsacks saved! &aUse &c/ks getsacks &ato restore!");			
 		}		
 	}
 }
