@@ -106,7 +106,7 @@ public class Claim extends CommandHandler
 				if(item!=null) {
 					ItemMeta meta = item.getItemMeta();
 					//try to get our items identifiers that will make up the unique selection
-					if(SackMethods.instance.hasKnapsackLore(actPlayer, item) && meta.hasLore() && !ChatColor.stripColor(meta.getDisplayName()).contains(craftedTag)
+					if(SackMethods.instance.hasKnapsackLore(actPlayer, item) && meta.hasLore() && meta.getLore().size() > 1 && !ChatColor.stripColor(meta.getDisplayName()).contains(craftedTag)
 							&& ChatColor.stripColor(meta.getLore().get(1) ).equalsIgnoreCase(sackowner) && ChatColor.stripColor(meta.getLore().get(0) ).equalsIgnoreCase(orgKnapsack)) {
 						//sack must be empty
 						if(SackMethods.instance.isSackEmpty(ownerUUID, orgKnapsack)) {
