@@ -1743,7 +1743,7 @@ public class Knapsacks extends JavaPlugin
 	        {
 	            java.util.Map.Entry<UUID, String> key = (java.util.Map.Entry<UUID, String>)iterator.next();
 	            if(key.getValue().equalsIgnoreCase(playerName))
-	                return (UUID)key.getKey();
+	                return key.getKey();
 	        }
 		}
 		
@@ -1762,7 +1762,7 @@ public class Knapsacks extends JavaPlugin
         {
             java.util.Map.Entry<UUID, String> key = (java.util.Map.Entry<UUID, String>)iterator.next();
             if(key.getValue().equalsIgnoreCase(playerName))
-                return (UUID)key.getKey();
+                return key.getKey();
         }
 
 		return uuid;

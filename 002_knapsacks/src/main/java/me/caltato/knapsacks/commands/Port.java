@@ -309,7 +309,7 @@ public class Port extends CommandHandler {
         int row = 1;
         Iterator<Map.Entry<Integer, String>> it = knapsacks.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Integer, String> pairs = (Map.Entry<Integer, String>) it.next();
+            Map.Entry<Integer, String> pairs = it.next();
             rowColor = (row % 2 == 0) ? "&7" : "&6";
             if (Knapsacks.debug) {
                 System.out.println("id: " + pairs.getKey() + ", sack: "

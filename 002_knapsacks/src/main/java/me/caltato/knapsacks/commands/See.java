@@ -290,7 +290,7 @@ public class See extends CommandHandler {
         } else {
             // Lore line 1 holds the owner's name, so the held item must carry at least two lore
             // lines.
-            String isHoldingOwner = ChatColor.stripColor((String) isHolding.getItemMeta().getLore().get(1));
+            String isHoldingOwner = ChatColor.stripColor(isHolding.getItemMeta().getLore().get(1));
             // The warning is only sent when the held knapsack belongs to someone else. Either way,
             // holding it counts as true.
             if (!plugin.sameKnapsackOwners(isHoldingOwner, this.actPlayer)) { // compare the knapsackowner lore

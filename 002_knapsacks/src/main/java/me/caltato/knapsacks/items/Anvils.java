@@ -69,9 +69,9 @@ public class Anvils {
         final SlotType slot = ev.getSlotType();
         final SlotType type = SlotType.CRAFTING;
         if (slot == SlotType.RESULT) {
-            String knapsack = (String) ev.getCurrentItem().getItemMeta().getLore().get(0);
-            String sackOwner = ChatColor.stripColor((String) ev.getCurrentItem().getItemMeta().getLore().get(1));
-            String newName = (String) ev.getCurrentItem().getItemMeta().getDisplayName();
+            String knapsack = ev.getCurrentItem().getItemMeta().getLore().get(0);
+            String sackOwner = ChatColor.stripColor(ev.getCurrentItem().getItemMeta().getLore().get(1));
+            String newName = ev.getCurrentItem().getItemMeta().getDisplayName();
             // An empty display name is stored as "* Unnamed *".
             newName = (newName.length() <= 0) ?  "* Unnamed *" : newName;
 

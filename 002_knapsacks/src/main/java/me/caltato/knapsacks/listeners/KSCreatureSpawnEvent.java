@@ -74,7 +74,7 @@ public class KSCreatureSpawnEvent extends Utils implements Listener {
 							ItemStack heldSack = searchplayer.getItemInHand();
 
 
-							boolean heldIsKnapsack = (boolean) SackMethods.instance.hasKnapsackLore(searchplayer, heldSack);
+							boolean heldIsKnapsack = SackMethods.instance.hasKnapsackLore(searchplayer, heldSack);
 
 
 

@@ -45,7 +45,7 @@ public class KSNonCommands extends Utils implements Listener {
 		
 		// Both the material and the lore must match, so a plain item of a knapsack material can
 		// still use /more.
-		if (cmd.equalsIgnoreCase("/MORE") && SackItems.isItemOfMaterialKnapsack(item) && (boolean) SackMethods.instance.hasKnapsackLore(player, null)) {
+		if (cmd.equalsIgnoreCase("/MORE") && SackItems.isItemOfMaterialKnapsack(item) && SackMethods.instance.hasKnapsackLore(player, null)) {
 
 			sendMsg(player, ChatColor.DARK_RED + "NO WAY!  YOU CAN NOT STACK KNAPSACKS!");
 			if(SoundEvents.areSoundsEnabled()) Sounds.instance.playSound(player, SoundEvents.EventName.CANTSTACK.getNodeName(), Sounds.instance.getVolume(), Sounds.instance.getPitch());

@@ -227,7 +227,7 @@ public class SystemMethods {
 			if (plugin.players.size() > 0) {
 				Set<Map.Entry<UUID, String>> onlinePlayers = plugin.players.entrySet();
 				for (Map.Entry<UUID, String> entry : onlinePlayers) {
-					Player regenPlayer = plugin.getServer().getPlayer((UUID)entry.getKey());
+					Player regenPlayer = plugin.getServer().getPlayer(entry.getKey());
 					SackMethods.instance.BuildPlayerAgedSacks(regenPlayer, regenPlayer.getUniqueId().toString(), 0, true);
 				}
 			}
