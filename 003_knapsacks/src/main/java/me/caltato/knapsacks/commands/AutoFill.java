@@ -851,7 +851,7 @@ public class AutoFill extends CommandHandler {
 		
 		if (isHolding != null) {
 			// Validate
-			if (ChatColor.stripColor((String) isHolding.getItemMeta().getLore().get(1)).equalsIgnoreCase(getSackowner())) {
+			if (ChatColor.stripColor(isHolding.getItemMeta().getLore().get(1)).equalsIgnoreCase(getSackowner())) {
 				meta = isHolding.getItemMeta();
 				lore = new ArrayList<String>();
 				meta.setDisplayName(getSackname());

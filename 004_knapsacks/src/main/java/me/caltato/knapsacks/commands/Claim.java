@@ -128,8 +128,8 @@ public class Claim extends CommandHandler {
         // Items whose display name contains "Crafted Knapsack<" are skipped. The first matching
         // item is taken, but only if its stored contents are empty.
         if (SackItems.isItemOfMaterialKnapsack(item.getType()) && meta.hasLore() && meta.getLore().size() > 1 && (!ChatColor.stripColor(meta.getDisplayName()).contains("Crafted Knapsack<")) &&
-          ChatColor.stripColor((String) meta.getLore().get(1)).equalsIgnoreCase(sackowner)) {
-          if (ChatColor.stripColor((String) meta.getLore().get(0)).equalsIgnoreCase(orgKnapsack)) {
+          ChatColor.stripColor(meta.getLore().get(1)).equalsIgnoreCase(sackowner)) {
+          if (ChatColor.stripColor(meta.getLore().get(0)).equalsIgnoreCase(orgKnapsack)) {
             if (SackMethods.instance.isSackEmpty(ownerUUID, orgKnapsack)) {
               isHolding = item;
               break;
@@ -168,7 +168,7 @@ public class Claim extends CommandHandler {
       SackData.instance.createSackOwner(claimer, claimerUUID, feeds, null, Utils.formatDate(), null, null);
     }
     if (hasItem != null) {
-      if (ChatColor.stripColor((String) hasItem.getItemMeta().getLore().get(1)).equalsIgnoreCase(sackowner)) {
+      if (ChatColor.stripColor(hasItem.getItemMeta().getLore().get(1)).equalsIgnoreCase(sackowner)) {
         ItemMeta meta = hasItem.getItemMeta();
         ArrayList<String> lore = new ArrayList<>();
         meta.setDisplayName(sackname);

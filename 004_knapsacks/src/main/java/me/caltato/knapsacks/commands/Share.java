@@ -345,7 +345,7 @@ public class Share extends CommandHandler
 		ItemStack isHolding = SackItems.isHolding(knapsack, player, null);
 		if (isHolding!=null)
 		{			
-			if (ChatColor.stripColor((String) isHolding.getItemMeta().getLore().get(1)).equalsIgnoreCase(getSackowner()))
+			if (ChatColor.stripColor(isHolding.getItemMeta().getLore().get(1)).equalsIgnoreCase(getSackowner()))
 			{
 				ItemMeta meta 		    = isHolding.getItemMeta();
 				ArrayList<String> lore 	= new ArrayList<String>();
