@@ -201,7 +201,7 @@ public class SackData extends SQLMethods
         }
         else
         {
-            inv = new ItemStack[36];
+            inv = new ItemStack[plugin.PLAYER_INV_SIZE];
         }
 
         return inv;
@@ -285,7 +285,7 @@ public class SackData extends SQLMethods
             uuid = sackOwnerUUID;
 
             sackName = instance.getSackName(uuid, sackId);
-            String truncatedName = Utils.truncate(sackName, 22);
+            String truncatedName = Utils.truncate(sackName, plugin.SACKNAME_GUI_MAX);
 
             if(Knapsacks.debug)
                 System.out.println("OPEN_KNAPSACK: player: " + ChatColor.stripColor(player.getName()) + ", knapsack: " + knapsack + ", sackId: " + sackId + ", uuid: " + uuid + ", sackName: " + truncatedName);
@@ -295,7 +295,7 @@ public class SackData extends SQLMethods
             {
                 String configName = plugin.getConfig().
                             getString("Knapsacks." + SackItems.getEnumSackName(String.valueOf(size)) + ".Name");
-                truncatedName = Utils.truncate(configName, 32);
+                truncatedName = Utils.truncate(configName, plugin.GUI_MAX);
             }
             title = SackMethods.instance.parsePreOpenSackTitle(player, title, cmd, sackOwnerUUID, truncatedName);
 

@@ -101,10 +101,10 @@ public class SackLinkMethods {
 		}
 		
 		if (!(block == null) || linkId == -1)
-			smaller = size >= 36 ? size < 36 : size < 36;
+			smaller = size >= plugin.PLAYER_INV_SIZE ? size < plugin.PLAYER_INV_SIZE : size < plugin.PLAYER_INV_SIZE;
 
 		if (inv2Swap.equalsIgnoreCase("KNAPSACK")) {
-			if (size != 36) Utils.sendMsg(player, "&cWarning, &f" + knapsack + " &cis &f" + (smaller ? "smaller &cthan your inventory" : "larger &cthan you can hold"));
+			if (size != plugin.PLAYER_INV_SIZE) Utils.sendMsg(player, "&cWarning, &f" + knapsack + " &cis &f" + (smaller ? "smaller &cthan your inventory" : "larger &cthan you can hold"));
 			ItemStack[] heldInv = player.getInventory().getContents();
 			try {
 				ItemStack[] sackInv = SackData.instance.getKnapsackInventory(uuid, knapsack);
@@ -128,9 +128,9 @@ public class SackLinkMethods {
 				// This counts usable slots minus the knapsack slot and the stash slots. For
 				// example, a size 27 knapsack with 1 stashed sack holds 25 items, and any size of
 				// 36 or more with none stashed holds 35.
-				msg.append("&eNow holding up to &f" + (smaller ? (size - 1 - stashedSacks.length) : (36 - 1 - stashedSacks.length)) + " &eitems from your "+knapsack+"...");
+				msg.append("&eNow holding up to &f" + (smaller ? (size - 1 - stashedSacks.length) : (plugin.PLAYER_INV_SIZE - 1 - stashedSacks.length)) + " &eitems from your "+knapsack+"...");
 				//inform them of rest of sack_contents
-				availSackSlots = (size > 36 ? ((size - 36) + 1) : 1) - stashedSacks.length;
+				availSackSlots = (size > plugin.PLAYER_INV_SIZE ? ((size - plugin.PLAYER_INV_SIZE) + 1) : 1) - stashedSacks.length;
 				if (availSackSlots > 0) msg.append("\n&cUse your Knapsack or &f/ks " + sackId + " &cto access the remaining &f" + availSackSlots + " &cslot" + (availSackSlots > 1 ? "s" : ""));
 				Utils.sendMsg(player, msg.toString());
 				return true;
@@ -179,7 +179,7 @@ public class SackLinkMethods {
 	}
 	
 	public void doInventoryPositioning(Player player, String knapsack, int size, ItemStack[] sack,  ItemStack[] stashedSacks, ItemStack[] sackInv) {
-		ItemStack[] inv = new ItemStack[36];
+		ItemStack[] inv = new ItemStack[plugin.PLAYER_INV_SIZE];
 		String uuid = player.getUniqueId().toString();
 		int sackId = SackData.instance.getKnapsackId(uuid, knapsack);
 		String sackName = SackData.instance.getSackName(uuid, sackId);
@@ -189,10 +189,10 @@ public class SackLinkMethods {
 		int slots = 0;
 		int empties = 0;
 		int loopSize = 0;
-		empties = (size <= 36 ? size : 36); 
+		empties = (size <= plugin.PLAYER_INV_SIZE ? size : plugin.PLAYER_INV_SIZE); 
 		// The last usable slot, index min(size, 36) - 1, is reserved for the knapsack item itself.
 		// For size 27, sackInv[0..25] are copied and the knapsack goes in slot 26.
-		loopSize = (size > 36 ? (36 - 1) : size - 1);
+		loopSize = (size > plugin.PLAYER_INV_SIZE ? (plugin.PLAYER_INV_SIZE - 1) : size - 1);
 		if (Knapsacks.debug) {
 			System.out.println("---- I N V E N T O R Y  P O S I T I O N I N G ----");
 			System.out.println("pl: " + ChatColor.stripColor(player.getName()) + ", size: " + size + ", sackInv.length: " + sackInv.length + ", loopSize: " + loopSize);
@@ -220,7 +220,7 @@ public class SackLinkMethods {
 		slots = slot;
 		// Stash placeholders and trailing fillers apply only to knapsacks smaller than the player
 		// inventory.
-		if (size < 36) {
+		if (size < plugin.PLAYER_INV_SIZE) {
 			// insert the stash filler dummy slots
 			if (stashedSacks.length > 1) {
 				String stashSack; int stashId, stashSize; String stashSackName; List<String> stashLore;
@@ -246,17 +246,17 @@ public class SackLinkMethods {
 			}
 		}
 		slots = slot;
-		if (size < 36)
+		if (size < plugin.PLAYER_INV_SIZE)
 			inv[(size - 1)] = sack[0]; // knapsack should have just a single item - the knapsack
-		else if (size >= 36)
-			inv[(36 - 1)] = sack[0]; // knapsack should have just a single item - the knapsack
+		else if (size >= plugin.PLAYER_INV_SIZE)
+			inv[(plugin.PLAYER_INV_SIZE - 1)] = sack[0]; // knapsack should have just a single item - the knapsack
 		// increase index mark by one to move to next slot
 		if (slots < size) ++slots;
-		if (size < 36 && slots < 36) {
+		if (size < plugin.PLAYER_INV_SIZE && slots < plugin.PLAYER_INV_SIZE) {
 			// fill the slots the knapsack can't use
 			List<String> lore = getFillerLore(knapsack, sackName, size, "PLAYER");
 			// Slots from just past the knapsack up to 35 get red fillers with PLAYER lore.
-			for (slot = slots; slot < 36; slot++) {
+			for (slot = slots; slot < plugin.PLAYER_INV_SIZE; slot++) {
 				doSlotFiller(inv, size, slot, filler, disp, lore, 0);
 			}
 		}
