@@ -278,17 +278,12 @@ public class SackData extends SQLMethods
             // Command opens carry the id in the title, for example id 7 gives "Knapsack~7:".
             String title = (!cmd ? "Knapsack:" : "Knapsack~" + sackId + ":");
             int size = getKnapsackSize(sackOwnerUUID, knapsack);
-            String sackName;
-            String uuid = null;
-
             // The name is stored under the owner's uuid.
-            uuid = sackOwnerUUID;
-
-            sackName = instance.getSackName(uuid, sackId);
+            String sackName = instance.getSackName(sackOwnerUUID, sackId);
             String truncatedName = Utils.truncate(sackName, plugin.SACKNAME_GUI_MAX);
 
             if(Knapsacks.debug)
-                System.out.println("OPEN_KNAPSACK: player: " + ChatColor.stripColor(player.getName()) + ", knapsack: " + knapsack + ", sackId: " + sackId + ", uuid: " + uuid + ", sackName: " + truncatedName);
+                System.out.println("OPEN_KNAPSACK: player: " + ChatColor.stripColor(player.getName()) + ", knapsack: " + knapsack + ", sackId: " + sackId + ", uuid: " + sackOwnerUUID + ", sackName: " + truncatedName);
             // With no stored name, the title uses the configured name for this size, allowed up to
             // 32 characters instead of 22.
             if(truncatedName == null)
