@@ -210,12 +210,7 @@ public class SackItems {
 		Material requiredMaterial = null;
 		List<String> matls = null;
 		try {
-			requiredMaterial = Material.getMaterial(plugin.getConfig().getString("Knapsacks." + sack.toString() + ".Material"));
-			String matName = plugin.getConfig().getString("Knapsacks." + sack.toString() + ".Material");
-			if (requiredMaterial == null && matName != null) {
-				ItemInfo tmp = Items.itemByString(matName.replaceAll(" ", ""));
-				requiredMaterial = tmp == null ? null : tmp.material;
-			}
+			requiredMaterial = plugin.SackMaterial.get(sack);
 			// Unresolved materials are stored as AIR by buildSackMaterials, so both cases mean the
 			// sack cannot be crafted normally.
 			if (requiredMaterial == null || requiredMaterial == Material.AIR) {
