@@ -55,22 +55,20 @@ public class Give extends CommandHandler {
 		Boolean giveOther = false;
 		// INVALID FORMAT
 		if(args.length <= 2 || args.length > 3) {
-			if (args.length != 3) {
-				if(!console) {
-					sendMsg(ChatColor.RED + "Not valid for the [GIVE] command!");
-					sendMsg(ChatColor.YELLOW + "/ks give [player] [size]");
-					sendMsg(ChatColor.YELLOW + cmdsHelp);
-				} else {
-					sendMsg("Not valid for the [GIVE] command!");
-					sendMsg("ks give [player] [size]");
-				}
-				if (!console && SoundEvents.areSoundsEnabled())
-					Sounds.instance.playSound(
-							actPlayer, SoundEvents.EventName.INVALIDCMD.getNodeName(), 
-							Sounds.instance.getVolume(), 
-							Sounds.instance.getPitch());
-				return true;
+			if(!console) {
+				sendMsg(ChatColor.RED + "Not valid for the [GIVE] command!");
+				sendMsg(ChatColor.YELLOW + "/ks give [player] [size]");
+				sendMsg(ChatColor.YELLOW + cmdsHelp);
+			} else {
+				sendMsg("Not valid for the [GIVE] command!");
+				sendMsg("ks give [player] [size]");
 			}
+			if (!console && SoundEvents.areSoundsEnabled())
+				Sounds.instance.playSound(
+						actPlayer, SoundEvents.EventName.INVALIDCMD.getNodeName(), 
+						Sounds.instance.getVolume(), 
+						Sounds.instance.getPitch());
+			return true;
 		} else { // ks give <player> <size>
 			// The size must be numeric here, because Integer.valueOf and Integer.parseInt use it
 			// further down.
