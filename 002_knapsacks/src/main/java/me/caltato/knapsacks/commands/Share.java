@@ -343,7 +343,7 @@ public class Share extends CommandHandler
             for (String n : players)
             {
                 // Names already shared are not added twice.
-                if (!(shares.contains(n)))
+                if (!doesShareExist(n))
                 {
                     if (NotificationServices.getNsGeneralConsoleEnabled())
                     {
