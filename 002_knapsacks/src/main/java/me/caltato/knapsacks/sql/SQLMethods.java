@@ -571,9 +571,7 @@ public abstract class SQLMethods extends SQLUtils
 	public boolean doesTableExist(String tableName) {
 		boolean b = false;
 		try {
-			Statement statement = getConnection().createStatement();
-			DatabaseMetaData md = statement.getConnection().getMetaData();
-			statement.close();
+			DatabaseMetaData md = getConnection().getMetaData();
 			ResultSet rs = md.getTables(null, null, tableName, null);
 			if (rs.next()) {
 				b = true;
@@ -1578,8 +1576,7 @@ public abstract class SQLMethods extends SQLUtils
 		
 		// uuid
 		try {
-			Statement statement = getConnection().createStatement();
-			DatabaseMetaData md = statement.getConnection().getMetaData();
+			DatabaseMetaData md = getConnection().getMetaData();
 			ResultSet rs = md.getTables(null, null, "%", new String[] { "TABLE" });
 			while (rs.next()) {
 				// Column 3 of DatabaseMetaData.getTables is TABLE_NAME.
@@ -1590,7 +1587,6 @@ public abstract class SQLMethods extends SQLUtils
 				tables.add(rs.getString(3));
 			}
 			rs.close();
-			statement.close();
 		} catch (SQLException e) {
 			System.out.println("Unable to connect to Database (getKnapsackSystemList-Tables)"); System.out.println(e.getMessage());
 		}
