@@ -20,7 +20,8 @@ public class ActionBlocks {
 
     /**
      * Each constant name is compared with Material names (BED also matches the placed bed block),
-     * and its node is appended to the config path. For example, CHEST is read from "Config.RightClickActions.Block.Chest".
+     * and its node is appended to the config path. For example, CHEST is read from
+     * "Config.RightClickActions.Block.Chest".
      */
     public enum Blocks {        // Do not change these as they are used in the config.yml
         ANVIL(".Anvil"),
