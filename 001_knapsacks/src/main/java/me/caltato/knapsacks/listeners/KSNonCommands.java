@@ -1,7 +1,5 @@
 package me.caltato.knapsacks.listeners;
 
-import java.util.Collections;
-import java.util.Set;
 
 import me.caltato.knapsacks.Knapsacks;
 import me.caltato.knapsacks.managers.InventoryManager;
@@ -50,25 +48,13 @@ public class KSNonCommands extends Utils implements Listener
             // online, otherwise the sender.
             Player target = parts.length > 1 ? plugin.getServer().getPlayerExact(parts[1]) : null;
             if (target != null) player = target;
-            Set<Player> players = Collections.singleton(player);
-                if (players.size() > 1) {
-                    for (Player pl : players){
-                        // The inventory is saved first, and the knapsacks are recorded from that
-                        // saved copy rather than the live inventory.
-                        InventoryManager.instance.saveInventory(pl, false, true);
-                        ItemStack[] invArray = InventoryManager.instance.loadSavedInventory(pl);
-                        SackData.instance.savePlayersKnapsacks(pl.getUniqueId().toString(), invArray);
-                        if (SoundEvents.areSoundsEnabled()) Sounds.instance.playSound(pl, SoundEvents.EventName.NOSEEKNAPSACK.getNode(), Sounds.instance.getVolume(), Sounds.instance.getPitch());
-                        sendMsg(pl, "&9All Knapsacks saved! &aUse &c/ks getsacks &ato restore!");                        
-                    }
-                } else {
-                    // The same save, load and record order is used for the sender alone.
-                    InventoryManager.instance.saveInventory(player, false, true);
-                    ItemStack[] invArray = InventoryManager.instance.loadSavedInventory(player);
-                    SackData.instance.savePlayersKnapsacks(player.getUniqueId().toString(), invArray);
-                    if (SoundEvents.areSoundsEnabled()) Sounds.instance.playSound(player, SoundEvents.EventName.NOSEEKNAPSACK.getNode(), Sounds.instance.getVolume(), Sounds.instance.getPitch());
-                    sendMsg(player, "&9All Knapsacks saved! &aUse &c/ks getsacks &ato restore!");
-                }
+            // The inventory is saved first, and the knapsacks are recorded from that saved copy
+            // rather than the live inventory.
+            InventoryManager.instance.saveInventory(player, false, true);
+            ItemStack[] invArray = InventoryManager.instance.loadSavedInventory(player);
+            SackData.instance.savePlayersKnapsacks(player.getUniqueId().toString(), invArray);
+            if (SoundEvents.areSoundsEnabled()) Sounds.instance.playSound(player, SoundEvents.EventName.NOSEEKNAPSACK.getNode(), Sounds.instance.getVolume(), Sounds.instance.getPitch());
+            sendMsg(player, "&9All Knapsacks saved! &aUse &c/ks getsacks &ato restore!");
         }
     }
 }
