@@ -151,9 +151,7 @@ public class SackData extends SQLMethods {
 	    	int size = getKnapsackSize(sackOwnerUUID, knapsack);
 	    	
 	    	// A sack's name is stored under its owner, whether shared or not.
-	    	String uuid = sackOwnerUUID;
-	    	
-	    	String sackName = instance.getSackName(uuid, sackId);
+	    	String sackName = instance.getSackName(sackOwnerUUID, sackId);
 	    	
 	    	// A missing sack name falls back to the configured name, cut to 32 characters instead
 	    	// of 22.
