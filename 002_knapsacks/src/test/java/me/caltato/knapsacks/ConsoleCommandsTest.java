@@ -105,6 +105,9 @@ public class ConsoleCommandsTest extends CommandTestCase {
 		String sized = run("Alex: /ks list Alex 18");
 		assertHas(sized, "Alex> ALEX'S KNAPSACKS: (size: 18)");
 		assertLacks(sized, " : 001  09");
+		String ownSized = run("Alex: /ks list 18");
+		assertHas(ownSized, "Alex> ALEX'S KNAPSACKS: (size: 18)");
+		assertLacks(ownSized, " : 001  09");
 	}
 
 	@Test

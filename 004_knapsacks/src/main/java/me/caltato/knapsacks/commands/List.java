@@ -75,7 +75,7 @@ public class List extends CommandHandler
 			else {
 				
 				// A non-numeric args[1] is either -e, meaning the caller's own sacks, or an owner
-				// name resolved to a UUID. A numeric args[1] leaves uuid null.
+				// name resolved to a UUID. A numeric args[1] is a size of the player's own sacks.
 				if(args.length > 1 && !Utils.isNumeric(args[1]))
 				{
 					if(!args[1].startsWith("-e"))
@@ -83,9 +83,11 @@ public class List extends CommandHandler
 					else if(!console)
 						uuid = player.getUniqueId().toString();
 				}
+				else if(!console)
+					uuid = player.getUniqueId().toString();
 			}
 			
-			// uuid is still null when args[1] was numeric, was -e from the console, or the owner
+			// uuid is still null when args[1] was numeric or -e from the console, or the owner
 			// lookup gave null. All cases end here with the usage text.
 			if(uuid == null)
 			{
